@@ -7,9 +7,9 @@ import android.os.Bundle;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.mivevo.mifanmusic.Entity.JsonResult;
-import com.mivevo.mifanmusic.Entity.MifanTeacher;
-import com.mivevo.mifanmusic.Entity.StudentHomePage;
+import com.mivevo.mifanmusic.entity.JsonResult;
+import com.mivevo.mifanmusic.entity.MifanTeacher;
+import com.mivevo.mifanmusic.entity.UserHomePageInfo;
 import com.mivevo.mifanmusic.Extend.Constants;
 import com.mivevo.mifanmusic.Util.Encrypt;
 import com.google.gson.Gson;
@@ -132,14 +132,14 @@ public class CoverActivity extends Activity {
 
         Gson gson = new Gson();
         // json解析
-        JsonResult<StudentHomePage> jsonResult = gson.fromJson(response, new TypeToken<JsonResult<StudentHomePage>>() {}.getType());
+        JsonResult<UserHomePageInfo> jsonResult = gson.fromJson(response, new TypeToken<JsonResult<UserHomePageInfo>>() {}.getType());
         if(jsonResult==null || jsonResult.getData()==null){
             // 显示登录界面
             Intent intent=new Intent(this, LoginActivity.class);
             startActivity(intent);
             finish();
         }else{
-            StudentHomePage stuHomePageEntity =  jsonResult.getData();
+            UserHomePageInfo stuHomePageEntity =  jsonResult.getData();
             Constants.LoginedStudent= stuHomePageEntity.getStudentInfo();
             Constants.LoginRole=0;
             Constants.LoginState=1;

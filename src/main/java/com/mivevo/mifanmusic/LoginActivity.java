@@ -12,11 +12,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.constraintlayout.widget.ConstraintLayout;
+import android.support.constraint.ConstraintLayout;
 
-import com.mivevo.mifanmusic.Entity.JsonResult;
-import com.mivevo.mifanmusic.Entity.MifanTeacher;
-import com.mivevo.mifanmusic.Entity.StudentHomePage;
+import com.mivevo.mifanmusic.entity.JsonResult;
+import com.mivevo.mifanmusic.entity.MifanTeacher;
+import com.mivevo.mifanmusic.entity.UserHomePageInfo;
 import com.mivevo.mifanmusic.Extend.Constants;
 import com.mivevo.mifanmusic.Util.Encrypt;
 import com.mivevo.mifanmusic.Util.com.mivevo.Dialog.MyDialogHandler;
@@ -245,11 +245,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         System.out.println("response"+response);
         Gson gson = new Gson();
         // json解析
-        JsonResult<StudentHomePage> jsonResult = gson.fromJson(response, new TypeToken<JsonResult<StudentHomePage>>() {}.getType());
+        JsonResult<UserHomePageInfo> jsonResult = gson.fromJson(response, new TypeToken<JsonResult<UserHomePageInfo>>() {}.getType());
         if(jsonResult==null || jsonResult.getData()==null){
             DisplayToast(jsonResult==null ? response : jsonResult.getMessage());
         }else{
-            StudentHomePage stuHomePageEntity =  jsonResult.getData();
+            UserHomePageInfo stuHomePageEntity =  jsonResult.getData();
             Constants.LoginedStudent= stuHomePageEntity.getStudentInfo();
             Constants.LoginRole=0;
             Constants.LoginState=1;

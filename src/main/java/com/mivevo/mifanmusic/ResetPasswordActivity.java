@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
-import com.mivevo.mifanmusic.Entity.JsonResult;
+import com.mivevo.mifanmusic.entity.JsonResult;
 import com.mivevo.mifanmusic.Extend.Constants;
 import com.mivevo.mifanmusic.Extend.LineEditText;
 import com.google.gson.Gson;

@@ -13,16 +13,16 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.app.ActivityCompat;
-import androidx.core.content.ContextCompat;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 
 import com.mivevo.mifanmusic.Application.AGApplication;
 import com.mivevo.mifanmusic.Application.ChatManager;
-import com.mivevo.mifanmusic.Entity.CourseInfo;
-import com.mivevo.mifanmusic.Entity.JsonResult;
-import com.mivevo.mifanmusic.Entity.MifanStudent;
-import com.mivevo.mifanmusic.Entity.StudentHomePage;
-import com.mivevo.mifanmusic.Entity.StudentHomePageInfo;
+import com.mivevo.mifanmusic.entity.CourseInfo;
+import com.mivevo.mifanmusic.entity.JsonResult;
+import com.mivevo.mifanmusic.entity.User;
+import com.mivevo.mifanmusic.entity.UserHomePageInfo;
+import com.mivevo.mifanmusic.entity.StudentHomePageInfo;
 import com.mivevo.mifanmusic.Extend.CircleImageView;
 import com.mivevo.mifanmusic.Extend.Constants;
 import com.mivevo.mifanmusic.Extend.MyTextView;
@@ -144,7 +144,7 @@ public class StudentHomeActivity extends BaseActivity implements View.OnClickLis
         if(Constants.LoginState==1
                 &&Constants.LoginedStudent!=null)
         {
-            MifanStudent loginedStudent = Constants.LoginedStudent;
+            User loginedStudent = Constants.LoginedStudent;
 
             txt_studentname.setText(loginedStudent.getReal_Name());
             txt_schoolName.setText(Constants.StudentSchoolName);
@@ -749,10 +749,10 @@ public class StudentHomeActivity extends BaseActivity implements View.OnClickLis
 
                         System.out.println("response"+response);
 
-                        Type type = new TypeToken<JsonResult<StudentHomePage>>() {
+                        Type type = new TypeToken<JsonResult<UserHomePageInfo>>() {
                         }.getType();
 
-                        JsonResult<StudentHomePage> resourceResult1 = new Gson().fromJson(response, type);
+                        JsonResult<UserHomePageInfo> resourceResult1 = new Gson().fromJson(response, type);
 
                         if(resourceResult1!=null && resourceResult1.getData()!=null)
                         {
@@ -780,7 +780,7 @@ public class StudentHomeActivity extends BaseActivity implements View.OnClickLis
 
         if(Constants.LoginedStudent!=null)
         {
-            MifanStudent loginedstudent = Constants.LoginedStudent;
+            User loginedstudent = Constants.LoginedStudent;
 
             imageUrl = loginedstudent.getHead_Image_Url();
         }

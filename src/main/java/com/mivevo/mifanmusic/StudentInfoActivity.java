@@ -12,14 +12,14 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.annotation.NonNull;
-import androidx.core.app.ActivityCompat;
-import androidx.core.content.ContextCompat;
+import android.support.annotation.NonNull;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.mivevo.mifanmusic.Entity.JsonResult;
-import com.mivevo.mifanmusic.Entity.MifanStudent;
+import com.mivevo.mifanmusic.entity.JsonResult;
+import com.mivevo.mifanmusic.entity.User;
 import com.mivevo.mifanmusic.Extend.Constants;
 import com.mivevo.mifanmusic.Util.HashmapUtil;
 import com.mivevo.mifanmusic.Util.ImageUtils;
@@ -74,7 +74,7 @@ public class StudentInfoActivity extends BaseActivity implements View.OnClickLis
     private void setTextview() {
         if (Constants.LoginedStudent == null)
             return;
-        MifanStudent student = Constants.LoginedStudent;
+        User student = Constants.LoginedStudent;
         txt_phonenumber.setText(student.getPhone_Number());
         txt_schoolname.setText(Constants.StudentSchoolName);
         txt_role.setText("学生");

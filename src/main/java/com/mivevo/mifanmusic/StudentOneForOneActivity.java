@@ -29,10 +29,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.annotation.NonNull;
-import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.core.app.ActivityCompat;
-import androidx.core.content.ContextCompat;
+import android.support.annotation.NonNull;
+import android.support.constraint.ConstraintLayout;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -41,8 +41,8 @@ import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.mivevo.mifanmusic.Application.AGApplication;
 import com.mivevo.mifanmusic.Application.ChatManager;
-import com.mivevo.mifanmusic.Entity.CourseInfo;
-import com.mivevo.mifanmusic.Entity.JsonResult;
+import com.mivevo.mifanmusic.entity.CourseInfo;
+import com.mivevo.mifanmusic.entity.JsonResult;
 import com.mivevo.mifanmusic.Extend.MyTextView;
 import com.mivevo.mifanmusic.Extend.Shotter;
 import com.mivevo.mifanmusic.Extend.ZoomFrameLayout;

@@ -15,13 +15,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.app.ActivityCompat;
-import androidx.core.content.ContextCompat;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 
 import com.mivevo.mifanmusic.Application.AGApplication;
 import com.mivevo.mifanmusic.Application.ChatManager;
-import com.mivevo.mifanmusic.Entity.CourseInfo;
-import com.mivevo.mifanmusic.Entity.JsonResult;
+import com.mivevo.mifanmusic.entity.CourseInfo;
+import com.mivevo.mifanmusic.entity.JsonResult;
 import com.mivevo.mifanmusic.Extend.CircleImageView;
 import com.mivevo.mifanmusic.Extend.Constants;
 import com.mivevo.mifanmusic.Extend.CourseInfoAdapter;

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.mivevo.mifanmusic.Entity.MifanTeacher;
+import com.mivevo.mifanmusic.entity.MifanTeacher;
 import com.mivevo.mifanmusic.Extend.Constants;
 
 /**

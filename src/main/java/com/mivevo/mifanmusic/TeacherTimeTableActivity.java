@@ -5,9 +5,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 
-import com.mivevo.mifanmusic.Entity.CourseInfo;
-import com.mivevo.mifanmusic.Entity.JsonResult;
-import com.mivevo.mifanmusic.Entity.MonthData;
+import com.mivevo.mifanmusic.entity.CourseInfo;
+import com.mivevo.mifanmusic.entity.JsonResult;
+import com.mivevo.mifanmusic.entity.MonthData;
 import com.mivevo.mifanmusic.Extend.Constants;
 import com.mivevo.mifanmusic.Extend.CourseInfoAdapter;
 import com.mivevo.mifanmusic.Extend.EventDecorator;

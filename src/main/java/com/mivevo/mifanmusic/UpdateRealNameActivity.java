@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.mivevo.mifanmusic.Entity.JsonResult;
+import com.mivevo.mifanmusic.entity.JsonResult;
 import com.mivevo.mifanmusic.Extend.Constants;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;

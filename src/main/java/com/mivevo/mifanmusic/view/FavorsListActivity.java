@@ -1,6 +1,6 @@
 package com.mivevo.mifanmusic.view;
 
-import com.mivevo.mifanmusic.view.base.BaseActivity;
+import com.mivevo.mifanmusic.BaseActivity;
 
 /**
  * Stub screen: both view hooks are empty, so it sets no content view and binds nothing.

@@ -9,7 +9,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.mivevo.mifanmusic.R;
-import com.mivevo.mifanmusic.utils.Constants;
+import com.mivevo.mifanmusic.Extend.Constants;
 
 public class MifanCoverActivity extends Activity{
     @Override
