@@ -995,7 +995,7 @@ public class StudentOneForMultipleActivity extends BaseActivity implements View.
                 setSelector();
             }
             else{
-                unselectAllWhiteFunction(imv_pen);
+                unselectAllWhiteFunction(imv_round);
                 imv_round.setSelected(true);
                 MemberState memberState = new MemberState();
                 memberState.setCurrentApplianceName("ellipse");
@@ -1884,7 +1884,7 @@ public class StudentOneForMultipleActivity extends BaseActivity implements View.
 
     public static long fromDateStringToLong(String inVal) { //此方法计算时间毫秒
         Date date = null;   //定义时间类型
-        SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
             date = inputFormat.parse(inVal); //将字符型转换成日期型
         } catch (Exception e) {

@@ -630,13 +630,13 @@ public class StudentOneForOneActivity extends BaseActivity implements View.OnCli
     }
 
     /**
-     * Returns epoch milliseconds for a "yyyy-MM-dd hh:mm:ss" string, read in the default time
+     * Returns epoch milliseconds for a "yyyy-MM-dd HH:mm:ss" string, read in the default time
      * zone. If parsing fails, date stays null, so getTime() throws a NullPointerException instead
      * of returning a value.
      */
     public static long fromDateStringToLong(String inVal) { //此方法计算时间毫秒
         Date date = null; //定义时间类型
-        SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
             date = inputFormat.parse(inVal); //将字符型转换成日期型
         } catch (Exception e) {
@@ -1222,7 +1222,7 @@ public class StudentOneForOneActivity extends BaseActivity implements View.OnCli
                 imv_round.setSelected(false);
                 setSelector();
             } else {
-                unselectAllWhiteFunction(imv_pen);//design右侧的功能都不选
+                unselectAllWhiteFunction(imv_round);//design右侧的功能都不选
                 imv_round.setSelected(true);
                 MemberState state = new MemberState();
                 state.setCurrentApplianceName("ellipse");

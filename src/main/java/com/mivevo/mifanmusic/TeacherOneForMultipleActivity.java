@@ -2888,6 +2888,8 @@ public class TeacherOneForMultipleActivity extends BaseActivity implements View.
         ll_page.bringToFront();
         txt_pageIndex = (TextView)findViewById(R.id.txt_pageIndex);
 
+        sb_metronome = (SeekBar)findViewById(R.id.sb_metronome);
+        sb_metronome.setMax(240);
         imv_plus = (ImageView)findViewById(R.id.imv_plus);
         imv_plus.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -99,10 +99,8 @@ public class TeacherTimeTableActivity extends BaseActivity implements OnMonthCha
         Calendar endCalendar = Calendar.getInstance();
         endCalendar.setTime(new Date());
 
-        // Day 0 rolls back to the last day of the previous month, and adding one month gives a
-        // date in the current month. From 15 March this yields 28 Feb, then 28 Mar, so the end
-        // date is not always the month's last day.
-        endCalendar.set(Calendar.DAY_OF_MONTH, 0);
+        // Day 1 of this month plus one month: the same end date that onMonthChanged computes.
+        endCalendar.set(Calendar.DAY_OF_MONTH, 1);
         endCalendar.add(Calendar.MONTH, 1);
         String lastday = sdf.format(endCalendar.getTime());
         this.setCalendarMonthCount(firstday,lastday);
