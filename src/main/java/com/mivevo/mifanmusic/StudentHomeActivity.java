@@ -82,6 +82,7 @@ public class StudentHomeActivity extends BaseActivity implements View.OnClickLis
     private ChatManager mChatManager;
 
     private String rtmUid;
+    Intent startIntent;
     CircleImageView imv_userhead;
 
 

@@ -342,6 +342,9 @@ public class ClassRoomWithWhiteActivity extends BaseActivity implements View.OnT
     private static final int SIGNAL3 = 22;
     private static final int SIGNAL4 = 21;
 
+
+    private String rtmUserId;
+
     private String getClassTime() {
         classSecond = classSecond + 1;
         if (classSecond > 59) {
@@ -1313,7 +1316,7 @@ public class ClassRoomWithWhiteActivity extends BaseActivity implements View.OnT
 
     public static long fromDateStringToLong(String inVal) { //此方法计算时间毫秒
         Date date = null;   //定义时间类型
-        SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
             date = inputFormat.parse(inVal); //将字符型转换成日期型
         } catch (Exception e) {
@@ -2134,6 +2137,19 @@ public class ClassRoomWithWhiteActivity extends BaseActivity implements View.OnT
             });
         }
     };
+
+    public void DoMirrow(){
+
+        if(mRtcEngine != null) {
+            if(is_mirrow){
+                mRtcEngine.setParameters("{\"che.video.enableRemoteViewMirror\":true}");
+            }
+            else{
+                mRtcEngine.setParameters("{\"che.video.enableRemoteViewMirror\":false}");
+            }
+            is_mirrow = !is_mirrow;
+        }
+    }
 
     private void onRemoteUserVideoMuted(int uid, final boolean muted) {
     }

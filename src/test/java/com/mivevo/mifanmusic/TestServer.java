@@ -1,0 +1,66 @@
+package com.mivevo.mifanmusic;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.zhy.http.okhttp.OkHttpUtils;
+
+import java.net.CookieManager;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.JavaNetCookieJar;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import schoolserver.SchoolServer;
+
+/** Test harness: one school server replacement for the JVM, and the app's HTTP client pointed at it. */
+public final class TestServer {
+    private static SchoolServer server;
+
+    public static synchronized SchoolServer server() {
+        if (server == null) {
+            server = SchoolServer.start(0);
+        }
+        return server;
+    }
+
+    /** Call at the start of each test: a client with a fresh cookie jar that sends every request to the server. */
+    public static void use() {
+        final int port = server().port();
+        OkHttpUtils.initClient(new OkHttpClient.Builder()
+                .cookieJar(new JavaNetCookieJar(new CookieManager()))
+                .addInterceptor(chain -> {
+                    Request r = chain.request();
+                    return chain.proceed(r.newBuilder()
+                            .url(r.url().newBuilder().scheme("http").host("127.0.0.1").port(port).build()).build());
+                })
+                .build());
+    }
+
+    /** Reloads the seed data (course times placed anew; sessions, uploads and reports gone). */
+    public static void reset() {
+        server().reset();
+    }
+
+    /** Runs the main looper until the condition holds; fails after about 10 s. */
+    public static void waitFor(BooleanSupplier condition, String what) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                fail("interrupted waiting for " + what);
+            }
+        }
+    }
+}
