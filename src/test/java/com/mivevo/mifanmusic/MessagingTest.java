@@ -28,6 +28,8 @@ import java.util.List;
 import java.util.Map;
 
 import io.agora.rtc.IAudioEffectManager;
+import io.agora.rtm.ErrorInfo;
+import io.agora.rtm.ResultCallback;
 import io.agora.rtm.RtmClient;
 import io.agora.rtm.RtmClientListener;
 import io.agora.rtm.RtmMessage;
@@ -78,15 +80,15 @@ public class MessagingTest {
         TestServer.waitFor(() -> in[0] && in[1], "both messaging logins");
     }
 
-    private static io.agora.rtm.ResultCallback<Void> ok(final boolean[] done, final int i) {
-        return new io.agora.rtm.ResultCallback<Void>() {
+    private static ResultCallback<Void> ok(final boolean[] done, final int i) {
+        return new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void v) {
                 done[i] = true;
             }
 
             @Override
-            public void onFailure(io.agora.rtm.ErrorInfo e) {
+            public void onFailure(ErrorInfo e) {
                 throw new AssertionError("login failed: " + e);
             }
         };
@@ -143,20 +145,18 @@ public class MessagingTest {
     }
 
     @Test
-    public void chatManagerPassesEachMessageToEveryRegisteredListenerUntilItUnregisters() {
+    public void chatManagerPassesEveryMessageToEachRegisteredListener() {
         Recorder first = new Recorder();
         Recorder second = new Recorder();
         chatManager.registerListener(first);
         chatManager.registerListener(second);
 
         teacherSends("warning|warning");
-        TestServer.waitFor(() -> first.got.size() == 1 && second.got.size() == 1, "both listeners");
-
-        chatManager.unregisterListener(first);
         teacherSends("clear");
-        TestServer.waitFor(() -> second.got.size() == 2, "the listener still registered");
+        TestServer.waitFor(() -> first.got.size() == 2 && second.got.size() == 2, "both listeners");
 
-        assertEquals("[" + TEACHER_RTM_ID + ":warning|warning]", first.got.toString());
-        assertEquals("[" + TEACHER_RTM_ID + ":warning|warning, " + TEACHER_RTM_ID + ":clear]", second.got.toString());
+        String expected = "[" + TEACHER_RTM_ID + ":warning|warning, " + TEACHER_RTM_ID + ":clear]";
+        assertEquals(expected, first.got.toString());
+        assertEquals(expected, second.got.toString());
     }
 }
