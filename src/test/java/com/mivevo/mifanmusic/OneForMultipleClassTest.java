@@ -1,0 +1,478 @@
+package com.mivevo.mifanmusic;
+
+import static com.mivevo.mifanmusic.TestServer.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.mivevo.mifanmusic.Extend.Constants;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.herewhite.sdk.Room;
+
+import org.robolectric.shadows.ShadowActivity;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import javax.imageio.ImageIO;
+import java.time.Duration;
+import java.time.LocalDateTime;
+import java.util.Collection;
+import java.util.Map;
+
+import io.agora.rtm.ErrorInfo;
+import io.agora.rtm.ResultCallback;
+import io.agora.rtm.RtmChannel;
+import io.agora.rtm.RtmChannelAttribute;
+import io.agora.rtm.RtmChannelListener;
+import io.agora.rtm.RtmChannelMember;
+import io.agora.rtm.RtmClient;
+import io.agora.rtm.RtmClientListener;
+import io.agora.rtm.RtmMessage;
+import schoolserver.School;
+
+/** Issue 7: the one-to-many classroom (course 2: teacher T2, students B 1002 and C 1003). */
+@RunWith(RobolectricTestRunner.class)
+public class OneForMultipleClassTest {
+    private static final String B = "13800000002";
+    private static final String C = "13800000003";
+    private static final String T2 = "13900000002";
+
+    @Before
+    public void setUp() {
+        TestServer.use();
+        TestServer.reset();
+        Constants.LoginedStudent = null;
+        Constants.LoginedTeacher = null;
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    // ---- entering as the home screens do ----
+
+    private static Intent next(Activity from, String what) {
+        final Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null, what);
+        return next[0];
+    }
+
+    /** Logs in on the login screen, presses "start class" on the home screen and opens the classroom it starts. */
+    private static <A extends Activity> ActivityController<A> enter(String phone, boolean teacher, Class<A> room) {
+        return enter(phone, teacher, room, () -> { });
+    }
+
+    private static <A extends Activity> ActivityController<A> enter(String phone, boolean teacher, Class<A> room,
+                                                                    Runnable beforeRoom) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.txt_phonenumber)).setText(phone);
+        ((EditText) login.findViewById(R.id.txt_password)).setText("123456");
+        login.findViewById(teacher ? R.id.imv_teacher : R.id.imv_student).performClick();
+        Intent home = next(login, "the home screen of " + phone);
+        Class<? extends Activity> k = teacher ? TeacherHomeActivity.class : StudentHomeActivity.class;
+        assertEquals(k.getName(), home.getComponent().getClassName());
+        Activity h = Robolectric.buildActivity(k, home).setup().get();
+        h.findViewById(R.id.btn_startclass).performClick();
+        Intent intent = next(h, "the classroom of " + phone);
+        assertEquals(room.getName(), intent.getComponent().getClassName());
+        beforeRoom.run();
+        ActivityController<A> c = Robolectric.buildActivity(room, intent).setup();
+        waitFor(() -> field(c.get(), "mRtcEngine") != null && field(field(c.get(), "mRtcEngine"), "channel") != null,
+                phone + " to join the call");
+        return c;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T field(Object o, String name) {
+        for (Class<?> k = o.getClass(); k != null; k = k.getSuperclass()) {
+            try {
+                Field f = k.getDeclaredField(name);
+                f.setAccessible(true);
+                return (T) f.get(o);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("no field " + name + " in " + o.getClass());
+    }
+
+    private static Object engine(Activity a) {
+        return field(a, "mRtcEngine");
+    }
+
+    private static Map<Integer, String> effects(Activity a) {
+        return field(field(engine(a), "effects"), "playing");
+    }
+
+    private static <V extends View> V view(Activity a, int id) {
+        return a.findViewById(id);
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static void confirm() {
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private static boolean reported(String role, int user, String kind) {
+        School school = TestServer.server().school();
+        synchronized (TestServer.server()) {
+            for (School.Report r : school.reports) {
+                if (r.CourseId == 2 && r.Role.equals(role) && r.UserId == user && r.Kind.equals(kind)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static Object board(Activity a) {
+        waitFor(() -> field(a, "whiteRoom") != null, "a whiteboard room");
+        return field(field(a, "whiteRoom"), "board");
+    }
+
+    // ---- jobs ----
+
+    @Test
+    public void enterFillsRosterGridTeacherVideoAndClocks() {
+        StudentOneForMultipleActivity b = enter(B, false, StudentOneForMultipleActivity.class).get();
+        TeacherOneForMultipleActivity t = enter(T2, true, TeacherOneForMultipleActivity.class).get();
+        StudentOneForMultipleActivity c = enter(C, false, StudentOneForMultipleActivity.class).get();
+
+        assertEquals("2", field(engine(t), "channel"));
+        assertEquals(2, (int) field(engine(t), "uid"));
+        assertEquals(1003, (int) field(engine(c), "uid"));
+        waitFor(() -> text(t, R.id.btn_student1).equals("刘子涵  在线") && text(t, R.id.btn_student2).equals("赵一鸣  在线"),
+                "both students' buttons to go online");
+        assertTrue(view(t, R.id.btn_student1).isEnabled());
+        waitFor(() -> ((ViewGroup) view(t, R.id.remote_video_view_container1)).getChildCount() == 1
+                && ((ViewGroup) view(t, R.id.remote_video_view_container2)).getChildCount() == 1, "two grid frames");
+        assertEquals(0, ((ViewGroup) view(t, R.id.remote_video_view_container3)).getChildCount());
+        java.util.List<Button> buttons = field(t, "studentButtonList");
+        assertNotNull(buttons.get(1).getParent());
+        assertEquals("buttons past the roster are taken out", null, buttons.get(2).getParent());
+        assertTrue(((Map<?, ?>) field(t, "studentFrameMap")).keySet().containsAll(Arrays.asList(1002, 1003)));
+
+        for (StudentOneForMultipleActivity s : new StudentOneForMultipleActivity[]{b, c}) {
+            waitFor(() -> ((ViewGroup) view(s, R.id.remote_video_view_container)).getChildCount() == 1, "the teacher's video");
+            assertEquals(2, ((ViewGroup) view(s, R.id.remote_video_view_container)).getChildAt(0).getTag());
+            assertEquals("李华老师", text(s, R.id.txt_teachername));
+            assertNotNull(field(field(s, "mRtmChannel"), "memberId"));
+        }
+        assertNotNull(field(field(t, "mRtmChannel"), "memberId"));
+        assertTrue(((Collection<?>) field(engine(b), "remoteVideoMuted")).contains(1003));
+
+        LocalDateTime start;
+        synchronized (TestServer.server()) {
+            start = TestServer.server().school().Courses.get(1).start;
+        }
+        String minutes = String.format("%02d:", Duration.between(start, LocalDateTime.now()).toMinutes());
+        waitFor(() -> text(t, R.id.txt_showtime).startsWith(minutes) && text(b, R.id.txt_showtime).startsWith(minutes),
+                "the clocks to show " + minutes);
+        assertTrue(reported("teacher", 502, "enter") && reported("student", 1002, "enter")
+                && reported("student", 1003, "enter"));
+    }
+
+    @Test
+    public void singleAndListModeMovePickedStudentAndTeacherSound() {
+        StudentOneForMultipleActivity b = enter(B, false, StudentOneForMultipleActivity.class).get();
+        TeacherOneForMultipleActivity t = enter(T2, true, TeacherOneForMultipleActivity.class).get();
+        waitFor(() -> field(b, "privateWhiteInfo") != null, "the student's private whiteboard");
+        waitFor(() -> view(t, R.id.btn_student1).isEnabled(), "student B's button");
+        view(t, R.id.imv_whiteboard).performClick();
+        view(b, R.id.imv_whiteboard).performClick();
+        Object courseBoard = board(t);
+        assertSame(courseBoard, board(b));
+
+        view(t, R.id.imv_listmode).performClick();
+        waitFor(() -> "white-room-2-1002".equals(field(b, "whiteUuid")), "B to follow SingleMode");
+        waitFor(() -> board(t) == board(b) && board(b) != courseBoard, "teacher and B on B's private whiteboard");
+        assertEquals(View.VISIBLE, view(t, R.id.btn_student1).getVisibility());
+        assertEquals(android.graphics.Color.RED, ((Button) view(t, R.id.btn_student1)).getCurrentTextColor());
+        assertEquals(View.VISIBLE, view(t, R.id.remote_video_view_container).getVisibility());
+        assertEquals(480, (int) field(field(field(engine(b), "encoderConfiguration"), "dimensions"), "height"));
+        Collection<?> bMutes = field(engine(b), "remoteAudioMuted");
+        assertFalse("the picked student keeps hearing the teacher", bMutes.contains(2));
+
+        // Another student picked: sent from a second client, as this process's one client is B's.
+        RtmChannel other = otherClientInChannel();
+        RtmMessage m = new RtmClientHolder().client.createMessage();
+        m.setText("muteTeacherSound|1003");
+        other.sendMessage(m, null);
+        waitFor(() -> bMutes.contains(2), "B to stop hearing the teacher");
+
+        view(t, R.id.imv_listmode).performClick();
+        waitFor(() -> !bMutes.contains(2), "restoreTeacherSound");
+        waitFor(() -> board(b) == courseBoard && board(t) == courseBoard, "both back on the course whiteboard");
+        assertEquals(180, (int) field(field(field(engine(b), "encoderConfiguration"), "dimensions"), "height"));
+        assertEquals(View.INVISIBLE, view(t, R.id.btn_student1).getVisibility());
+    }
+
+    private static final class RtmClientHolder {
+        final RtmClient client = RtmClient.createInstance(RuntimeEnvironment.getApplication(), "test", new RtmClientListener() {
+            @Override
+            public void onConnectionStateChanged(int state, int reason) {
+            }
+
+            @Override
+            public void onMessageReceived(RtmMessage message, String peerId) {
+            }
+
+            @Override
+            public void onTokenExpired() {
+            }
+
+            @Override
+            public void onPeersOnlineStatusChanged(Map<String, Integer> status) {
+            }
+        });
+    }
+
+    private static RtmChannel otherClientInChannel() {
+        RtmClient client = new RtmClientHolder().client;
+        client.login("token", "test-peer", null);
+        RtmChannel channel = client.createChannel("2", new RtmChannelListener() {
+            @Override
+            public void onMemberCountUpdated(int i) {
+            }
+
+            @Override
+            public void onAttributesUpdated(java.util.List<RtmChannelAttribute> list) {
+            }
+
+            @Override
+            public void onMessageReceived(RtmMessage message, RtmChannelMember member) {
+            }
+
+            @Override
+            public void onMemberJoined(RtmChannelMember member) {
+            }
+
+            @Override
+            public void onMemberLeft(RtmChannelMember member) {
+            }
+        });
+        final boolean[] joined = new boolean[1];
+        channel.join(new ResultCallback<Void>() {
+            @Override
+            public void onSuccess(Void v) {
+                joined[0] = true;
+            }
+
+            @Override
+            public void onFailure(ErrorInfo e) {
+            }
+        });
+        waitFor(() -> joined[0], "the second client to join channel 2");
+        return channel;
+    }
+
+
+    @Test
+    public void studentIgnoresSoundCommandsForItselfOrNoOneAndWarnsWhenClassIsOver() {
+        StudentOneForMultipleActivity b = enter(B, false, StudentOneForMultipleActivity.class, () -> {
+            synchronized (TestServer.server()) {
+                TestServer.server().school().Courses.get(1).end = LocalDateTime.now().minusMinutes(1);
+            }
+        }).get();
+        waitFor(() -> "课程结束时间已到，将在5分钟后自动退出课堂".equals(ShadowToast.getTextOfLatestToast()), "the class-over warning");
+        assertFalse(b.isFinishing());
+
+        RtmChannel other = otherClientInChannel();
+        Collection<?> mutes = field(engine(b), "remoteAudioMuted");
+        for (String text : new String[]{"muteTeacherSound|0", "muteTeacherSound|1002", "muteTeacherSound|x", "applause|1003",
+                "muteTeacherSound|1003"}) {
+            assertFalse(text, mutes.contains(2));
+            RtmMessage m = new RtmClientHolder().client.createMessage();
+            m.setText(text);
+            other.sendMessage(m, null);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        assertTrue("another student picked: the teacher is muted", mutes.contains(2));
+    }
+
+    @Test
+    public void raisedHandShowsStudentNameAndTapHidesIt() {
+        StudentOneForMultipleActivity b = enter(B, false, StudentOneForMultipleActivity.class).get();
+        TeacherOneForMultipleActivity t = enter(T2, true, TeacherOneForMultipleActivity.class).get();
+        waitFor(() -> ((Map<?, ?>) field(t, "studentNameMap")).size() == 2, "the roster");
+        View hands = view(t, R.id.ll_showhands);
+        assertTrue(hands.getVisibility() != View.VISIBLE);
+
+        view(b, R.id.imv_ring).performClick();
+        waitFor(() -> hands.getVisibility() == View.VISIBLE, "the hands panel");
+        assertEquals("刘子涵", text(t, R.id.txt_handstudentname));
+        hands.performClick();
+        assertEquals(View.INVISIBLE, hands.getVisibility());
+    }
+
+    @Test
+    public void warningBellReachesPickedStudent() {
+        StudentOneForMultipleActivity b = enter(B, false, StudentOneForMultipleActivity.class).get();
+        TeacherOneForMultipleActivity t = enter(T2, true, TeacherOneForMultipleActivity.class).get();
+        waitFor(() -> ((Map<?, ?>) field(t, "studentRtmListMap")).containsKey(1002), "B's RTM id");
+        view(t, R.id.imv_listmode).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(effects(b).isEmpty());
+
+        view(t, R.id.imv_ring).performClick();
+        waitFor(() -> effects(b).containsKey(20), "the warning sound");
+        assertTrue(effects(b).get(20).endsWith("warning.mp3"));
+    }
+
+
+    private static void alertOk() {
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private static Object tool(Room room, String name) {
+        return field(field(room, "memberState"), name);
+    }
+
+    @Test
+    public void scorePagesAndDrawingTools() throws Exception {
+        StudentOneForMultipleActivity b = enter(B, false, StudentOneForMultipleActivity.class).get();
+        view(b, R.id.imv_whiteboard).performClick();
+        board(b);
+        Room room = field(b, "whiteRoom");
+        assertEquals(View.VISIBLE, view(b, R.id.ll_page).getVisibility());
+
+        ArrayList<String> pictures = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            File picture = File.createTempFile("score", ".png");
+            ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "png", picture);
+            pictures.add(picture.getPath());
+        }
+        view(b, R.id.imv_upload).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(b).getNextStartedActivityForResult();
+        assertEquals(17, pick.requestCode);
+        shadowOf(b).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra("select_result", pictures));
+        waitFor(() -> room.getScenes().length == 2 && text(b, R.id.txt_pageIndex).equals("1/2"), "the two uploaded pages");
+        assertTrue(room.getSceneState().getScenePath().startsWith("/ppt/"));
+        assertTrue(room.getScenes()[0].getPpt().getSrc().endsWith(".jpeg"));
+        assertTrue(TestServer.server().requests.stream().anyMatch(r -> r.toLowerCase().contains("post /api/student/uploadscorefile")));
+
+        view(b, R.id.arrow_right).performClick();
+        waitFor(() -> text(b, R.id.txt_pageIndex).equals("2/2"), "the next page");
+        view(b, R.id.arrow_left).performClick();
+        waitFor(() -> text(b, R.id.txt_pageIndex).equals("1/2"), "the page before");
+        view(b, R.id.arrow_left).performClick();
+        waitFor(() -> text(b, R.id.txt_pageIndex).equals("2/2"), "the last page, wrapping");
+        view(b, R.id.imv_remove_score).performClick();
+        alertOk();
+        waitFor(() -> room.getScenes().length == 1, "the page to go");
+
+        view(b, R.id.imv_pen).performClick();
+        assertEquals("pencil", tool(room, "currentApplianceName"));
+        view(b, R.id.imv_yellowpen).performClick();
+        view(b, R.id.imv_largepen).performClick();
+        assertArrayEquals(new int[]{245, 222, 50}, (int[]) tool(room, "strokeColor"));
+        assertEquals(4.5, (double) tool(room, "strokeWidth"), 0);
+        view(b, R.id.imv_round).performClick();
+        assertEquals("ellipse", tool(room, "currentApplianceName"));
+        assertFalse(view(b, R.id.imv_pen).isSelected());
+        view(b, R.id.imv_pen).performClick();
+        assertEquals("pencil", tool(room, "currentApplianceName"));
+        view(b, R.id.imv_rub).performClick();
+        assertEquals("eraser", tool(room, "currentApplianceName"));
+        view(b, R.id.imv_word).performClick();
+        assertEquals("text", tool(room, "currentApplianceName"));
+        view(b, R.id.imv_word).performClick();
+        assertEquals("selector", tool(room, "currentApplianceName"));
+    }
+
+    @Test
+    public void metronomePlusMinusPlayBeatAtSeekBarRate() {
+        TeacherOneForMultipleActivity t = enter(T2, true, TeacherOneForMultipleActivity.class).get();
+        SeekBar bar = view(t, R.id.sb_metronome);
+        Map<Integer, String> beats = effects(t);
+        bar.setProgress(59);
+        view(t, R.id.imv_plus).performClick();
+        assertEquals(60, bar.getProgress());
+        waitFor(() -> beats.size() == 1, "the first beat");
+        view(t, R.id.imv_minus).performClick();
+        assertEquals(59, bar.getProgress());
+        waitFor(() -> beats.size() == 2, "a beat on minus");
+
+        bar.setProgress(240);
+        long t0 = System.currentTimeMillis();
+        view(t, R.id.imv_play).performClick();
+        waitFor(() -> beats.size() == 6, "four beats at 240 a minute");
+        long elapsed = System.currentTimeMillis() - t0;
+        assertTrue("beats came " + elapsed + " ms apart in total", elapsed >= 3 * 250 - 50);
+        assertTrue(beats.get(1).endsWith("metro1.mp3") && beats.get(6).endsWith("metro6.mp3"));
+        view(t, R.id.imv_pause).performClick();
+    }
+
+    @Test
+    public void cameraMicSwitchMirrorMoreAndLeave() {
+        ActivityController<StudentOneForMultipleActivity> cb = enter(B, false, StudentOneForMultipleActivity.class);
+        StudentOneForMultipleActivity b = cb.get();
+        Object e = engine(b);
+
+        view(b, R.id.imv_camera).performClick();
+        confirm();
+        assertTrue((boolean) field(e, "localVideoMuted"));
+        assertTrue(view(b, R.id.imv_camera).isSelected());
+        assertEquals(View.INVISIBLE, view(b, R.id.local_video_view_container).getVisibility());
+        view(b, R.id.ll_stopcamera).performClick();
+        confirm();
+        assertFalse((boolean) field(e, "localVideoMuted"));
+
+        view(b, R.id.imv_mutemicro).performClick();
+        confirm();
+        assertTrue((boolean) field(e, "localAudioMuted"));
+        view(b, R.id.imv_switch).performClick();
+        assertFalse((boolean) field(e, "frontCamera"));
+        view(b, R.id.imv_mirrow).performClick();
+        assertEquals("{\"che.video.enableRemoteViewMirror\":true}", field(e, "parameters"));
+        view(b, R.id.imv_mirrow).performClick();
+        assertEquals("{\"che.video.enableRemoteViewMirror\":false}", field(e, "parameters"));
+
+        view(b, R.id.imv_more).performClick();
+        assertEquals(View.VISIBLE, view(b, R.id.ll_morepanel).getVisibility());
+
+        view(b, R.id.txt_overclass).performClick();
+        confirm();
+        assertTrue(b.isFinishing());
+        cb.pause().stop().destroy();
+        assertNotSame(null, field(e, "destroyed"));
+        waitFor(() -> reported("student", 1002, "leave"), "the leave-time report");
+        assertEquals(null, field(e, "channel"));
+    }
+}
