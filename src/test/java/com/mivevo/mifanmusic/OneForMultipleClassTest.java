@@ -5,15 +5,17 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Color;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -23,7 +25,9 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.herewhite.sdk.Room;
 import com.mivevo.mifanmusic.Extend.Constants;
+import com.mivevo.mifanmusic.entity.CourseInfo;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,30 +36,27 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import com.herewhite.sdk.Room;
-
-import org.robolectric.shadows.ShadowActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.Arrays;
-import javax.imageio.ImageIO;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
-import io.agora.rtm.ErrorInfo;
-import io.agora.rtm.ResultCallback;
+import javax.imageio.ImageIO;
+
 import io.agora.rtm.RtmChannel;
-import io.agora.rtm.RtmChannelAttribute;
 import io.agora.rtm.RtmChannelListener;
-import io.agora.rtm.RtmChannelMember;
 import io.agora.rtm.RtmClient;
 import io.agora.rtm.RtmClientListener;
 import io.agora.rtm.RtmMessage;
@@ -88,11 +89,11 @@ public class OneForMultipleClassTest {
 
     /** Logs in on the login screen, presses "start class" on the home screen and opens the classroom it starts. */
     private static <A extends Activity> ActivityController<A> enter(String phone, boolean teacher, Class<A> room) {
-        return enter(phone, teacher, room, () -> { });
+        return enter(phone, teacher, room, i -> { });
     }
 
     private static <A extends Activity> ActivityController<A> enter(String phone, boolean teacher, Class<A> room,
-                                                                    Runnable beforeRoom) {
+                                                                    Consumer<Intent> beforeRoom) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.txt_phonenumber)).setText(phone);
         ((EditText) login.findViewById(R.id.txt_password)).setText("123456");
@@ -104,7 +105,7 @@ public class OneForMultipleClassTest {
         h.findViewById(R.id.btn_startclass).performClick();
         Intent intent = next(h, "the classroom of " + phone);
         assertEquals(room.getName(), intent.getComponent().getClassName());
-        beforeRoom.run();
+        beforeRoom.accept(intent);
         ActivityController<A> c = Robolectric.buildActivity(room, intent).setup();
         waitFor(() -> field(c.get(), "mRtcEngine") != null && field(field(c.get(), "mRtcEngine"), "channel") != null,
                 phone + " to join the call");
@@ -143,9 +144,15 @@ public class OneForMultipleClassTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    /** The class clock shows these minutes (or one less, when a minute began after the screen started). */
+    private static boolean counts(Activity a, long minutes, String format) {
+        String shown = text(a, R.id.txt_showtime);
+        return shown.startsWith(String.format(format, minutes)) || shown.startsWith(String.format(format, minutes - 1));
+    }
+
     private static void confirm() {
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static boolean reported(String role, int user, String kind) {
@@ -182,10 +189,10 @@ public class OneForMultipleClassTest {
         waitFor(() -> ((ViewGroup) view(t, R.id.remote_video_view_container1)).getChildCount() == 1
                 && ((ViewGroup) view(t, R.id.remote_video_view_container2)).getChildCount() == 1, "two grid frames");
         assertEquals(0, ((ViewGroup) view(t, R.id.remote_video_view_container3)).getChildCount());
-        java.util.List<Button> buttons = field(t, "studentButtonList");
+        List<Button> buttons = field(t, "studentButtonList");
         assertNotNull(buttons.get(1).getParent());
         assertEquals("buttons past the roster are taken out", null, buttons.get(2).getParent());
-        assertTrue(((Map<?, ?>) field(t, "studentFrameMap")).keySet().containsAll(Arrays.asList(1002, 1003)));
+        assertTrue(((Map<?, ?>) field(t, "studentFrameMap")).keySet().containsAll(List.of(1002, 1003)));
 
         for (StudentOneForMultipleActivity s : new StudentOneForMultipleActivity[]{b, c}) {
             waitFor(() -> ((ViewGroup) view(s, R.id.remote_video_view_container)).getChildCount() == 1, "the teacher's video");
@@ -200,9 +207,8 @@ public class OneForMultipleClassTest {
         synchronized (TestServer.server()) {
             start = TestServer.server().school().Courses.get(1).start;
         }
-        String minutes = String.format("%02d:", Duration.between(start, LocalDateTime.now()).toMinutes());
-        waitFor(() -> text(t, R.id.txt_showtime).startsWith(minutes) && text(b, R.id.txt_showtime).startsWith(minutes),
-                "the clocks to show " + minutes);
+        long minutes = Duration.between(start, LocalDateTime.now()).toMinutes();
+        waitFor(() -> counts(t, minutes, "%02d:") && counts(b, minutes, "%02d:"), "the clocks to show " + minutes + " minutes");
         assertTrue(reported("teacher", 502, "enter") && reported("student", 1002, "enter")
                 && reported("student", 1003, "enter"));
     }
@@ -222,18 +228,15 @@ public class OneForMultipleClassTest {
         waitFor(() -> "white-room-2-1002".equals(field(b, "whiteUuid")), "B to follow SingleMode");
         waitFor(() -> board(t) == board(b) && board(b) != courseBoard, "teacher and B on B's private whiteboard");
         assertEquals(View.VISIBLE, view(t, R.id.btn_student1).getVisibility());
-        assertEquals(android.graphics.Color.RED, ((Button) view(t, R.id.btn_student1)).getCurrentTextColor());
+        assertEquals(Color.RED, ((Button) view(t, R.id.btn_student1)).getCurrentTextColor());
         assertEquals(View.VISIBLE, view(t, R.id.remote_video_view_container).getVisibility());
         assertEquals(480, (int) field(field(field(engine(b), "encoderConfiguration"), "dimensions"), "height"));
         Collection<?> bMutes = field(engine(b), "remoteAudioMuted");
         assertFalse("the picked student keeps hearing the teacher", bMutes.contains(2));
 
         // Another student picked: sent from a second client, as this process's one client is B's.
-        RtmChannel other = otherClientInChannel();
-        RtmMessage m = new RtmClientHolder().client.createMessage();
-        m.setText("muteTeacherSound|1003");
-        other.sendMessage(m, null);
-        waitFor(() -> bMutes.contains(2), "B to stop hearing the teacher");
+        send(otherClientInChannel(), "muteTeacherSound|1003");
+        assertTrue("B stops hearing the teacher", bMutes.contains(2));
 
         view(t, R.id.imv_listmode).performClick();
         waitFor(() -> !bMutes.contains(2), "restoreTeacherSound");
@@ -242,73 +245,50 @@ public class OneForMultipleClassTest {
         assertEquals(View.INVISIBLE, view(t, R.id.btn_student1).getVisibility());
     }
 
-    private static final class RtmClientHolder {
-        final RtmClient client = RtmClient.createInstance(RuntimeEnvironment.getApplication(), "test", new RtmClientListener() {
-            @Override
-            public void onConnectionStateChanged(int state, int reason) {
-            }
-
-            @Override
-            public void onMessageReceived(RtmMessage message, String peerId) {
-            }
-
-            @Override
-            public void onTokenExpired() {
-            }
-
-            @Override
-            public void onPeersOnlineStatusChanged(Map<String, Integer> status) {
-            }
-        });
+    @SuppressWarnings("unchecked")
+    private static <T> T noOp(Class<T> listener) {
+        return (T) Proxy.newProxyInstance(listener.getClassLoader(), new Class<?>[]{listener},
+                (p, m, args) -> m.getName().equals("hashCode") ? 0 : m.getName().equals("equals") ? p == args[0] : null);
     }
 
+    private static RtmClient client;
+
+    /** A second messaging client, in channel "2", for commands that this process's one client cannot send. */
     private static RtmChannel otherClientInChannel() {
-        RtmClient client = new RtmClientHolder().client;
+        client = RtmClient.createInstance(RuntimeEnvironment.getApplication(), "test", noOp(RtmClientListener.class));
         client.login("token", "test-peer", null);
-        RtmChannel channel = client.createChannel("2", new RtmChannelListener() {
-            @Override
-            public void onMemberCountUpdated(int i) {
-            }
-
-            @Override
-            public void onAttributesUpdated(java.util.List<RtmChannelAttribute> list) {
-            }
-
-            @Override
-            public void onMessageReceived(RtmMessage message, RtmChannelMember member) {
-            }
-
-            @Override
-            public void onMemberJoined(RtmChannelMember member) {
-            }
-
-            @Override
-            public void onMemberLeft(RtmChannelMember member) {
-            }
-        });
-        final boolean[] joined = new boolean[1];
-        channel.join(new ResultCallback<Void>() {
-            @Override
-            public void onSuccess(Void v) {
-                joined[0] = true;
-            }
-
-            @Override
-            public void onFailure(ErrorInfo e) {
-            }
-        });
-        waitFor(() -> joined[0], "the second client to join channel 2");
+        RtmChannel channel = client.createChannel("2", noOp(RtmChannelListener.class));
+        channel.join(null);
         return channel;
+    }
+
+    private static void send(RtmChannel channel, String text) {
+        RtmMessage m = client.createMessage();
+        m.setText(text);
+        channel.sendMessage(m, null);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
 
     @Test
-    public void studentIgnoresSoundCommandsForItselfOrNoOneAndWarnsWhenClassIsOver() {
-        StudentOneForMultipleActivity b = enter(B, false, StudentOneForMultipleActivity.class, () -> {
+    public void studentClockAtNoonSoundCommandsAndClassOverWarning() throws Exception {
+        LocalDateTime noon = LocalDate.now().minusDays(1).atTime(12, 30);
+        StudentOneForMultipleActivity b = enter(B, false, StudentOneForMultipleActivity.class, intent -> {
             synchronized (TestServer.server()) {
                 TestServer.server().school().Courses.get(1).end = LocalDateTime.now().minusMinutes(1);
             }
+            CourseInfo course = (CourseInfo) intent.getSerializableExtra("courseInfo");
+            try {
+                Field f = CourseInfo.class.getDeclaredField("ClassTime");
+                f.setAccessible(true);
+                f.set(course, noon.toString().replace('T', ' ') + ":00");
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+            intent.putExtra("courseInfo", course);
         }).get();
+        long minutes = Duration.between(noon, LocalDateTime.now()).toMinutes();
+        waitFor(() -> counts(b, minutes, "%d:"), "the clock to count from 12:30 yesterday");
         waitFor(() -> "课程结束时间已到，将在5分钟后自动退出课堂".equals(ShadowToast.getTextOfLatestToast()), "the class-over warning");
         assertFalse(b.isFinishing());
 
@@ -317,10 +297,7 @@ public class OneForMultipleClassTest {
         for (String text : new String[]{"muteTeacherSound|0", "muteTeacherSound|1002", "muteTeacherSound|x", "applause|1003",
                 "muteTeacherSound|1003"}) {
             assertFalse(text, mutes.contains(2));
-            RtmMessage m = new RtmClientHolder().client.createMessage();
-            m.setText(text);
-            other.sendMessage(m, null);
-            shadowOf(android.os.Looper.getMainLooper()).idle();
+            send(other, text);
         }
         assertTrue("another student picked: the teacher is muted", mutes.contains(2));
     }
@@ -346,7 +323,7 @@ public class OneForMultipleClassTest {
         TeacherOneForMultipleActivity t = enter(T2, true, TeacherOneForMultipleActivity.class).get();
         waitFor(() -> ((Map<?, ?>) field(t, "studentRtmListMap")).containsKey(1002), "B's RTM id");
         view(t, R.id.imv_listmode).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(effects(b).isEmpty());
 
         view(t, R.id.imv_ring).performClick();
@@ -356,8 +333,8 @@ public class OneForMultipleClassTest {
 
 
     private static void alertOk() {
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static Object tool(Room room, String name) {
@@ -443,6 +420,7 @@ public class OneForMultipleClassTest {
     public void cameraMicSwitchMirrorMoreAndLeave() {
         ActivityController<StudentOneForMultipleActivity> cb = enter(B, false, StudentOneForMultipleActivity.class);
         StudentOneForMultipleActivity b = cb.get();
+        ActivityController<TeacherOneForMultipleActivity> ct = enter(T2, true, TeacherOneForMultipleActivity.class);
         Object e = engine(b);
 
         view(b, R.id.imv_camera).performClick();
@@ -467,11 +445,18 @@ public class OneForMultipleClassTest {
         view(b, R.id.imv_more).performClick();
         assertEquals(View.VISIBLE, view(b, R.id.ll_morepanel).getVisibility());
 
+        ViewGroup teacherVideo = view(b, R.id.remote_video_view_container);
+        waitFor(() -> teacherVideo.getChildCount() == 1, "the teacher's video");
+        view(ct.get(), R.id.txt_overclass).performClick();
+        confirm();
+        ct.pause().stop().destroy();
+        waitFor(() -> teacherVideo.getChildCount() == 0 && reported("teacher", 502, "leave"), "the teacher to leave");
+
         view(b, R.id.txt_overclass).performClick();
         confirm();
         assertTrue(b.isFinishing());
         cb.pause().stop().destroy();
-        assertNotSame(null, field(e, "destroyed"));
+        assertTrue((boolean) field(e, "destroyed"));
         waitFor(() -> reported("student", 1002, "leave"), "the leave-time report");
         assertEquals(null, field(e, "channel"));
     }
