@@ -215,18 +215,24 @@ public class OneForMultipleClassTest {
 
     @Test
     public void singleAndListModeMovePickedStudentAndTeacherSound() {
+        // C first, so that the shared Constants.LoginedStudent, read by both student screens, is B.
+        StudentOneForMultipleActivity c = enter(C, false, StudentOneForMultipleActivity.class).get();
         StudentOneForMultipleActivity b = enter(B, false, StudentOneForMultipleActivity.class).get();
         TeacherOneForMultipleActivity t = enter(T2, true, TeacherOneForMultipleActivity.class).get();
-        waitFor(() -> field(b, "privateWhiteInfo") != null, "the student's private whiteboard");
-        waitFor(() -> view(t, R.id.btn_student1).isEnabled(), "student B's button");
-        view(t, R.id.imv_whiteboard).performClick();
-        view(b, R.id.imv_whiteboard).performClick();
+        waitFor(() -> field(b, "privateWhiteInfo") != null && field(c, "privateWhiteInfo") != null, "private whiteboards");
+        waitFor(() -> view(t, R.id.btn_student1).isEnabled() && view(t, R.id.btn_student2).isEnabled(), "the buttons");
+        for (Activity a : new Activity[]{t, b, c}) {
+            view(a, R.id.imv_whiteboard).performClick();
+        }
         Object courseBoard = board(t);
-        assertSame(courseBoard, board(b));
+        assertTrue(board(b) == courseBoard && board(c) == courseBoard);
 
         view(t, R.id.imv_listmode).performClick();
-        waitFor(() -> "white-room-2-1002".equals(field(b, "whiteUuid")), "B to follow SingleMode");
-        waitFor(() -> board(t) == board(b) && board(b) != courseBoard, "teacher and B on B's private whiteboard");
+        waitFor(() -> "white-room-2-1002".equals(field(b, "whiteUuid")) && "white-room-2-1003".equals(field(c, "whiteUuid")),
+                "the students to follow SingleMode");
+        waitFor(() -> board(t) == board(b) && board(b) != courseBoard && board(c) != courseBoard && board(c) != board(b),
+                "teacher and B on B's private whiteboard, C on C's");
+        assertEquals(1002, (int) field(t, "remoteUserId"));
         assertEquals(View.VISIBLE, view(t, R.id.btn_student1).getVisibility());
         assertEquals(Color.RED, ((Button) view(t, R.id.btn_student1)).getCurrentTextColor());
         assertEquals(View.VISIBLE, view(t, R.id.remote_video_view_container).getVisibility());
@@ -234,13 +240,19 @@ public class OneForMultipleClassTest {
         Collection<?> bMutes = field(engine(b), "remoteAudioMuted");
         assertFalse("the picked student keeps hearing the teacher", bMutes.contains(2));
 
-        // Another student picked: sent from a second client, as this process's one client is B's.
-        send(otherClientInChannel(), "muteTeacherSound|1003");
-        assertTrue("B stops hearing the teacher", bMutes.contains(2));
+        view(t, R.id.btn_student2).performClick();
+        waitFor(() -> bMutes.contains(2), "B to stop hearing the teacher when C is picked");
+        waitFor(() -> board(t) == board(c), "the teacher on C's private whiteboard");
+        assertEquals(Color.RED, ((Button) view(t, R.id.btn_student2)).getCurrentTextColor());
+        assertEquals(Color.BLACK, ((Button) view(t, R.id.btn_student1)).getCurrentTextColor());
+        synchronized (TestServer.server()) {
+            assertEquals(TestServer.server().school().Courses.get(1).Seats.get(1).RtmId, field(t, "rtmUserId"));
+        }
 
         view(t, R.id.imv_listmode).performClick();
         waitFor(() -> !bMutes.contains(2), "restoreTeacherSound");
-        waitFor(() -> board(b) == courseBoard && board(t) == courseBoard, "both back on the course whiteboard");
+        waitFor(() -> board(b) == courseBoard && board(c) == courseBoard && board(t) == courseBoard,
+                "everyone back on the course whiteboard");
         assertEquals(180, (int) field(field(field(engine(b), "encoderConfiguration"), "dimensions"), "height"));
         assertEquals(View.INVISIBLE, view(t, R.id.btn_student1).getVisibility());
     }
