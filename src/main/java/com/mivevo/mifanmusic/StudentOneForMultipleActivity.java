@@ -1156,7 +1156,7 @@ public class StudentOneForMultipleActivity extends BaseActivity implements View.
 
                             String scenename= UUID.randomUUID().toString().replaceAll("-", "");
 
-                            insertNewScene(scenename, "score/score.jpg");
+                            insertNewScene(scenename, "https://www.music-class.example/files/score/score.jpg");
                         }
 
                         @Override

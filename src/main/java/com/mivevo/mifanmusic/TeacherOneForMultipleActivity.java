@@ -2134,7 +2134,7 @@ public class TeacherOneForMultipleActivity extends BaseActivity implements View.
             DialogUIUtils.showMdAlert(this, "提示", "确定要插入空白乐谱吗?", new DialogUIListener() {
                 @Override public void onPositive() {
                     String thisId = UUID.randomUUID().toString().replaceAll("-", "");
-                    insertNewScene(thisId, "score/" + "score.jpg");
+                    insertNewScene(thisId, "https://www.lesson-server.example/files/score/score.jpg");
                 }
 
                 @Override public void onNegative() {

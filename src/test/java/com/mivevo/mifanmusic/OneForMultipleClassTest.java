@@ -375,16 +375,20 @@ public class OneForMultipleClassTest {
         assertTrue(room.getSceneState().getScenePath().startsWith("/ppt/"));
         assertTrue(room.getScenes()[0].getPpt().getSrc().endsWith(".jpeg"));
         assertTrue(TestServer.server().requests.stream().anyMatch(r -> r.toLowerCase().contains("post /api/student/uploadscorefile")));
+        view(b, R.id.imv_whitescore).performClick();
+        alertOk();
+        waitFor(() -> room.getScenes().length == 3 && text(b, R.id.txt_pageIndex).equals("1/3"), "the blank page");
+        assertTrue(room.getScenes()[0].getPpt().getSrc().endsWith("/files/score/score.jpg"));
 
         view(b, R.id.arrow_right).performClick();
-        waitFor(() -> text(b, R.id.txt_pageIndex).equals("2/2"), "the next page");
+        waitFor(() -> text(b, R.id.txt_pageIndex).equals("2/3"), "the next page");
         view(b, R.id.arrow_left).performClick();
-        waitFor(() -> text(b, R.id.txt_pageIndex).equals("1/2"), "the page before");
+        waitFor(() -> text(b, R.id.txt_pageIndex).equals("1/3"), "the page before");
         view(b, R.id.arrow_left).performClick();
-        waitFor(() -> text(b, R.id.txt_pageIndex).equals("2/2"), "the last page, wrapping");
+        waitFor(() -> text(b, R.id.txt_pageIndex).equals("3/3"), "the last page, wrapping");
         view(b, R.id.imv_remove_score).performClick();
         alertOk();
-        waitFor(() -> room.getScenes().length == 1, "the page to go");
+        waitFor(() -> room.getScenes().length == 2, "the page to go");
 
         view(b, R.id.imv_pen).performClick();
         assertEquals("pencil", tool(room, "currentApplianceName"));

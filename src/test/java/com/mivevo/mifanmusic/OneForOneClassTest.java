@@ -20,15 +20,6 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.bumptech.glide.Glide;
-import com.bumptech.glide.Priority;
-import com.bumptech.glide.load.DataSource;
-import com.bumptech.glide.load.Options;
-import com.bumptech.glide.load.data.DataFetcher;
-import com.bumptech.glide.load.model.GlideUrl;
-import com.bumptech.glide.load.model.ModelLoader;
-import com.bumptech.glide.load.model.ModelLoaderFactory;
-import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.herewhite.sdk.Room;
@@ -50,7 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.LocalDateTime;
@@ -74,55 +64,6 @@ public class OneForOneClassTest {
         TestServer.use();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // Glide's pictures, like the app's requests, go through the HTTP client that TestServer points at the server.
-        Glide.tearDown();
-        Glide.get(RuntimeEnvironment.getApplication()).getRegistry()
-                .replace(GlideUrl.class, InputStream.class, new ModelLoaderFactory<GlideUrl, InputStream>() {
-                    @Override
-                    public ModelLoader<GlideUrl, InputStream> build(MultiModelLoaderFactory factory) {
-                        return new ServerLoader();
-                    }
-
-                    @Override
-                    public void teardown() { }
-                });
-    }
-
-    private static final class ServerLoader implements ModelLoader<GlideUrl, InputStream> {
-        @Override
-        public LoadData<InputStream> buildLoadData(GlideUrl url, int width, int height, Options options) {
-            return new LoadData<>(url, new DataFetcher<InputStream>() {
-                @Override
-                public void loadData(Priority priority, DataCallback<? super InputStream> callback) {
-                    try {
-                        okhttp3.Response r = OkHttpUtils.getOkHttpClient()
-                                .newCall(new Request.Builder().url(url.toStringUrl()).build()).execute();
-                        if (!r.isSuccessful()) {
-                            throw new java.io.IOException("HTTP " + r.code());
-                        }
-                        callback.onDataReady(r.body().byteStream());
-                    } catch (Exception e) {
-                        callback.onLoadFailed(e);
-                    }
-                }
-                @Override
-                public void cleanup() { }
-                @Override
-                public void cancel() { }
-                @Override
-                public Class<InputStream> getDataClass() {
-                    return InputStream.class;
-                }
-                @Override
-                public DataSource getDataSource() {
-                    return DataSource.REMOTE;
-                }
-            });
-        }
-        @Override
-        public boolean handles(GlideUrl url) {
-            return true;
-        }
     }
 
     // ---- entering as the home screens do ----

@@ -5,7 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.data.DataFetcher;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 import com.zhy.http.okhttp.OkHttpUtils;
+
+import java.io.IOException;
+import java.io.InputStream;
 
 import java.net.CookieManager;
 import java.util.function.BooleanSupplier;
@@ -13,6 +25,7 @@ import java.util.function.BooleanSupplier;
 import okhttp3.JavaNetCookieJar;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import org.robolectric.RuntimeEnvironment;
 import schoolserver.SchoolServer;
 
 /** Test harness: one school server replacement for the JVM, and the app's HTTP client pointed at it. */
@@ -37,6 +50,63 @@ public final class TestServer {
                             .url(r.url().newBuilder().scheme("http").host("127.0.0.1").port(port).build()).build());
                 })
                 .build());
+        // Glide's pictures go through the same client.
+        Glide.tearDown();
+        Glide.get(RuntimeEnvironment.getApplication()).getRegistry().replace(GlideUrl.class, InputStream.class,
+                new ModelLoaderFactory<GlideUrl, InputStream>() {
+                    @Override
+                    public ModelLoader<GlideUrl, InputStream> build(MultiModelLoaderFactory factory) {
+                        return new ServerLoader();
+                    }
+
+                    @Override
+                    public void teardown() {
+                    }
+                });
+    }
+
+    private static final class ServerLoader implements ModelLoader<GlideUrl, InputStream> {
+        @Override
+        public LoadData<InputStream> buildLoadData(GlideUrl url, int width, int height, Options options) {
+            return new LoadData<>(url, new DataFetcher<InputStream>() {
+                @Override
+                public void loadData(Priority priority, DataCallback<? super InputStream> callback) {
+                    try {
+                        okhttp3.Response r = OkHttpUtils.getOkHttpClient()
+                                .newCall(new Request.Builder().url(url.toStringUrl()).build()).execute();
+                        if (!r.isSuccessful()) {
+                            throw new IOException("HTTP " + r.code());
+                        }
+                        callback.onDataReady(r.body().byteStream());
+                    } catch (IOException e) {
+                        callback.onLoadFailed(e);
+                    }
+                }
+
+                @Override
+                public void cleanup() {
+                }
+
+                @Override
+                public void cancel() {
+                }
+
+                @Override
+                public Class<InputStream> getDataClass() {
+                    return InputStream.class;
+                }
+
+                @Override
+                public DataSource getDataSource() {
+                    return DataSource.REMOTE;
+                }
+            });
+        }
+
+        @Override
+        public boolean handles(GlideUrl url) {
+            return true;
+        }
     }
 
     /** Reloads the seed data (course times placed anew; sessions, uploads and reports gone). */
