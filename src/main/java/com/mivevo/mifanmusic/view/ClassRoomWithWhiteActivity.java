@@ -969,7 +969,7 @@ public class ClassRoomWithWhiteActivity extends BaseActivity implements View.OnT
                 showPageArrow();
                 break;
             case R.id.tool_box_controller:
-                if (tool_box_layout.getVisibility() == View.INVISIBLE) {
+                if (tool_box_layout.getVisibility() != View.VISIBLE) {
                     tool_box_layout.setVisibility(View.VISIBLE);
                 } else {
                     tool_box_layout.setVisibility(View.INVISIBLE);

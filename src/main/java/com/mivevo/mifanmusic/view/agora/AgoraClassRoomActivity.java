@@ -948,7 +948,7 @@ public class AgoraClassRoomActivity extends BaseActivity implements View.OnTouch
             break;
             case R.id.tool_box_controller: {
 
-                if (tool_box_layout.getVisibility() == View.INVISIBLE) {
+                if (tool_box_layout.getVisibility() != View.VISIBLE) {
                     tool_box_layout.setVisibility(View.VISIBLE);
                 } else {
                     tool_box_layout.setVisibility(View.INVISIBLE);
@@ -1285,7 +1285,8 @@ public class AgoraClassRoomActivity extends BaseActivity implements View.OnTouch
                                     downloadScorePicWithIndex(imageName,imageIndex);
 
                                     if(i == scoreStringArray.length - 1){
-                                      toScoreIndex(scoreIndex);
+                                      _restoreIndex = scoreIndex;
+                                      _restoreLeft = scoreStringArray.length;
                                     }
 
                                 }
@@ -1727,6 +1728,7 @@ public class AgoraClassRoomActivity extends BaseActivity implements View.OnTouch
     }
 
     private boolean _isReloadScore = false;
+    private int _restoreIndex, _restoreLeft;
 
 
     private Lock lock = new ReentrantLock();
@@ -1790,6 +1792,9 @@ public class AgoraClassRoomActivity extends BaseActivity implements View.OnTouch
                                 }
 
                                 mPaletteView.changePath(0);
+                                if (_restoreLeft > 0 && --_restoreLeft == 0) {
+                                    toScoreIndex(_restoreIndex);
+                                }
                             } catch (Exception ex) {
                             }
                         }
