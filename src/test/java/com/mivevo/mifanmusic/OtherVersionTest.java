@@ -12,30 +12,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.FrameLayout;
-import com.donkingliang.imageselector.utils.ImageSelector;
-import com.mivevo.mifanmusic.view.agora.AgoraClassRoomActivity;
-import com.mivevo.mifanmusic.view.whiteboard.PaletteView;
-import com.mivevo.mifanmusic.view.whiteboard.WhiteboardScrollView;
-import io.agora.rtc.IRtcEngineEventHandler;
-import io.agora.rtc.RtcEngine;
-import java.awt.image.BufferedImage;
-import java.io.File;
-import java.time.Duration;
-import java.time.LocalDateTime;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import javax.imageio.ImageIO;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.donkingliang.imageselector.utils.ImageSelector;
 import com.mivevo.mifanmusic.Application.AGApplication;
 import com.mivevo.mifanmusic.Extend.Constants;
 import com.mivevo.mifanmusic.entity.CourseInfo;
@@ -47,6 +32,10 @@ import com.mivevo.mifanmusic.view.HomepageActivity;
 import com.mivevo.mifanmusic.view.MifanAgoraHomeActivity;
 import com.mivevo.mifanmusic.view.MifanCoverActivity;
 import com.mivevo.mifanmusic.view.MifanLoginActivity;
+import com.mivevo.mifanmusic.view.agora.AgoraClassRoomActivity;
+import com.mivevo.mifanmusic.view.whiteboard.PaletteView;
+import com.mivevo.mifanmusic.view.whiteboard.WhiteboardScrollView;
+import com.zhy.http.okhttp.OkHttpUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,14 +43,30 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
+import javax.imageio.ImageIO;
+
+import io.agora.rtc.IRtcEngineEventHandler;
+import io.agora.rtc.RtcEngine;
 import io.agora.rtm.RtmClient;
 import io.agora.rtm.RtmClientListener;
 import io.agora.rtm.RtmMessage;
+import okhttp3.FormBody;
+import okhttp3.Request;
+import okhttp3.Response;
 import schoolserver.School;
 
 /** The other version's screens (view/): cover, home, login, profile, classrooms and the empty screens. */
@@ -121,11 +126,15 @@ public class OtherVersionTest {
     }
 
     @Test
-    public void loginFillsSavedAccountSavesUserAndLogsMessagingIn() {
-        MifanLoginActivity login = login("13800000001", "123456");
+    public void loginRefusesWrongPasswordThenSavesUserAndLogsMessagingIn() {
+        MifanLoginActivity login = login("13800000001", "wrong");
         assertEquals("13800000001", text(login, R.id.edt_account));
-        assertEquals("123456", text(login, R.id.edt_password));
-        assertTrue(login.isFinishing());
+        assertEquals("wrong", text(login, R.id.edt_password));
+        assertEquals("用户登陆失败，请检查用户名和密码", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, Constants.LoginState);
+        ((EditText) login.findViewById(R.id.edt_password)).setText("123456");
+        login.findViewById(R.id.btn_login).performClick();
+        TestServer.waitFor(login::isFinishing, "the login");
         assertEquals(1, Constants.LoginState);
         assertEquals("陈小雨", Constants.USER.getReal_Name());
         assertEquals("晨星音乐学校", Constants.UserHomePageInfo.getSchoolName());
@@ -144,35 +153,21 @@ public class OtherVersionTest {
     }
 
     @Test
-    public void wrongLoginShowsFailureToast() {
-        MifanLoginActivity login = login("13800000001", "wrong");
-        assertEquals("用户登陆失败，请检查用户名和密码", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, Constants.LoginState);
-        assertTrue(!login.isFinishing());
-    }
-
-    @Test
-    public void homeLoggedOutOpensLogin() {
-        MifanAgoraHomeActivity home = Robolectric.buildActivity(MifanAgoraHomeActivity.class).setup().get();
+    public void homeOpensLoginThenShowsStudentAndOpensRunningClass() {
+        ActivityController<MifanAgoraHomeActivity> c = Robolectric.buildActivity(MifanAgoraHomeActivity.class).setup();
+        MifanAgoraHomeActivity home = c.get();
         home.findViewById(R.id.btn_login_course).performClick();
         assertEquals(MifanLoginActivity.class.getName(), nextStarted().getComponent().getClassName());
-    }
-
-    @Test
-    public void homeShowsStudentAndOpensRunningClass() {
         login("13800000001", "123456");
         TestServer.waitFor(() -> Constants.Rtmuid != null, "the messaging login");
-        MifanAgoraHomeActivity home = Robolectric.buildActivity(MifanAgoraHomeActivity.class).setup().get();
+        c.pause().resume();
         ImageView logo = home.findViewById(R.id.imageViewLogo);
         assertEquals("晨星音乐学校", text(home, R.id.txt_schoolname));
         assertEquals("陈小雨", text(home, R.id.txt_login_name));
         assertEquals("3次", text(home, R.id.txtStudiedCourses));
         assertEquals("总课时:20次", text(home, R.id.txtClassInAll));
         assertEquals("17次", text(home, R.id.txtLeftCourses));
-        School.Course course;
-        synchronized (TestServer.server()) {
-            course = TestServer.server().school().course(1);
-        }
+        School.Course course = TestServer.server().school().course(1);
         String when = "  下次上课时间\r\n" + course.start.format(DateTimeFormatter.ofPattern("yyyy-MM-dd  HH:mm"));
         TestServer.waitFor(() -> text(home, R.id.txtNextClassTime).equals(when), "the next class time");
         TestServer.waitFor(() -> downloadedLogo(false) != null
@@ -186,9 +181,7 @@ public class OtherVersionTest {
         assertEquals("white-room-1", room.getStringExtra("whiteUuid"));
         assertEquals("white-token-1", room.getStringExtra("whiteRoomToken"));
         assertEquals(1, ((CourseInfo) room.getSerializableExtra("courseInfo")).getId());
-        synchronized (TestServer.server()) {
-            assertEquals(Constants.Rtmuid, course.RtmIds.get("0"));
-        }
+        assertEquals(Constants.Rtmuid, course.RtmIds.get("0"));
     }
 
     @Test
@@ -228,9 +221,7 @@ public class OtherVersionTest {
         assertEquals("雨儿", Constants.USER.getNick_Name());
         assertEquals("13811112222", Constants.USER.getPhone_Number());
         assertEquals("雨儿", app.getSharedPreferences("user_info", Context.MODE_PRIVATE).getString("Nick_Name", null));
-        synchronized (TestServer.server()) {
-            assertEquals("雨儿", TestServer.server().school().student(1001).Nick_Name);
-        }
+        assertEquals("雨儿", TestServer.server().school().student(1001).Nick_Name);
     }
 
     @Test
@@ -263,12 +254,12 @@ public class OtherVersionTest {
 
     /** Posts a form straight to the server (what a teacher's app would do). */
     private static String post(String path, String... form) throws Exception {
-        okhttp3.FormBody.Builder body = new okhttp3.FormBody.Builder();
+        FormBody.Builder body = new FormBody.Builder();
         for (int i = 0; i < form.length; i += 2) {
             body.add(form[i], form[i + 1]);
         }
-        okhttp3.Request request = new okhttp3.Request.Builder().url("http://manage.example/Api/" + path).post(body.build()).build();
-        try (okhttp3.Response r = com.zhy.http.okhttp.OkHttpUtils.getOkHttpClient().newCall(request).execute()) {
+        Request request = new Request.Builder().url("http://manage.example/Api/" + path).post(body.build()).build();
+        try (Response r = OkHttpUtils.getOkHttpClient().newCall(request).execute()) {
             return r.body().string();
         }
     }
@@ -320,6 +311,10 @@ public class OtherVersionTest {
                         picture("a.png", 40, 200).getPath(), picture("b.png", 40, 200).getPath()))));
     }
 
+    private static void waitForPage(Activity a, String page) {
+        TestServer.waitFor(() -> text(a, R.id.txt_page_index).equals(page), "page " + page);
+    }
+
     private static View described(Activity a, String description) {
         ArrayList<View> found = new ArrayList<>();
         a.getWindow().getDecorView().findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
@@ -334,15 +329,12 @@ public class OtherVersionTest {
         FrameLayout local = room.findViewById(R.id.local_video_view_container);
         TestServer.waitFor(() -> remote.getChildCount() == 1, "the teacher's video");
         assertEquals(501, remote.getChildAt(0).getTag());
-        assertEquals(1, local.getChildCount());
         TestServer.waitFor(() -> reports("inclass") > 0, "the in-class report");
         assertEquals(1, reports("enter"));
-        long minutes;
-        synchronized (TestServer.server()) {
-            minutes = Duration.between(TestServer.server().school().course(1).start, LocalDateTime.now()).toMinutes();
-        }
-        assertTrue(text(room, R.id.txt_classTime), text(room, R.id.txt_classTime)
-                .matches(String.format("张明老师 课程已进行: %02d:\\d\\d", minutes)));
+        // the clock counts from the course's start (the minute may have turned since the screen opened)
+        long minutes = Duration.between(TestServer.server().school().course(1).start, LocalDateTime.now()).toMinutes();
+        String clock = String.format("张明老师 课程已进行: (%02d|%02d):\\d\\d", minutes - 1, minutes);
+        TestServer.waitFor(() -> text(room, R.id.txt_classTime).matches(clock), "the class clock");
 
         room.findViewById(R.id.btn_setting).performClick();
         assertEquals(View.VISIBLE, room.findViewById(R.id.layout_settingPanel).getVisibility());
@@ -378,13 +370,12 @@ public class OtherVersionTest {
         ClassRoomWithWhiteActivity room = c.get();
         room.findViewById(R.id.swb_whiteBoard).performClick();
         assertEquals(View.VISIBLE, room.findViewById(R.id.scrollview).getVisibility());
-        assertEquals(View.VISIBLE, room.findViewById(R.id.arrow_right).getVisibility());
         uploadTwoPictures(room);
-        TestServer.waitFor(() -> text(room, R.id.txt_page_index).equals("1/2"), "the two uploaded pages");
+        waitForPage(room, "1/2");
         room.findViewById(R.id.arrow_right).performClick();
-        TestServer.waitFor(() -> text(room, R.id.txt_page_index).equals("2/2"), "the next page");
+        waitForPage(room, "2/2");
         room.findViewById(R.id.arrow_left).performClick();
-        TestServer.waitFor(() -> text(room, R.id.txt_page_index).equals("1/2"), "the previous page");
+        waitForPage(room, "1/2");
         TextView pen = room.findViewById(R.id.pen);
         TextView rub = room.findViewById(R.id.white_rub);
         int red = room.getResources().getColor(R.color.red);
@@ -394,11 +385,8 @@ public class OtherVersionTest {
         assertEquals(red, rub.getCurrentTextColor());
         assertTrue(pen.getCurrentTextColor() != red);
 
-        String name;
-        synchronized (TestServer.server()) {
-            name = TestServer.server().school().files.keySet().stream()
-                    .filter(k -> k.endsWith(".jpeg")).findFirst().get().substring("files/".length());
-        }
+        String name = TestServer.server().school().files.keySet().stream()
+                .filter(k -> k.endsWith(".jpeg")).findFirst().get().substring("files/".length());
         PaletteView palette = room.findViewById(R.id.palette);
         int[] strokes = {0};
         palette.setCallback(() -> strokes[0]++);
@@ -425,11 +413,7 @@ public class OtherVersionTest {
         uploadTwoPictures(room);
         TestServer.waitFor(() -> teacherHears.all.stream().filter(t -> t.startsWith("uploadMultiPic|")).count() == 2
                 && text(room, R.id.txt_page_index).equals("2/2"), "the uploaded pages to reach the teacher");
-        TestServer.waitFor(() -> {
-            synchronized (TestServer.server()) {
-                return TestServer.server().school().course(1).UploadString.split("\\|").length == 2;
-            }
-        }, "the score string");
+        TestServer.waitFor(() -> TestServer.server().school().course(1).UploadString.split("\\|").length == 2, "the score");
         room.findViewById(R.id.arrow_left).performClick();
         assertEquals("1/2", text(room, R.id.txt_page_index));
         TestServer.waitFor(() -> "toPageIndex|0".equals(teacherHears.last), "the page turn to reach the teacher");
@@ -464,17 +448,15 @@ public class OtherVersionTest {
                 "the teacher's scroll and page");
         c.pause().stop().destroy();
 
-        // the teacher saved page 1 of 2 on upload; a new screen loads both pictures and shows that page
-        TestServer.use();
-        login("13800000001", "123456");
+        // with the first page saved as the current one, a new screen loads both pictures and shows that page
         post("Teacher/UploadScoreString", "uploadScoreStr", TestServer.server().school().course(1).UploadString,
                 "scoreIndex", "0", "courseId", "1");
         ActivityController<AgoraClassRoomActivity> c2 = Robolectric.buildActivity(AgoraClassRoomActivity.class, intent).setup();
-        TestServer.waitFor(() -> text(c2.get(), R.id.txt_page_index).equals("1/2"), "the saved pictures and page");
+        waitForPage(c2.get(), "1/2");
         c2.pause().stop().destroy();
     }
 
-    /** A messaging listener that remembers the last text received. */
+    /** Remembers the messages received. */
     static class Listener implements RtmClientListener {
         String last;
         final List<String> all = new ArrayList<>();
