@@ -221,6 +221,8 @@ public class OneForMultipleClassTest {
         TeacherOneForMultipleActivity t = enter(T2, true, TeacherOneForMultipleActivity.class).get();
         waitFor(() -> field(b, "privateWhiteInfo") != null && field(c, "privateWhiteInfo") != null, "private whiteboards");
         waitFor(() -> view(t, R.id.btn_student1).isEnabled() && view(t, R.id.btn_student2).isEnabled(), "the buttons");
+        waitFor(() -> field(t, "studentRtmListMap") != null && ((Map<?, ?>) field(t, "studentRtmListMap")).size() == 2,
+                "the students' message ids");
         for (Activity a : new Activity[]{t, b, c}) {
             view(a, R.id.imv_whiteboard).performClick();
         }
@@ -245,9 +247,11 @@ public class OneForMultipleClassTest {
         waitFor(() -> board(t) == board(c), "the teacher on C's private whiteboard");
         assertEquals(Color.RED, ((Button) view(t, R.id.btn_student2)).getCurrentTextColor());
         assertEquals(Color.BLACK, ((Button) view(t, R.id.btn_student1)).getCurrentTextColor());
+        String cRtmId;
         synchronized (TestServer.server()) {
-            assertEquals(TestServer.server().school().Courses.get(1).Seats.get(1).RtmId, field(t, "rtmUserId"));
+            cRtmId = TestServer.server().school().Courses.get(1).Seats.get(1).RtmId;
         }
+        waitFor(() -> cRtmId.equals(field(t, "rtmUserId")), "the bell pointed at C");
 
         view(t, R.id.imv_listmode).performClick();
         waitFor(() -> !bMutes.contains(2), "restoreTeacherSound");

@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -111,7 +112,8 @@ public class StudentScreensTest {
     }
 
     private static BitmapDrawable picture(Activity a, int id) {
-        return (BitmapDrawable) ((ImageView) a.findViewById(id)).getDrawable();
+        Drawable shown = ((ImageView) a.findViewById(id)).getDrawable();
+        return shown instanceof BitmapDrawable ? (BitmapDrawable) shown : null;
     }
 
     private static School school() {

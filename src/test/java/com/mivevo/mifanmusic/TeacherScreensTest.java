@@ -61,6 +61,7 @@ public class TeacherScreensTest {
 
     @Before
     public void setUp() throws Exception {
+        TestServer.reset();
         TestServer.use();
         TestServer.server().requests.clear();
         Constants.LoginState = 0;

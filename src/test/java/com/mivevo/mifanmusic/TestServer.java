@@ -3,6 +3,10 @@ package com.mivevo.mifanmusic;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.app.Instrumentation;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.bumptech.glide.Glide;
@@ -20,6 +24,8 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import java.net.CookieManager;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.JavaNetCookieJar;
@@ -31,6 +37,8 @@ import schoolserver.SchoolServer;
 /** Test harness: one school server replacement for the JVM, and the app's HTTP client pointed at it. */
 public final class TestServer {
     private static SchoolServer server;
+    private static OkHttpClient last;
+    private static final List<Activity> alive = new ArrayList<>();
 
     public static synchronized SchoolServer server() {
         if (server == null) {
@@ -39,10 +47,34 @@ public final class TestServer {
         return server;
     }
 
-    /** Call at the start of each test: a client with a fresh cookie jar that sends every request to the server. */
+    /**
+     * Call at the start of each test: ends what earlier tests left running (their screens, requests and callbacks),
+     * then installs a client with a fresh cookie jar that sends every request to the server.
+     */
     public static void use() {
+        for (Activity activity : new ArrayList<>(alive)) {
+            try {
+                new Instrumentation().callActivityOnDestroy(activity);
+            } catch (RuntimeException ignored) {
+                // a screen of an earlier test that cannot close cleanly in this one
+            }
+        }
+        alive.clear();
+        for (long end = System.currentTimeMillis() + 5000; last != null && last.dispatcher().runningCallsCount() > 0
+                && System.currentTimeMillis() < end; ) {
+            Thread.yield();
+        }
+        for (int i = 0; i < 20; i++) {
+            try {
+                shadowOf(Looper.getMainLooper()).idle();
+                break;
+            } catch (RuntimeException ignored) {
+                // a late callback of an earlier test
+            }
+        }
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Tracker());
         final int port = server().port();
-        OkHttpUtils.initClient(new OkHttpClient.Builder()
+        OkHttpUtils.initClient(last = new OkHttpClient.Builder()
                 .cookieJar(new JavaNetCookieJar(new CookieManager()))
                 .addInterceptor(chain -> {
                     Request r = chain.request();
@@ -63,6 +95,38 @@ public final class TestServer {
                     public void teardown() {
                     }
                 });
+    }
+
+    private static final class Tracker implements Application.ActivityLifecycleCallbacks {
+        @Override
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+            alive.add(activity);
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
+            alive.remove(activity);
+        }
+
+        @Override
+        public void onActivityStarted(Activity activity) {
+        }
+
+        @Override
+        public void onActivityResumed(Activity activity) {
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+        }
     }
 
     private static final class ServerLoader implements ModelLoader<GlideUrl, InputStream> {
