@@ -1,3 +1,4 @@
+// Stand-in for the school's HTTP server: a small working replacement (JDK HttpServer + Gson) with seed data.
 package schoolserver;
 
 import com.google.gson.Gson;

@@ -9,6 +9,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.WeakHashMap;
 
 /**
@@ -66,4 +68,16 @@ final class Calls {
     static void post(Runnable runnable) {
         new Handler(Looper.getMainLooper()).post(runnable);
     }
+
+    /** A first video frame is decoded some time after the stream starts: reported on the main thread after it. */
+    static void postDecoded(Runnable runnable) {
+        DECODING.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                post(runnable);
+            }
+        }, 300);
+    }
+
+    private static final Timer DECODING = new Timer("first-frames", true);
 }

@@ -423,7 +423,15 @@ public class RtcEngine {
             final int height = from.dimensions().height;
             final int theirs = from.uid;
             final IRtcEngineEventHandler target = to.handler;
-            Calls.post(() -> target.onFirstRemoteVideoDecoded(theirs, width, height, 0));
+            Calls.postDecoded(() -> {
+                boolean still;
+                synchronized (to.calls) {
+                    still = !to.destroyed && to.decoded.contains(theirs);
+                }
+                if (still) {
+                    target.onFirstRemoteVideoDecoded(theirs, width, height, 0);
+                }
+            });
         }
     }
 }

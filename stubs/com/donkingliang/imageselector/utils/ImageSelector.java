@@ -1,3 +1,4 @@
+// Stand-in for the image picker library: starts a picker for a result.
 package com.donkingliang.imageselector.utils;
 
 import android.app.Activity;

@@ -1,3 +1,4 @@
+// Stand-in for the DialogUI library: its dialogs on an AlertDialog.
 package com.dou361.dialogui.bean;
 
 import android.app.AlertDialog;

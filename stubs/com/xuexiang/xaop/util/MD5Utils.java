@@ -1,3 +1,4 @@
+// Stand-in for the XAOP utility library's MD5Utils (MessageDigest).
 package com.xuexiang.xaop.util;
 
 import java.nio.charset.StandardCharsets;

@@ -1,3 +1,4 @@
+// Stand-in for the okhttputils HTTP client library, in the variant this app calls: a small replacement on okhttp3.
 package com.zhy.http.okhttp;
 
 import com.zhy.http.okhttp.builder.GetBuilder;

@@ -1,6 +1,7 @@
 package com.mivevo.mifanmusic;
 
 import static com.mivevo.mifanmusic.TestServer.waitFor;
+import static com.mivevo.mifanmusic.TestServer.field;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -110,22 +111,6 @@ public class OneForMultipleClassTest {
         waitFor(() -> field(c.get(), "mRtcEngine") != null && field(field(c.get(), "mRtcEngine"), "channel") != null,
                 phone + " to join the call");
         return c;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Object o, String name) {
-        for (Class<?> k = o.getClass(); k != null; k = k.getSuperclass()) {
-            try {
-                Field f = k.getDeclaredField(name);
-                f.setAccessible(true);
-                return (T) f.get(o);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("no field " + name + " in " + o.getClass());
     }
 
     private static Object engine(Activity a) {

@@ -1,5 +1,6 @@
 package com.mivevo.mifanmusic;
 
+import static com.mivevo.mifanmusic.TestServer.field;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -125,24 +126,8 @@ public class OneForOneClassTest {
 
     // ---- reading what the screens and the stand-ins hold ----
 
-    @SuppressWarnings("unchecked")
-    private static <T> T get(Object o, String name) {
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return (T) f.get(o);
-            } catch (NoSuchFieldException e) {
-                // look further up
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("no field " + name + " in " + o.getClass());
-    }
-
     private static Object engine(Activity a) {
-        return get(a, "mRtcEngine");
+        return field(a, "mRtcEngine");
     }
 
     private static boolean requested(String path) {
@@ -182,8 +167,8 @@ public class OneForOneClassTest {
 
     private static Room room(Activity a) {
         a.findViewById(R.id.imv_whiteboard).performClick();
-        TestServer.waitFor(() -> get(a, "whiteRoom") != null, "the whiteboard room");
-        return get(a, "whiteRoom");
+        TestServer.waitFor(() -> field(a, "whiteRoom") != null, "the whiteboard room");
+        return field(a, "whiteRoom");
     }
 
     private static String label(Activity a) {
@@ -197,10 +182,10 @@ public class OneForOneClassTest {
         TeacherOneForOneActivity t = teacherScreen().get();
         StudentOneForOneActivity s = studentScreen().get();
         TestServer.waitFor(() -> reported("teacher", "enter") && reported("student", "enter")
-                && "1".equals(get(engine(t), "channel")) && "1".equals(get(engine(s), "channel")), "both to join");
-        assertEquals(1, (int) get(engine(t), "uid"));
-        assertEquals(1001, (int) get(engine(s), "uid"));
-        assertNotNull(get(engine(s), "localCanvas"));
+                && "1".equals(field(engine(t), "channel")) && "1".equals(field(engine(s), "channel")), "both to join");
+        assertEquals(1, (int) field(engine(t), "uid"));
+        assertEquals(1001, (int) field(engine(s), "uid"));
+        assertNotNull(field(engine(s), "localCanvas"));
         assertEquals(1, ((ViewGroup) s.findViewById(R.id.local_video_view_container)).getChildCount());
         ViewGroup sRemote = s.findViewById(R.id.remote_video_view_container);
         ViewGroup tRemote = t.findViewById(R.id.remote_video_view_container);
@@ -212,7 +197,7 @@ public class OneForOneClassTest {
             TextView clock = a.findViewById(R.id.txt_showtime);
             String first = clock.getText().toString();
             TestServer.waitFor(() -> !clock.getText().toString().equals(first), "a clock tick");
-            long since = Duration.between(LocalDateTime.parse(((CourseInfo) get(a, "courseInfo")).getClassTime(),
+            long since = Duration.between(LocalDateTime.parse(((CourseInfo) field(a, "courseInfo")).getClassTime(),
                     DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")), LocalDateTime.now()).toMinutes();
             long shown = Long.parseLong(clock.getText().toString().split(":")[0]);
             assertTrue(clock.getText() + " for " + since + " min", shown >= since - 1 && shown <= since);
@@ -262,33 +247,33 @@ public class OneForOneClassTest {
     public void drawingToolsSetTheMemberStateAndIcons() {
         StudentOneForOneActivity s = studentScreen().get();
         Room room = room(s);
-        assertEquals("selector", get(get(room, "memberState"), "currentApplianceName"));
+        assertEquals("selector", field(field(room, "memberState"), "currentApplianceName"));
         click(s, R.id.imv_pen);
         assertTrue(s.findViewById(R.id.imv_pen).isSelected());
         assertEquals(View.VISIBLE, s.findViewById(R.id.ll_penpanel).getVisibility());
         click(s, R.id.imv_bluepen);
         click(s, R.id.imv_largepen);
-        Object pen = get(room, "memberState");
-        assertEquals("pencil", get(pen, "currentApplianceName"));
-        assertArrayEquals(new int[]{78, 157, 242}, get(pen, "strokeColor"));
-        assertEquals(4.5, (double) get(pen, "strokeWidth"), 0);
+        Object pen = field(room, "memberState");
+        assertEquals("pencil", field(pen, "currentApplianceName"));
+        assertArrayEquals(new int[]{78, 157, 242}, field(pen, "strokeColor"));
+        assertEquals(4.5, (double) field(pen, "strokeWidth"), 0);
         assertTrue(s.findViewById(R.id.imv_bluepen).isSelected() && s.findViewById(R.id.imv_largepen).isSelected());
         click(s, R.id.ll_mask);
         assertEquals(View.INVISIBLE, s.findViewById(R.id.ll_penpanel).getVisibility());
 
         click(s, R.id.imv_round);
-        assertEquals("ellipse", get(get(room, "memberState"), "currentApplianceName"));
+        assertEquals("ellipse", field(field(room, "memberState"), "currentApplianceName"));
         assertTrue(s.findViewById(R.id.imv_round).isSelected());
         assertFalse(s.findViewById(R.id.imv_pen).isSelected());
         click(s, R.id.imv_rub);
-        assertEquals("eraser", get(get(room, "memberState"), "currentApplianceName"));
+        assertEquals("eraser", field(field(room, "memberState"), "currentApplianceName"));
         assertFalse(s.findViewById(R.id.imv_round).isSelected());
         click(s, R.id.imv_word);
-        assertEquals("text", get(get(room, "memberState"), "currentApplianceName"));
-        assertEquals(40.0, (double) get(get(room, "memberState"), "textSize"), 0);
+        assertEquals("text", field(field(room, "memberState"), "currentApplianceName"));
+        assertEquals(40.0, (double) field(field(room, "memberState"), "textSize"), 0);
         assertTrue(s.findViewById(R.id.imv_word).isSelected() && !s.findViewById(R.id.imv_rub).isSelected());
         click(s, R.id.imv_word);
-        assertEquals("selector", get(get(room, "memberState"), "currentApplianceName"));
+        assertEquals("selector", field(field(room, "memberState"), "currentApplianceName"));
 
         click(s, R.id.imv_whiteboard);
         assertFalse(s.findViewById(R.id.imv_whiteboard).isSelected());
@@ -301,11 +286,11 @@ public class OneForOneClassTest {
         ActivityController<StudentOneForOneActivity> sc = studentScreen();
         StudentOneForOneActivity s = sc.get();
         TeacherOneForOneActivity t = teacherScreen().get();
-        TestServer.waitFor(() -> get(t, "rtmUserId") != null, "the student's RTM id");
-        assertEquals(sc.getIntent().getStringExtra("rtmId"), get(t, "rtmUserId"));
-        TestServer.waitFor(() -> get(s, "audio_manager") != null, "the student's call engine");
+        TestServer.waitFor(() -> field(t, "rtmUserId") != null, "the student's RTM id");
+        assertEquals(sc.getIntent().getStringExtra("rtmId"), field(t, "rtmUserId"));
+        TestServer.waitFor(() -> field(s, "audio_manager") != null, "the student's call engine");
         click(t, R.id.imv_ring);
-        Map<Integer, String> playing = get(get(engine(s), "effects"), "playing");
+        Map<Integer, String> playing = field(field(engine(s), "effects"), "playing");
         TestServer.waitFor(() -> playing.containsKey(20), "the warning sound");
         assertTrue(playing.get(20).endsWith("warning.mp3"));
         assertTrue(new File(playing.get(20)).length() > 0);
@@ -316,7 +301,7 @@ public class OneForOneClassTest {
         TeacherOneForOneActivity t = teacherScreen().get();
         click(t, R.id.imv_metronome);
         assertEquals(View.VISIBLE, t.findViewById(R.id.ll_metronome_panel).getVisibility());
-        Map<Integer, String> playing = get(get(engine(t), "effects"), "playing");
+        Map<Integer, String> playing = field(field(engine(t), "effects"), "playing");
         SeekBar bar = t.findViewById(R.id.sb_metronome);
         bar.setProgress(120);
         long start = System.currentTimeMillis();
@@ -342,26 +327,26 @@ public class OneForOneClassTest {
         TeacherOneForOneActivity t = teacherScreen().get();
         StudentOneForOneActivity s = studentScreen().get();
         ViewGroup sRemote = s.findViewById(R.id.remote_video_view_container);
-        TestServer.waitFor(() -> sRemote.getChildCount() == 1 && (int) get(t, "mRemoteUid") == 1001, "the call");
+        TestServer.waitFor(() -> sRemote.getChildCount() == 1 && (int) field(t, "mRemoteUid") == 1001, "the call");
         click(t, R.id.imv_camera);
         confirmMaterial();
-        assertTrue(get(engine(t), "localVideoMuted"));
+        assertTrue(field(engine(t), "localVideoMuted"));
         assertTrue(t.findViewById(R.id.imv_camera).isSelected());
         assertEquals(View.INVISIBLE, t.findViewById(R.id.local_video_view_container).getVisibility());
         TestServer.waitFor(() -> sRemote.getChildAt(0).getVisibility() == View.GONE, "the student to lose the video");
         click(t, R.id.ll_stopcamera);
         confirmMaterial();
-        assertFalse(get(engine(t), "localVideoMuted"));
+        assertFalse(field(engine(t), "localVideoMuted"));
         TestServer.waitFor(() -> sRemote.getChildAt(0).getVisibility() == View.VISIBLE, "the video back");
 
         click(t, R.id.imv_mutemicro);
         confirmMaterial();
-        assertTrue(get(engine(t), "localAudioMuted"));
+        assertTrue(field(engine(t), "localAudioMuted"));
         assertTrue(t.findViewById(R.id.imv_mutemicro).isSelected());
         click(t, R.id.imv_switch);
-        assertFalse(get(engine(t), "frontCamera"));
+        assertFalse(field(engine(t), "frontCamera"));
         click(t, R.id.imv_mirrow);
-        Map<Integer, int[]> modes = get(engine(t), "remoteRenderModes");
+        Map<Integer, int[]> modes = field(engine(t), "remoteRenderModes");
         assertArrayEquals(new int[]{2, 1}, modes.get(1001));
         assertTrue(t.findViewById(R.id.imv_mirrow).isSelected());
         click(t, R.id.imv_mirrow);
@@ -384,16 +369,16 @@ public class OneForOneClassTest {
         sc.pause().stop().destroy();
         TestServer.waitFor(() -> reported("student", "leave") && tRemote.getChildCount() == 0,
                 "the student's leave");
-        assertNull(get(sEngine, "channel"));
-        assertTrue(get(sEngine, "destroyed"));
-        assertFalse(((java.util.List<?>) get(get(sRoom, "board"), "rooms")).contains(sRoom));
-        assertNull(get(AGApplication.the().getChatManager().getRtmClient(), "userId"));
+        assertNull(field(sEngine, "channel"));
+        assertTrue(field(sEngine, "destroyed"));
+        assertFalse(((java.util.List<?>) field(field(sRoom, "board"), "rooms")).contains(sRoom));
+        assertNull(field(AGApplication.the().getChatManager().getRtmClient(), "userId"));
         Object tEngine = engine(t);
         click(t, R.id.txt_overclass);
         confirmMaterial();
         tc.pause().stop().destroy();
         TestServer.waitFor(() -> reported("teacher", "leave"), "the teacher's leave");
-        assertTrue(get(tEngine, "destroyed"));
+        assertTrue(field(tEngine, "destroyed"));
     }
 
     // ---- rules and error paths ----
@@ -411,7 +396,7 @@ public class OneForOneClassTest {
             TestServer.server().school().course(1).end = LocalDateTime.now().minusMinutes(1);
         }
         StudentOneForOneActivity s = Robolectric.buildActivity(StudentOneForOneActivity.class, intent).setup().get();
-        TestServer.waitFor(() -> (int) get(s, "iscloseRoom2") == 0, "the class-over signal");
+        TestServer.waitFor(() -> (int) field(s, "iscloseRoom2") == 0, "the class-over signal");
         assertEquals("课程结束时间已到，将在5分钟后自动退出课堂", ShadowToast.getTextOfLatestToast());
     }
 
@@ -425,6 +410,6 @@ public class OneForOneClassTest {
         chosen.add("/no/such/picture.png");
         shadowOf(t).receiveResult(picker, Activity.RESULT_OK, new Intent().putStringArrayListExtra("select_result", chosen));
         TestServer.waitFor(() -> "上传图片出错".equals(ShadowToast.getTextOfLatestToast()), "the upload error");
-        assertEquals("/init", ((Room) get(t, "whiteRoom")).getSceneState().getScenePath());
+        assertEquals("/init", ((Room) field(t, "whiteRoom")).getSceneState().getScenePath());
     }
 }
