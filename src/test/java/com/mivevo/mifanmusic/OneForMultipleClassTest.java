@@ -20,7 +20,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -95,11 +94,7 @@ public class OneForMultipleClassTest {
 
     private static <A extends Activity> ActivityController<A> enter(String phone, boolean teacher, Class<A> room,
                                                                     Consumer<Intent> beforeRoom) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.txt_phonenumber)).setText(phone);
-        ((EditText) login.findViewById(R.id.txt_password)).setText("123456");
-        login.findViewById(teacher ? R.id.imv_teacher : R.id.imv_student).performClick();
-        Intent home = next(login, "the home screen of " + phone);
+        Intent home = TestServer.logIn(phone, "123456", teacher);
         Class<? extends Activity> k = teacher ? TeacherHomeActivity.class : StudentHomeActivity.class;
         assertEquals(k.getName(), home.getComponent().getClassName());
         Activity h = Robolectric.buildActivity(k, home).setup().get();

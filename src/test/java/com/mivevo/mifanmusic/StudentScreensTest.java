@@ -75,12 +75,7 @@ public class StudentScreensTest {
 
     /** Logs in through the login screen (role button R.id.imv_student / imv_teacher); returns the screen it opens. */
     private String login(String phone, String password, int roleButton) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.txt_phonenumber)).setText(phone);
-        ((EditText) login.findViewById(R.id.txt_password)).setText(password);
-        login.findViewById(R.id.btn_login).performClick();
-        login.findViewById(roleButton).performClick();
-        return nextStarted("the login to open a screen").getComponent().getClassName();
+        return TestServer.logIn(phone, password, roleButton == R.id.imv_teacher).getComponent().getClassName();
     }
 
     private void loginStudent(String phone) {

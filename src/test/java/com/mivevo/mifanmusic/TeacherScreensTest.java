@@ -16,7 +16,6 @@ import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -84,11 +83,7 @@ public class TeacherScreensTest {
 
     /** Logs the teacher in on the login screen, as a user does; returns the intent that opens the home screen. */
     private static Intent login(String phone) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.txt_phonenumber)).setText(phone);
-        ((EditText) login.findViewById(R.id.txt_password)).setText("123456");
-        login.findViewById(R.id.imv_teacher).performClick();
-        Intent home = next(login, "the teacher login");
+        Intent home = TestServer.logIn(phone, "123456", true);
         assertEquals(TeacherHomeActivity.class.getName(), home.getComponent().getClassName());
         return home;
     }

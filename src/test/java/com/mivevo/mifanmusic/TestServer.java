@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Instrumentation;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
@@ -31,6 +33,7 @@ import java.util.function.BooleanSupplier;
 import okhttp3.JavaNetCookieJar;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import schoolserver.SchoolServer;
 
@@ -95,6 +98,18 @@ public final class TestServer {
                     public void teardown() {
                     }
                 });
+    }
+
+    /** Logs in on the login screen as a user does (fields, login button, role); returns the screen it starts. */
+    public static Intent logIn(String phone, String password, boolean teacher) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.txt_phonenumber)).setText(phone);
+        ((EditText) login.findViewById(R.id.txt_password)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+        login.findViewById(teacher ? R.id.imv_teacher : R.id.imv_student).performClick();
+        final Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null, "the login of " + phone);
+        return next[0];
     }
 
     /** A field of a screen or a stand-in, by name, from the class or a superclass. */
