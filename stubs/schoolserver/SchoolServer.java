@@ -228,6 +228,9 @@ public class SchoolServer {
                 if (me == null || me.Id != toInt(p.get("Id"))) {
                     return notLoggedIn();
                 }
+                if (p.get("Login_Name") != null) {
+                    me.Login_Name = p.get("Login_Name");
+                }
                 if (p.get("Nick_Name") != null) {
                     me.Nick_Name = p.get("Nick_Name");
                 }

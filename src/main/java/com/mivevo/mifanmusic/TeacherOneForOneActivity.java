@@ -232,6 +232,12 @@ public class TeacherOneForOneActivity extends BaseActivity implements View.OnCli
             });
         }
 
+        // The student registers a fresh RTM id on each entry, so it is looked up again when they join.
+        @Override
+        public void onUserJoined(int uid, int elapsed) {
+            getRtmPeerId();
+        }
+
         @Override
         public void onUserMuteVideo(final int uid, final boolean muted) {
             runOnUiThread(new Runnable() {
@@ -1769,8 +1775,7 @@ public class TeacherOneForOneActivity extends BaseActivity implements View.OnCli
         // With offline messaging off, a warning sent while the peer is offline is dropped, not
         // queued.
         sendMessageOptions.enableOfflineMessaging = false;
-        // rtmUserId is filled only by the GetRtmId reply (id 3). Until that reply arrives, the
-        // peer id is null.
+        // rtmUserId is filled by the GetRtmId reply (id 3), asked on entry and on the student's join.
         mRtmClient.sendMessageToPeer(rtmUserId, rtmMessage,sendMessageOptions, new ResultCallback<Void>() {
 
             @Override

@@ -283,11 +283,16 @@ public class OneForOneClassTest {
 
     @Test
     public void teachersBellRingsOnTheStudentsSide() {
+        ActivityController<StudentOneForOneActivity> first = studentScreen();
+        TeacherOneForOneActivity t = teacherScreen().get();
+        TestServer.waitFor(() -> first.getIntent().getStringExtra("rtmId").equals(field(t, "rtmUserId")),
+                "the student's RTM id");
+        // the student leaves and enters again under a fresh RTM id, which the teacher looks up on their join
+        first.pause().stop().destroy();
         ActivityController<StudentOneForOneActivity> sc = studentScreen();
         StudentOneForOneActivity s = sc.get();
-        TeacherOneForOneActivity t = teacherScreen().get();
-        TestServer.waitFor(() -> field(t, "rtmUserId") != null, "the student's RTM id");
-        assertEquals(sc.getIntent().getStringExtra("rtmId"), field(t, "rtmUserId"));
+        TestServer.waitFor(() -> sc.getIntent().getStringExtra("rtmId").equals(field(t, "rtmUserId")),
+                "the student's new RTM id");
         TestServer.waitFor(() -> field(s, "audio_manager") != null, "the student's call engine");
         click(t, R.id.imv_ring);
         Map<Integer, String> playing = field(field(engine(s), "effects"), "playing");

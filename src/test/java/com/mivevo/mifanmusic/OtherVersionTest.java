@@ -11,10 +11,12 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -197,6 +199,9 @@ public class OtherVersionTest {
         home.findViewById(R.id.btn_login_course).performClick();
         TestServer.waitFor(() -> "当前无课时~~".equals(ShadowToast.getTextOfLatestToast()), "the no-class toast");
         assertEquals(null, shadowOf(app).getNextStartedActivity());
+        ShadowToast.reset();
+        home.findViewById(R.id.btn_login_course).performClick();
+        TestServer.waitFor(() -> "当前无课时~~".equals(ShadowToast.getTextOfLatestToast()), "the no-class toast again");
     }
 
     @Test
@@ -214,12 +219,15 @@ public class OtherVersionTest {
         assertEquals("不可留空！", ShadowToast.getTextOfLatestToast());
 
         nick.setText("雨儿");
+        ((EditText) page.findViewById(R.id.homepage_et_login_name)).setText("xiaoyu");
         ((EditText) page.findViewById(R.id.homepage_et_phone_number)).setText("13811112222");
         page.findViewById(R.id.homepage_btn_update).performClick();
         TestServer.waitFor(page::isFinishing, "the update reply");
         assertEquals("更新成功！", ShadowToast.getTextOfLatestToast());
         assertEquals("雨儿", Constants.USER.getNick_Name());
         assertEquals("13811112222", Constants.USER.getPhone_Number());
+        assertEquals("xiaoyu", Constants.USER.getLogin_Name());
+        assertEquals("xiaoyu", TestServer.server().school().student(1001).Login_Name);
         assertEquals("雨儿", app.getSharedPreferences("user_info", Context.MODE_PRIVATE).getString("Nick_Name", null));
         assertEquals("雨儿", TestServer.server().school().student(1001).Nick_Name);
     }
@@ -315,6 +323,19 @@ public class OtherVersionTest {
         TestServer.waitFor(() -> text(a, R.id.txt_page_index).equals(page), "page " + page);
     }
 
+    /** A finger tap, which a disabled view does not take. */
+    private static void tap(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The page whose strokes the palette shows. */
+    private static int shownPage(PaletteView palette) {
+        return TestServer.field(palette, "mPage");
+    }
+
     private static View described(Activity a, String description) {
         ArrayList<View> found = new ArrayList<>();
         a.getWindow().getDecorView().findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
@@ -384,10 +405,17 @@ public class OtherVersionTest {
         rub.performClick();
         assertEquals(red, rub.getCurrentTextColor());
         assertTrue(pen.getCurrentTextColor() != red);
+        tap(pen);
+        tap(pen);
+        assertTrue(pen.getCurrentTextColor() != red);
+        tap(pen);
+        assertEquals(red, pen.getCurrentTextColor());
 
         String name = TestServer.server().school().files.keySet().stream()
                 .filter(k -> k.endsWith(".jpeg")).findFirst().get().substring("files/".length());
         PaletteView palette = room.findViewById(R.id.palette);
+        ViewGroup layers = (ViewGroup) palette.getParent();
+        assertTrue(layers.indexOfChild(palette) > layers.indexOfChild(room.findViewById(R.id.remote_video_view_container)));
         int[] strokes = {0};
         palette.setCallback(() -> strokes[0]++);
         List<ShadowMediaPlayer> bells = new ArrayList<>();
@@ -398,6 +426,14 @@ public class OtherVersionTest {
                 "the teacher's picture, stroke and bell");
         assertTrue(new File(Environment.getExternalStorageDirectory(), name).isFile());
         assertEquals(ShadowMediaPlayer.State.STARTED, bells.get(0).getState());
+        teacherSays("uploadMultiPic|" + name + ",1");
+        waitForPage(room, "2/2");
+        assertEquals(1, shownPage(palette));
+        teacherSays("toPageIndex|0");
+        waitForPage(room, "1/2");
+        teacherSays("toPageIndex|1");
+        waitForPage(room, "2/2");
+        assertEquals(1, shownPage(palette));
         c.pause().stop().destroy();
     }
 
@@ -443,9 +479,13 @@ public class OtherVersionTest {
         assertEquals(160f / room.getResources().getDisplayMetrics().widthPixels,
                 Float.parseFloat(teacherHears.last.substring(7)), 0.001f);
         teacherSays("offSet|0.1", "toPageIndex|1");
-        int y = (int) (0.1f * room.getResources().getDisplayMetrics().heightPixels);
+        int y = (int) (0.1f * room.getResources().getDisplayMetrics().widthPixels);
         TestServer.waitFor(() -> scroll.getScrollY() == y && text(room, R.id.txt_page_index).equals("2/2"),
                 "the teacher's scroll and page");
+        assertEquals(1, shownPage(palette));
+        teacherSays("uploadMultiPic|" + TestServer.server().school().course(1).UploadString.split(",")[0] + ",2");
+        waitForPage(room, "3/3");
+        assertEquals(2, shownPage(palette));
         c.pause().stop().destroy();
 
         // with the first page saved as the current one, a new screen loads both pictures and shows that page

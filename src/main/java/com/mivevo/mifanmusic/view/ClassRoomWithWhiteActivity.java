@@ -991,7 +991,6 @@ public class ClassRoomWithWhiteActivity extends BaseActivity implements View.OnT
             case R.id.pen:
                 if (enablePen) {
                     enablePen = false;
-                    mPenView.setEnabled(false);
                     mPenView.setSelected(false);
                     disablePen();
                 } else {
@@ -1589,7 +1588,7 @@ public class ClassRoomWithWhiteActivity extends BaseActivity implements View.OnT
         Bitmap b = _scorePicArray.get(index);
         _currentScoreArrayIndex = index;
         mPaletteView.setImageBitmap(b);
-        mPaletteView.changePath(0);
+        mPaletteView.changePath(_currentScoreArrayIndex);
         resetPageIndexString();
     }
 
@@ -1679,7 +1678,7 @@ public class ClassRoomWithWhiteActivity extends BaseActivity implements View.OnT
                                         } else {
                                             _reuploadString = String.format("%s|%s", _reuploadString, _addString);
                                         }
-                                        mPaletteView.changePath(0);
+                                        mPaletteView.changePath(_currentScoreArrayIndex);
                                     } catch (Exception ee) {
 
                                     }

@@ -118,12 +118,11 @@ public class HomepageActivity extends BaseActivity implements View.OnClickListen
     private void update(){
         uiFlusHandler.sendEmptyMessage(258);
 
-        // The login name is validated but never posted; only Id, nick, phone and real name are
-        // sent.
         String apiUrl= Constants.BASE_URL+"UpdateStudentInfo?method=update";
         OkHttpUtils.post()
                 .url(apiUrl)
                 .addParam("Id",Constants.USER.getId()+"")
+                .addParam("Login_Name",loginnameStr)
                 .addParam("Nick_Name",nicknameStr)
                 .addParam("Phone_Number",phonenumberStr)
                 .addParam("Real_Name",realnameStr)

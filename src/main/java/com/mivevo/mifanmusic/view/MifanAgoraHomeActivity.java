@@ -377,6 +377,7 @@ public class MifanAgoraHomeActivity extends BaseActivity implements
                         CourseInfo courseInfo = (CourseInfo) jr.getData();
                         if (0 == courseInfo.getId()) {
                             DisplayToast("当前无课时~~");
+                            toRoomPressed = false;
                             uiFlusHandler.sendEmptyMessage(259);
                             return;
                         } else {
@@ -396,6 +397,7 @@ public class MifanAgoraHomeActivity extends BaseActivity implements
         public void onError(Call arg0, Response arg1, Exception arg2, int arg3) {
             DisplayToast("网络链接出错！");
             uiFlusHandler.sendEmptyMessage(259);
+            toRoomPressed = false;
         }
     }
 }

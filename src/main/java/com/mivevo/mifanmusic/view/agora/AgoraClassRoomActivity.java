@@ -1641,7 +1641,7 @@ public class AgoraClassRoomActivity extends BaseActivity implements View.OnTouch
         Bitmap bitmap = _scorePicArray.get(scoreIndex);
         _currentScoreArrayIndex = scoreIndex;
         mPaletteView.setImageBitmap(bitmap);
-        mPaletteView.changePath(0);
+        mPaletteView.changePath(_currentScoreArrayIndex);
         resetPageIndexString();
     }
 
@@ -1701,7 +1701,7 @@ public class AgoraClassRoomActivity extends BaseActivity implements View.OnTouch
                 int screenWidth = dm.widthPixels;
 
                 scrollview.setNeedScroll(false);
-                scrollview.setScrollY((int) (scaleY * screenHeight));
+                scrollview.setScrollY((int) (scaleY * screenWidth));
                 scrollview.setNeedScroll(true);
             }
             break;
@@ -1791,7 +1791,7 @@ public class AgoraClassRoomActivity extends BaseActivity implements View.OnTouch
                                     _reuploadString = String.format("%s|%s", _reuploadString, uploadPicString);
                                 }
 
-                                mPaletteView.changePath(0);
+                                mPaletteView.changePath(_currentScoreArrayIndex);
                                 if (_restoreLeft > 0 && --_restoreLeft == 0) {
                                     toScoreIndex(_restoreIndex);
                                 }
