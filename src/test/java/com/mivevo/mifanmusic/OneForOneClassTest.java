@@ -285,8 +285,9 @@ public class OneForOneClassTest {
     public void teachersBellRingsOnTheStudentsSide() {
         ActivityController<StudentOneForOneActivity> first = studentScreen();
         TeacherOneForOneActivity t = teacherScreen().get();
-        TestServer.waitFor(() -> first.getIntent().getStringExtra("rtmId").equals(field(t, "rtmUserId")),
-                "the student's RTM id");
+        ViewGroup tRemote = t.findViewById(R.id.remote_video_view_container);
+        TestServer.waitFor(() -> tRemote.getChildCount() == 1
+                && first.getIntent().getStringExtra("rtmId").equals(field(t, "rtmUserId")), "the call");
         // the student leaves and enters again under a fresh RTM id, which the teacher looks up on their join
         first.pause().stop().destroy();
         ActivityController<StudentOneForOneActivity> sc = studentScreen();

@@ -447,8 +447,10 @@ public class OtherVersionTest {
         TestServer.waitFor(() -> remote.getChildCount() == 1, "the teacher's video");
         room.findViewById(R.id.swb_whiteBoard).performClick();
         uploadTwoPictures(room);
+        List<?> pictures = TestServer.field(room, "_scorePicArray");
         TestServer.waitFor(() -> teacherHears.all.stream().filter(t -> t.startsWith("uploadMultiPic|")).count() == 2
-                && text(room, R.id.txt_page_index).equals("2/2"), "the uploaded pages to reach the teacher");
+                && text(room, R.id.txt_page_index).equals("2/2") && pictures.get(0) != null && pictures.get(1) != null,
+                "the uploaded pages to reach the teacher and load");
         TestServer.waitFor(() -> TestServer.server().school().course(1).UploadString.split("\\|").length == 2, "the score");
         room.findViewById(R.id.arrow_left).performClick();
         assertEquals("1/2", text(room, R.id.txt_page_index));
