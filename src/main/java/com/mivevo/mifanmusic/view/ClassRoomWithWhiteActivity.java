@@ -996,7 +996,6 @@ public class ClassRoomWithWhiteActivity extends BaseActivity implements View.OnT
                 } else {
                     enablePen = true;
                     enableRub = false;
-                    mPenView.setEnabled(true);
                     mPenView.setSelected(true);
                     imv_white_rub.setSelected(false);
                     enablePen();

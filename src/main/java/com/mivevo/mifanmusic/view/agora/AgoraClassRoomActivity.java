@@ -1697,7 +1697,6 @@ public class AgoraClassRoomActivity extends BaseActivity implements View.OnTouch
                 float scaleY = Float.parseFloat(msgValue);
 
                 DisplayMetrics dm = getResources().getDisplayMetrics();
-                int screenHeight = dm.heightPixels;
                 int screenWidth = dm.widthPixels;
 
                 scrollview.setNeedScroll(false);
