@@ -46,11 +46,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.LocalDateTime;
@@ -67,8 +69,12 @@ import io.agora.rtm.RtmClient;
 import io.agora.rtm.RtmClientListener;
 import io.agora.rtm.RtmMessage;
 import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
 import okhttp3.Request;
 import okhttp3.Response;
+import okhttp3.ResponseBody;
 import schoolserver.School;
 
 /** The other version's screens (view/): cover, home, login, profile, classrooms and the empty screens. */
@@ -117,6 +123,30 @@ public class OtherVersionTest {
         return login;
     }
 
+    /** From now on, requests whose path holds the part get this body (null: they fail as without a network). */
+    private static void serverAnswers(String part, String body) {
+        OkHttpUtils.initClient(OkHttpUtils.getOkHttpClient().newBuilder().addInterceptor(chain -> {
+            if (!chain.request().url().encodedPath().toLowerCase().contains(part.toLowerCase())) {
+                return chain.proceed(chain.request());
+            }
+            if (body == null) {
+                throw new IOException("no network");
+            }
+            return new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(200).message("OK")
+                    .body(ResponseBody.create(MediaType.get("application/json"), body)).build();
+        }).build());
+    }
+
+    /** Waits until no request is running and their callbacks have run. */
+    private static void settled() {
+        TestServer.waitFor(() -> OkHttpUtils.getOkHttpClient().dispatcher().runningCallsCount() == 0, "the requests");
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean dialogShown() {
+        return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+    }
+
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
@@ -129,6 +159,14 @@ public class OtherVersionTest {
 
     @Test
     public void loginRefusesWrongPasswordThenSavesUserAndLogsMessagingIn() {
+        OkHttpClient before = OkHttpUtils.getOkHttpClient();
+        serverAnswers("StudentLogin", null);
+        MifanLoginActivity failed = login("13800000001", "123456");
+        assertEquals("网络链接出错！", ShadowToast.getTextOfLatestToast());
+        assertTrue(!dialogShown() && !failed.isFinishing());
+        OkHttpUtils.initClient(before);
+        ShadowToast.reset();
+
         MifanLoginActivity login = login("13800000001", "wrong");
         assertEquals("13800000001", text(login, R.id.edt_account));
         assertEquals("wrong", text(login, R.id.edt_password));
@@ -141,6 +179,9 @@ public class OtherVersionTest {
         assertEquals("陈小雨", Constants.USER.getReal_Name());
         assertEquals("晨星音乐学校", Constants.UserHomePageInfo.getSchoolName());
         assertEquals("13800000001", app.getSharedPreferences("user_info", Context.MODE_PRIVATE).getString("Login_Name", null));
+        // only the account is kept for the next login, not the password
+        assertEquals("13800000001", app.getSharedPreferences("mifan", Context.MODE_PRIVATE).getString("account", null));
+        assertEquals(null, app.getSharedPreferences("mifan", Context.MODE_PRIVATE).getString("pwd", null));
         // the app's messaging client is logged in under Constants.Rtmuid: a peer message reaches it
         Listener student = new Listener();
         AGApplication.the().getChatManager().registerListener(student);

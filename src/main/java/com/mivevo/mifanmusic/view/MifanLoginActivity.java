@@ -100,7 +100,7 @@ public class MifanLoginActivity extends BaseActivity implements View.OnClickList
     private void GetRtmToken(String mAgoraToken) {
         OkHttpUtils
                 .post()
-                .url("http://manage.school.example/Api/Teacher/GetRTMToken")
+                .url("https://manage.school.example/Api/Teacher/GetRTMToken")
                 .addParam("uid", mAgoraToken)
                 .id(2)
                 .build()
@@ -143,6 +143,7 @@ public class MifanLoginActivity extends BaseActivity implements View.OnClickList
     public class MyStringCallback extends StringCallback {
         @Override
         public void onError(Call call, Response response, Exception e, int id) {
+            uiFlusHandler.sendEmptyMessage(259);
             DisplayToast("网络链接出错！");
         }
 
@@ -169,7 +170,7 @@ public class MifanLoginActivity extends BaseActivity implements View.OnClickList
                                     .getSharedPreferences("mifan", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = preferences.edit();
                             editor.putString("account", account);
-                            editor.putString("pwd", et_password.getText().toString().trim());
+                            editor.remove("pwd");
                             editor.commit();
 
                             Constants.LoginState = 1;//已登录
@@ -247,6 +248,7 @@ public class MifanLoginActivity extends BaseActivity implements View.OnClickList
                             }
                         }
                     } catch (Exception e) {
+                        DisplayToast(response);
                         return;
                     }
 
