@@ -262,6 +262,12 @@ public class OtherVersionTest {
         nick.setText("雨儿");
         ((EditText) page.findViewById(R.id.homepage_et_login_name)).setText("xiaoyu");
         ((EditText) page.findViewById(R.id.homepage_et_phone_number)).setText("13811112222");
+        OkHttpClient before = OkHttpUtils.getOkHttpClient();
+        serverAnswers("UpdateStudentInfo", null);
+        page.findViewById(R.id.homepage_btn_update).performClick();
+        TestServer.waitFor(() -> "网络链接出错！".equals(ShadowToast.getTextOfLatestToast()), "the network error");
+        assertTrue(!dialogShown() && !page.isFinishing());
+        OkHttpUtils.initClient(before);
         page.findViewById(R.id.homepage_btn_update).performClick();
         TestServer.waitFor(page::isFinishing, "the update reply");
         assertEquals("更新成功！", ShadowToast.getTextOfLatestToast());

@@ -134,6 +134,7 @@ public class HomepageActivity extends BaseActivity implements View.OnClickListen
 
         @Override
         public void onError(Call call, Response response, Exception e, int id) {
+            uiFlusHandler.sendEmptyMessage(259);
             DisplayToast("网络链接出错！");
         }
 
@@ -148,13 +149,14 @@ public class HomepageActivity extends BaseActivity implements View.OnClickListen
                     User entity=null;
                     try{
                         JsonResult<User> bb= gson.fromJson(response, new TypeToken<JsonResult<User>>(){}.getType());
-                        // A null result or null data toasts and finishes here, then still falls
-                        // through to toast the raw response below.
+                        // A null result or null data toasts and finishes here; only a response that
+                        // cannot be parsed is toasted raw below.
                         if(bb!=null&&bb.getData()!=null){
                             entity=bb.getData();
                         }else{
                             Toast.makeText(mContext,"用户信息存储失败",Toast.LENGTH_SHORT).show();
                             finish();
+                            return;
                         }
                     }catch(JsonSyntaxException ejse){}
                     if(entity==null){
