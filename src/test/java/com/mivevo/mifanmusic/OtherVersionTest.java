@@ -216,6 +216,19 @@ public class OtherVersionTest {
         TestServer.waitFor(() -> downloadedLogo(false) != null
                 && ((RoundedBitmapDrawable) logo.getDrawable()).getBitmap() == downloadedLogo(false), "the school logo");
 
+        // a failed start check, an empty reply and one that is no JSON leave the button usable
+        OkHttpClient before = OkHttpUtils.getOkHttpClient();
+        serverAnswers("GetStudentClassStartRoomNumber", null);
+        home.findViewById(R.id.btn_login_course).performClick();
+        TestServer.waitFor(() -> "网络链接出错！".equals(ShadowToast.getTextOfLatestToast()), "the network error");
+        assertTrue(!dialogShown());
+        for (String reply : new String[]{"", "no json"}) {
+            OkHttpUtils.initClient(before);
+            serverAnswers("student/GetStudentCurrentCourseInfo", reply);
+            home.findViewById(R.id.btn_login_course).performClick();
+            settled();
+        }
+        OkHttpUtils.initClient(before);
         home.findViewById(R.id.btn_login_course).performClick();
         Intent room = nextStarted();
         assertEquals(ClassRoomWithWhiteActivity.class.getName(), room.getComponent().getClassName());

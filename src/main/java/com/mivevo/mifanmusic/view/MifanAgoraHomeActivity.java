@@ -57,6 +57,7 @@ public class MifanAgoraHomeActivity extends BaseActivity implements
 
     private static Bitmap bitmpLogo;
     private static Bitmap bitmapLogo;
+    private static String logoUrl;
 
     private RtmClient mRtmClient;
     private ChatManager mChatManager;
@@ -125,7 +126,7 @@ public class MifanAgoraHomeActivity extends BaseActivity implements
         String logo = Constants.UserHomePageInfo.getImageUrl();
         if (logo==null||logo.equals("")){return;}
         String url = "http://portal.example" + logo;
-        if (bitmapLogo != null) {
+        if (bitmapLogo != null && url.equals(logoUrl)) {
             setLogoImg();
             return;
         }
@@ -148,6 +149,7 @@ public class MifanAgoraHomeActivity extends BaseActivity implements
                         public void onResponse(File response, int id) {
                             try {
                                 bitmapLogo = BitmapFactory.decodeFile(response.getAbsolutePath());
+                                logoUrl = url;
                                 setLogoImg();
                             } catch (Exception e) {
                             }
@@ -210,6 +212,9 @@ public class MifanAgoraHomeActivity extends BaseActivity implements
                 .build().execute(new StringCallback() {
             @Override
             public void onError(Call call, Response response, Exception e, int id) {
+                DisplayToast("网络链接出错！");
+                uiFlusHandler.sendEmptyMessage(259);
+                toRoomPressed = false;
             }
             @Override
             public void onResponse(String response, int id) {
@@ -224,6 +229,10 @@ public class MifanAgoraHomeActivity extends BaseActivity implements
                         Toast.makeText(mifanAgoraHomeActivity, "未到上课时间", Toast.LENGTH_LONG).show();
                         toRoomPressed = false;
                     }
+                } else {
+                    uiFlusHandler.sendEmptyMessage(259);
+                    DisplayToast("获取课堂信息出错");
+                    toRoomPressed = false;
                 }
             }
         });
@@ -242,6 +251,9 @@ public class MifanAgoraHomeActivity extends BaseActivity implements
                 .build().execute(new StringCallback() {
             @Override
             public void onError(Call call, Response response, Exception e, int id) {
+                DisplayToast("网络链接出错！");
+                uiFlusHandler.sendEmptyMessage(259);
+                toRoomPressed = false;
             }
             @Override
             public void onResponse(String response, int id) {
@@ -257,6 +269,10 @@ public class MifanAgoraHomeActivity extends BaseActivity implements
                         uiFlusHandler.sendEmptyMessage(259);
 
                     }
+                } else {
+                    uiFlusHandler.sendEmptyMessage(259);
+                    DisplayToast("获取课堂信息出错");
+                    toRoomPressed = false;
                 }
             }
         });
@@ -289,6 +305,8 @@ public class MifanAgoraHomeActivity extends BaseActivity implements
                     @Override
                     public void onError(Call call, Response response, Exception e, int id) {
                         uiFlusHandler.sendEmptyMessage(259);
+                        DisplayToast("网络链接出错！");
+                        toRoomPressed = false;
                     }
 
                     @Override
@@ -372,6 +390,7 @@ public class MifanAgoraHomeActivity extends BaseActivity implements
                         Type dataType = new TypeToken<JsonResult<CourseInfo>>() {}.getType();
                         JsonResult jr = gson.fromJson(response, dataType);
                         if (null == jr || jr.getData() == null) {
+                            toRoomPressed = false;
                             return;
                         }
                         CourseInfo courseInfo = (CourseInfo) jr.getData();
@@ -385,6 +404,7 @@ public class MifanAgoraHomeActivity extends BaseActivity implements
                         }
                     } catch (JsonSyntaxException ex) {
                         uiFlusHandler.sendEmptyMessage(259);
+                        toRoomPressed = false;
                     }
                     break;
                 default:
