@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -46,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -416,6 +418,9 @@ public class OtherVersionTest {
         long minutes = Duration.between(TestServer.server().school().course(1).start, LocalDateTime.now()).toMinutes();
         String clock = String.format("张明老师 课程已进行: (%02d|%02d):\\d\\d", minutes - 1, minutes);
         TestServer.waitFor(() -> text(room, R.id.txt_classTime).matches(clock), "the class clock");
+        // a class time in the 12 o'clock hour is noon
+        assertEquals(3_600_000L, ClassRoomWithWhiteActivity.fromDateStringToLong("2024-05-06 12:30:00")
+                - ClassRoomWithWhiteActivity.fromDateStringToLong("2024-05-06 11:30:00"));
 
         room.findViewById(R.id.btn_setting).performClick();
         assertEquals(View.VISIBLE, room.findViewById(R.id.layout_settingPanel).getVisibility());
@@ -443,6 +448,36 @@ public class OtherVersionTest {
         assertTrue(room.isFinishing());
         c.pause().stop().destroy();
         TestServer.waitFor(() -> reports("leave") > 0 && teacherSawLeave[0] == 1001, "the leave");
+    }
+
+    @Test
+    public void whiteboardClassWithoutCallTokenBoardOrPermissions() throws Exception {
+        studentAndTeacherReady();
+        Robolectric.buildActivity(MifanAgoraHomeActivity.class).setup().get().findViewById(R.id.btn_login_course).performClick();
+        Intent intent = nextStarted();
+        Intent noBoard = new Intent(intent);
+        noBoard.removeExtra("whiteUuid");
+        // no call token: the class's time reports are not taken for one; no board room: the page arrows do nothing
+        serverAnswers("GetClassToken", null);
+        ActivityController<ClassRoomWithWhiteActivity> c = Robolectric.buildActivity(ClassRoomWithWhiteActivity.class, noBoard).setup();
+        TestServer.waitFor(() -> reports("inclass") > 0, "the in-class report");
+        settled();
+        Object call = TestServer.field(TestServer.field(c.get(), "mRtcEngine"), "channel");
+        assertEquals(null, call);
+        c.get().findViewById(R.id.swb_whiteBoard).performClick();
+        c.get().findViewById(R.id.arrow_right).performClick();
+        c.get().findViewById(R.id.arrow_left).performClick();
+        c.pause().stop().destroy();
+
+        // permissions refused: the screen closes without a call engine
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<ClassRoomWithWhiteActivity> d = Robolectric.buildActivity(ClassRoomWithWhiteActivity.class, intent).setup();
+        ShadowActivity.PermissionsRequest asked = shadowOf(d.get()).getLastRequestedPermission();
+        int no = PackageManager.PERMISSION_DENIED;
+        d.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{no, no, no});
+        assertTrue(d.get().isFinishing());
+        d.pause().stop().destroy();
     }
 
     @Test

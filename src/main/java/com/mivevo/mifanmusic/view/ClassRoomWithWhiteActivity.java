@@ -162,7 +162,7 @@ public class ClassRoomWithWhiteActivity extends BaseActivity implements View.OnT
                 } else if (msg.arg1 == SIGNAL3) {
                     imv_signalStudent.setImageDrawable(getResources().getDrawable(R.drawable.signal2));
                 } else if (msg.arg1 == SIGNAL4) {
-                    imv_signalStudent.setImageDrawable(getResources().getDrawable(R.drawable.signal2));
+                    imv_signalStudent.setImageDrawable(getResources().getDrawable(R.drawable.signal3));
                 }
             } else if (msg.what == SIGNALTEACHER) {
                 if (msg.arg1 == SIGNAL1) {
@@ -535,8 +535,8 @@ public class ClassRoomWithWhiteActivity extends BaseActivity implements View.OnT
         for (int i = 0; i < messageList.size(); i++) {
             _array.add(messageList.get(i));
         }
-        lock.unlock();
         messageList.clear();
+        lock.unlock();
         for (int i = 0; i < _array.size(); i++) {
             sendChannelMessage(_array.get(i));
         }
@@ -711,10 +711,10 @@ public class ClassRoomWithWhiteActivity extends BaseActivity implements View.OnT
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        Log.i(LOG_TAG, "onRequestPermissionsResult " + grantResults[0] + " " + requestCode);
+        Log.i(LOG_TAG, "onRequestPermissionsResult " + grantResults.length + " " + requestCode);
         switch (requestCode) {
             case PERMISSION_REQ_ID: {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED && grantResults[2] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length == REQUESTED_PERMISSIONS.length && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED && grantResults[2] == PackageManager.PERMISSION_GRANTED) {
                     initAgoraEngineAndJoinChannel();
                 } else {
                     showLongToast("Need permissions " + Manifest.permission.RECORD_AUDIO +
@@ -882,7 +882,9 @@ public class ClassRoomWithWhiteActivity extends BaseActivity implements View.OnT
     }
 
     private void leaveChannel() {
-        mRtcEngine.leaveChannel();
+        if (mRtcEngine != null) {
+            mRtcEngine.leaveChannel();
+        }
     }
 
     private void onRemoteUserLeft() {
@@ -1261,6 +1263,9 @@ public class ClassRoomWithWhiteActivity extends BaseActivity implements View.OnT
     }
 
     public void showNextPage() {
+        if (room == null) {
+            return;
+        }
         int nextIndex = room.getSceneState().getIndex() + 1;
         if (nextIndex >= room.getSceneState().getScenes().length) {
             nextIndex = 0;
@@ -1277,6 +1282,9 @@ public class ClassRoomWithWhiteActivity extends BaseActivity implements View.OnT
     }
 
     public void showLastPage() {
+        if (room == null) {
+            return;
+        }
         int lastIndex = room.getSceneState().getIndex() - 1;
         if (lastIndex < 0) {
             lastIndex = room.getScenes().length - 1;
@@ -1970,7 +1978,7 @@ public class ClassRoomWithWhiteActivity extends BaseActivity implements View.OnT
                 case 12:
                     JsonResult<String> jsonResultToken = g.fromJson(response, new TypeToken<JsonResult<String>>() {
                     }.getType());
-                    if (mRtcEngine != null) {
+                    if (id == 2 && mRtcEngine != null) {
                         mRtcEngine.joinChannel((String) jsonResultToken.getData(), mRoomId, "Extra Optional Data", Integer.parseInt(mUserId));
                     }
                     break;
