@@ -1601,6 +1601,7 @@ public class ClassRoomWithWhiteActivity extends BaseActivity implements View.OnT
 
     private void playWarningSound() {
         MediaPlayer player = MediaPlayer.create(this, R.raw.warning);
+        player.setOnCompletionListener(MediaPlayer::release);
         player.start();
     }
 

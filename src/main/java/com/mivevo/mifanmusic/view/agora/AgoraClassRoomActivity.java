@@ -277,15 +277,15 @@ public class AgoraClassRoomActivity extends BaseActivity implements View.OnTouch
                     imv_signalStudent.setImageDrawable(getResources().getDrawable(R.drawable.signal2));
                 }
                 else if(msg.arg1 == SIGNAL4){
-                    imv_signalStudent.setImageDrawable(getResources().getDrawable(R.drawable.signal2));
+                    imv_signalStudent.setImageDrawable(getResources().getDrawable(R.drawable.signal3));
                 }
             }else if(msg.what == SIGNALTEACHER){
                 if(msg.arg1 == SIGNAL1){
-                    imv_signalTeacher.setImageDrawable(getResources().getDrawable(R.drawable.signal3));
+                    imv_signalTeacher.setImageDrawable(getResources().getDrawable(R.drawable.signal0));
                 }else if(msg.arg1 == SIGNAL2){
-                    imv_signalTeacher.setImageDrawable(getResources().getDrawable(R.drawable.signal3));
+                    imv_signalTeacher.setImageDrawable(getResources().getDrawable(R.drawable.signal1));
                 }else if(msg.arg1 == SIGNAL3){
-                    imv_signalTeacher.setImageDrawable(getResources().getDrawable(R.drawable.signal3));
+                    imv_signalTeacher.setImageDrawable(getResources().getDrawable(R.drawable.signal2));
                 }
                 else if(msg.arg1 == SIGNAL4){
                     imv_signalTeacher.setImageDrawable(getResources().getDrawable(R.drawable.signal3));
@@ -689,7 +689,7 @@ public class AgoraClassRoomActivity extends BaseActivity implements View.OnTouch
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String permissions[], @NonNull int[] grantResults) {
-        Log.i(LOG_TAG, "onRequestPermissionsResult " + grantResults[0] + " " + requestCode);
+        Log.i(LOG_TAG, "onRequestPermissionsResult " + grantResults.length + " " + requestCode);
 
         switch (requestCode) {
             case 1:
@@ -701,7 +701,8 @@ public class AgoraClassRoomActivity extends BaseActivity implements View.OnTouch
                 break;
             case PERMISSION_REQ_ID: {
 
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED
+                if (grantResults.length == REQUESTED_PERMISSIONS.length
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED
                         && grantResults[1] == PackageManager.PERMISSION_GRANTED
                         && grantResults[2] == PackageManager.PERMISSION_GRANTED) {
                     initAgoraEngineAndJoinChannel();
@@ -1320,7 +1321,7 @@ public class AgoraClassRoomActivity extends BaseActivity implements View.OnTouch
                                                                                                                     StringCallback() {
                                                                                                                         @Override
                                                                                                                         public void onError(Call call, Response response, Exception e, int id) {
-
+                                                                                                                            Toast.makeText(AgoraClassRoomActivity.this, "上传图片出错", Toast.LENGTH_SHORT).show();
                                                                                                                         }
                                                                                                                         @Override
                                                                                                                         public void onResponse(String response, int id) {
@@ -1372,7 +1373,7 @@ public class AgoraClassRoomActivity extends BaseActivity implements View.OnTouch
 
                                                                                                                             }
                                                                                                                             catch (JsonSyntaxException ex){
-
+                                                                                                                                Toast.makeText(AgoraClassRoomActivity.this, "上传图片出错", Toast.LENGTH_SHORT).show();
                                                                                                                             }
 
                                                                                                                         }
@@ -1650,6 +1651,7 @@ public class AgoraClassRoomActivity extends BaseActivity implements View.OnTouch
     private void playWarningSound(){
 
        MediaPlayer mediaPlayer =  MediaPlayer.create(this,R.raw.warning);
+       mediaPlayer.setOnCompletionListener(MediaPlayer::release);
 
        mediaPlayer.start();
 
