@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -46,11 +47,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.LocalDateTime;
@@ -67,8 +71,12 @@ import io.agora.rtm.RtmClient;
 import io.agora.rtm.RtmClientListener;
 import io.agora.rtm.RtmMessage;
 import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
 import okhttp3.Request;
 import okhttp3.Response;
+import okhttp3.ResponseBody;
 import schoolserver.School;
 
 /** The other version's screens (view/): cover, home, login, profile, classrooms and the empty screens. */
@@ -117,6 +125,30 @@ public class OtherVersionTest {
         return login;
     }
 
+    /** From now on, requests whose path holds the part get this body (null: they fail as without a network). */
+    private static void serverAnswers(String part, String body) {
+        OkHttpUtils.initClient(OkHttpUtils.getOkHttpClient().newBuilder().addInterceptor(chain -> {
+            if (!chain.request().url().encodedPath().toLowerCase().contains(part.toLowerCase())) {
+                return chain.proceed(chain.request());
+            }
+            if (body == null) {
+                throw new IOException("no network");
+            }
+            return new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(200).message("OK")
+                    .body(ResponseBody.create(MediaType.get("application/json"), body)).build();
+        }).build());
+    }
+
+    /** Waits until no request is running and their callbacks have run. */
+    private static void settled() {
+        TestServer.waitFor(() -> OkHttpUtils.getOkHttpClient().dispatcher().runningCallsCount() == 0, "the requests");
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean dialogShown() {
+        return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+    }
+
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
@@ -129,6 +161,14 @@ public class OtherVersionTest {
 
     @Test
     public void loginRefusesWrongPasswordThenSavesUserAndLogsMessagingIn() {
+        OkHttpClient before = OkHttpUtils.getOkHttpClient();
+        serverAnswers("StudentLogin", null);
+        MifanLoginActivity failed = login("13800000001", "123456");
+        assertEquals("网络链接出错！", ShadowToast.getTextOfLatestToast());
+        assertTrue(!dialogShown() && !failed.isFinishing());
+        OkHttpUtils.initClient(before);
+        ShadowToast.reset();
+
         MifanLoginActivity login = login("13800000001", "wrong");
         assertEquals("13800000001", text(login, R.id.edt_account));
         assertEquals("wrong", text(login, R.id.edt_password));
@@ -141,6 +181,9 @@ public class OtherVersionTest {
         assertEquals("陈小雨", Constants.USER.getReal_Name());
         assertEquals("晨星音乐学校", Constants.UserHomePageInfo.getSchoolName());
         assertEquals("13800000001", app.getSharedPreferences("user_info", Context.MODE_PRIVATE).getString("Login_Name", null));
+        // only the account is kept for the next login, not the password
+        assertEquals("13800000001", app.getSharedPreferences("mifan", Context.MODE_PRIVATE).getString("account", null));
+        assertEquals(null, app.getSharedPreferences("mifan", Context.MODE_PRIVATE).getString("pwd", null));
         // the app's messaging client is logged in under Constants.Rtmuid: a peer message reaches it
         Listener student = new Listener();
         AGApplication.the().getChatManager().registerListener(student);
@@ -175,6 +218,19 @@ public class OtherVersionTest {
         TestServer.waitFor(() -> downloadedLogo(false) != null
                 && ((RoundedBitmapDrawable) logo.getDrawable()).getBitmap() == downloadedLogo(false), "the school logo");
 
+        // a failed start check, an empty reply and one that is no JSON leave the button usable
+        OkHttpClient before = OkHttpUtils.getOkHttpClient();
+        serverAnswers("GetStudentClassStartRoomNumber", null);
+        home.findViewById(R.id.btn_login_course).performClick();
+        TestServer.waitFor(() -> "网络链接出错！".equals(ShadowToast.getTextOfLatestToast()), "the network error");
+        assertTrue(!dialogShown());
+        for (String reply : new String[]{"", "no json"}) {
+            OkHttpUtils.initClient(before);
+            serverAnswers("student/GetStudentCurrentCourseInfo", reply);
+            home.findViewById(R.id.btn_login_course).performClick();
+            settled();
+        }
+        OkHttpUtils.initClient(before);
         home.findViewById(R.id.btn_login_course).performClick();
         Intent room = nextStarted();
         assertEquals(ClassRoomWithWhiteActivity.class.getName(), room.getComponent().getClassName());
@@ -221,6 +277,12 @@ public class OtherVersionTest {
         nick.setText("雨儿");
         ((EditText) page.findViewById(R.id.homepage_et_login_name)).setText("xiaoyu");
         ((EditText) page.findViewById(R.id.homepage_et_phone_number)).setText("13811112222");
+        OkHttpClient before = OkHttpUtils.getOkHttpClient();
+        serverAnswers("UpdateStudentInfo", null);
+        page.findViewById(R.id.homepage_btn_update).performClick();
+        TestServer.waitFor(() -> "网络链接出错！".equals(ShadowToast.getTextOfLatestToast()), "the network error");
+        assertTrue(!dialogShown() && !page.isFinishing());
+        OkHttpUtils.initClient(before);
         page.findViewById(R.id.homepage_btn_update).performClick();
         TestServer.waitFor(page::isFinishing, "the update reply");
         assertEquals("更新成功！", ShadowToast.getTextOfLatestToast());
@@ -356,6 +418,9 @@ public class OtherVersionTest {
         long minutes = Duration.between(TestServer.server().school().course(1).start, LocalDateTime.now()).toMinutes();
         String clock = String.format("张明老师 课程已进行: (%02d|%02d):\\d\\d", minutes - 1, minutes);
         TestServer.waitFor(() -> text(room, R.id.txt_classTime).matches(clock), "the class clock");
+        // a class time in the 12 o'clock hour is noon
+        assertEquals(3_600_000L, ClassRoomWithWhiteActivity.fromDateStringToLong("2024-05-06 12:30:00")
+                - ClassRoomWithWhiteActivity.fromDateStringToLong("2024-05-06 11:30:00"));
 
         room.findViewById(R.id.btn_setting).performClick();
         assertEquals(View.VISIBLE, room.findViewById(R.id.layout_settingPanel).getVisibility());
@@ -383,6 +448,36 @@ public class OtherVersionTest {
         assertTrue(room.isFinishing());
         c.pause().stop().destroy();
         TestServer.waitFor(() -> reports("leave") > 0 && teacherSawLeave[0] == 1001, "the leave");
+    }
+
+    @Test
+    public void whiteboardClassWithoutCallTokenBoardOrPermissions() throws Exception {
+        studentAndTeacherReady();
+        Robolectric.buildActivity(MifanAgoraHomeActivity.class).setup().get().findViewById(R.id.btn_login_course).performClick();
+        Intent intent = nextStarted();
+        Intent noBoard = new Intent(intent);
+        noBoard.removeExtra("whiteUuid");
+        // no call token: the class's time reports are not taken for one; no board room: the page arrows do nothing
+        serverAnswers("GetClassToken", null);
+        ActivityController<ClassRoomWithWhiteActivity> c = Robolectric.buildActivity(ClassRoomWithWhiteActivity.class, noBoard).setup();
+        TestServer.waitFor(() -> reports("inclass") > 0, "the in-class report");
+        settled();
+        Object call = TestServer.field(TestServer.field(c.get(), "mRtcEngine"), "channel");
+        assertEquals(null, call);
+        c.get().findViewById(R.id.swb_whiteBoard).performClick();
+        c.get().findViewById(R.id.arrow_right).performClick();
+        c.get().findViewById(R.id.arrow_left).performClick();
+        c.pause().stop().destroy();
+
+        // permissions refused: the screen closes without a call engine
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<ClassRoomWithWhiteActivity> d = Robolectric.buildActivity(ClassRoomWithWhiteActivity.class, intent).setup();
+        ShadowActivity.PermissionsRequest asked = shadowOf(d.get()).getLastRequestedPermission();
+        int no = PackageManager.PERMISSION_DENIED;
+        d.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{no, no, no});
+        assertTrue(d.get().isFinishing());
+        d.pause().stop().destroy();
     }
 
     @Test
