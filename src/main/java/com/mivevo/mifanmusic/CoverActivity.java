@@ -11,7 +11,6 @@ import com.mivevo.mifanmusic.entity.JsonResult;
 import com.mivevo.mifanmusic.entity.MifanTeacher;
 import com.mivevo.mifanmusic.entity.UserHomePageInfo;
 import com.mivevo.mifanmusic.Extend.Constants;
-import com.mivevo.mifanmusic.Util.Encrypt;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
@@ -75,14 +74,12 @@ public class CoverActivity extends Activity {
      * 学生登录接口
      * */
     private void studentLogin(String account,String pwd){
-        // 对密码进行MD5加密操作
-        String newMDPwd = Encrypt.MD5(pwd);
         String url = Constants.BASE_URL+"Student/StudentLogin";
         OkHttpUtils.get().url(url)
                 // 传递登录账号
                 .addParam("loginname", account)
-                // 传递加密密码
-                .addParam("password", newMDPwd)
+                // 传递加密密码（保存的已是登录界面算出的MD5摘要，原样发送）
+                .addParam("password", pwd)
                 .id(1)
                 .build()
                 .execute(new MyStringCallback());
@@ -91,14 +88,12 @@ public class CoverActivity extends Activity {
      * 老师登录接口
      * */
     private void teacherLogin(String account,String pwd){
-        // 对密码进行MD5加密操作
-        String newMDPwd = Encrypt.MD5(pwd);
         String url = Constants.BASE_URL+"Teacher/TeacherLogin";
         OkHttpUtils.get().url(url)
                 // 传递登录账号
                 .addParam("login_name", account)
-                // 传递加密密码
-                .addParam("password", newMDPwd)
+                // 传递加密密码（保存的已是登录界面算出的MD5摘要，原样发送）
+                .addParam("password", pwd)
                 .id(2)
                 .build()
                 .execute(new MyStringCallback());
@@ -114,6 +109,9 @@ public class CoverActivity extends Activity {
 
         @Override
         public void onError(Call call, Response response, Exception e, int id) {
+            // 自动登录失败：显示登录界面
+            startActivity(new Intent(CoverActivity.this, LoginActivity.class));
+            finish();
         }
 
         @Override
@@ -132,7 +130,12 @@ public class CoverActivity extends Activity {
 
         Gson gson = new Gson();
         // json解析
-        JsonResult<UserHomePageInfo> jsonResult = gson.fromJson(response, new TypeToken<JsonResult<UserHomePageInfo>>() {}.getType());
+        JsonResult<UserHomePageInfo> jsonResult = null;
+        try{
+            jsonResult = gson.fromJson(response, new TypeToken<JsonResult<UserHomePageInfo>>() {}.getType());
+        }catch (JsonSyntaxException e){
+
+        }
         if(jsonResult==null || jsonResult.getData()==null){
             // 显示登录界面
             Intent intent=new Intent(this, LoginActivity.class);
@@ -171,7 +174,10 @@ public class CoverActivity extends Activity {
                 Constants.LoginState=1;
             }
         }catch (JsonSyntaxException e){
-
+            // 显示登录界面
+            startActivity(new Intent(this, LoginActivity.class));
+            finish();
+            return;
         }
         Intent intent=new Intent(this, TeacherHomeActivity.class);
         startActivity(intent);

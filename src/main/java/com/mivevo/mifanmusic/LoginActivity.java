@@ -227,6 +227,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
         @Override
         public void onError(Call call, Response response, Exception e, int id) {
+            uiFlusHandler.sendEmptyMessage(259);
+            DisplayToast("网络链接出错！");
         }
 
         @Override
@@ -245,7 +247,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         System.out.println("response"+response);
         Gson gson = new Gson();
         // json解析
-        JsonResult<UserHomePageInfo> jsonResult = gson.fromJson(response, new TypeToken<JsonResult<UserHomePageInfo>>() {}.getType());
+        JsonResult<UserHomePageInfo> jsonResult = null;
+        try{
+            jsonResult = gson.fromJson(response, new TypeToken<JsonResult<UserHomePageInfo>>() {}.getType());
+        }catch (JsonSyntaxException e){
+
+        }
         if(jsonResult==null || jsonResult.getData()==null){
             DisplayToast(jsonResult==null ? response : jsonResult.getMessage());
         }else{
@@ -259,7 +266,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             SharedPreferences sharedPreferences = getSharedPreferences("mifanmusic", MODE_PRIVATE); //私有数据
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putString("account",txt_phonenumber.getText().toString());
-            editor.putString("pwd",txt_password.getText().toString());
+            // 只保存MD5摘要（服务器接收的值），不保存明文密码
+            editor.putString("pwd",Encrypt.MD5(txt_password.getText().toString()));
             editor.putString("loginState","1");
             // 保存角色信息：学生0，老师1
             editor.putString("role","0");
@@ -288,7 +296,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 SharedPreferences sharedPreferences = getSharedPreferences("mifanmusic", MODE_PRIVATE); //私有数据
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putString("account",txt_phonenumber.getText().toString());
-                editor.putString("pwd",txt_password.getText().toString());
+                // 只保存MD5摘要（服务器接收的值），不保存明文密码
+                editor.putString("pwd",Encrypt.MD5(txt_password.getText().toString()));
                 editor.putString("loginState","1");
                 // 保存角色信息：学生0，老师1
                 editor.putString("role","1");

@@ -47,8 +47,9 @@ public class LauncherTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("mifanmusic", Context.MODE_PRIVATE);
     }
 
+    /** Saves a login as the login screen leaves it: the password as its Encrypt.MD5 digest. */
     private static void saveLogin(String account, String pwd, String role) {
-        prefs().edit().putString("account", account).putString("pwd", pwd)
+        prefs().edit().putString("account", account).putString("pwd", Encrypt.MD5(pwd))
                 .putString("loginState", "1").putString("role", role).commit();
     }
 
@@ -74,7 +75,7 @@ public class LauncherTest {
 
     private static void assertSaved(String account, String role) {
         assertEquals(account, prefs().getString("account", null));
-        assertEquals("123456", prefs().getString("pwd", null));
+        assertEquals(Encrypt.MD5("123456"), prefs().getString("pwd", null));
         assertEquals("1", prefs().getString("loginState", null));
         assertEquals(role, prefs().getString("role", null));
     }
@@ -129,6 +130,19 @@ public class LauncherTest {
         saveLogin(TEACHER_T1, "wrong", "1");
         assertEquals(LoginActivity.class.getName(), coverOpens());
         assertTrue(sent("TeacherLogin?login_name=" + TEACHER_T1, "wrong"));
+        assertEquals(0, Constants.LoginState);
+    }
+
+    @Test
+    public void coverOpensLoginWhenAutoLoginFailsOrAnswersNonJson() {
+        saveLogin(STUDENT_A, "123456", "0");
+        TestServer.answer("StudentLogin", null);
+        assertEquals(LoginActivity.class.getName(), coverOpens());
+        TestServer.answer("StudentLogin", "<html>502 Bad Gateway</html>");
+        assertEquals(LoginActivity.class.getName(), coverOpens());
+        saveLogin(TEACHER_T1, "123456", "1");
+        TestServer.answer("TeacherLogin", "<html>502 Bad Gateway</html>");
+        assertEquals(LoginActivity.class.getName(), coverOpens());
         assertEquals(0, Constants.LoginState);
     }
 
@@ -193,6 +207,20 @@ public class LauncherTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertEquals(0, Constants.LoginState);
+        assertFalse(prefs().contains("loginState"));
+    }
+
+    @Test
+    public void loginReportsNetworkErrorAndNonJsonReply() {
+        TestServer.answer("TeacherLogin", null);
+        loginWith(TEACHER_T1, "123456").findViewById(R.id.imv_teacher).performClick();
+        TestServer.waitFor(() -> "网络链接出错！".equals(ShadowToast.getTextOfLatestToast()), "the network error");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        TestServer.answer("StudentLogin", "<html>502 Bad Gateway</html>");
+        loginWith(STUDENT_A, "123456").findViewById(R.id.imv_student).performClick();
+        TestServer.waitFor(() -> "<html>502 Bad Gateway</html>".equals(ShadowToast.getTextOfLatestToast()), "the reply shown");
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertFalse(prefs().contains("loginState"));
     }
 

@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.mivevo.mifanmusic.Util.Encrypt;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,7 +31,7 @@ public class StartApp {
         String account = System.getProperty("account");
         if (account != null) {
             RuntimeEnvironment.getApplication().getSharedPreferences("mifanmusic", Activity.MODE_PRIVATE).edit()
-                    .putString("account", account).putString("pwd", System.getProperty("pwd", "123456"))
+                    .putString("account", account).putString("pwd", Encrypt.MD5(System.getProperty("pwd", "123456")))
                     .putString("loginState", "1").putString("role", System.getProperty("role", "0")).commit();
         }
         Activity shown = open(new Intent().setClassName(RuntimeEnvironment.getApplication(),

@@ -31,8 +31,11 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.JavaNetCookieJar;
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
 import okhttp3.Request;
+import okhttp3.ResponseBody;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import schoolserver.SchoolServer;
@@ -40,7 +43,7 @@ import schoolserver.SchoolServer;
 /** Test harness: one school server replacement for the JVM, and the app's HTTP client pointed at it. */
 public final class TestServer {
     private static SchoolServer server;
-    private static OkHttpClient last;
+    private static OkHttpClient last, plain;
     private static final List<Activity> alive = new ArrayList<>();
 
     public static synchronized SchoolServer server() {
@@ -77,7 +80,7 @@ public final class TestServer {
         }
         RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Tracker());
         final int port = server().port();
-        OkHttpUtils.initClient(last = new OkHttpClient.Builder()
+        OkHttpUtils.initClient(last = plain = new OkHttpClient.Builder()
                 .cookieJar(new JavaNetCookieJar(new CookieManager()))
                 .addInterceptor(chain -> {
                     Request r = chain.request();
@@ -98,6 +101,24 @@ public final class TestServer {
                     public void teardown() {
                     }
                 });
+    }
+
+    /**
+     * Until the next use() or answer(): requests whose path contains part get this body (status 200) instead of the
+     * server's reply, or fail as without a network when body is null.
+     */
+    public static void answer(String part, String body) {
+        OkHttpUtils.initClient(last = plain.newBuilder().addInterceptor(chain -> {
+            Request r = chain.request();
+            if (!r.url().encodedPath().contains(part)) {
+                return chain.proceed(r);
+            }
+            if (body == null) {
+                throw new IOException("no network");
+            }
+            return new okhttp3.Response.Builder().request(r).protocol(Protocol.HTTP_1_1).code(200).message("OK")
+                    .body(ResponseBody.create(MediaType.get("text/html"), body)).build();
+        }).build());
     }
 
     /** Logs in on the login screen as a user does (fields, login button, role); returns the screen it starts. */
