@@ -210,6 +210,9 @@ public class SchoolServer {
                     return result(1, "内容不能为空", null);
                 }
                 if ("password".equals(key)) {
+                    if (!School.samePassword(isTeacher ? teacher.Password : me.Password, p.get("OldValue"))) {
+                        return result(1, "旧密码错误", null);
+                    }
                     if (isTeacher) {
                         teacher.Password = value.toLowerCase();
                     } else {

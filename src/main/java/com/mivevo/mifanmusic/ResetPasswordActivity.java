@@ -80,6 +80,8 @@ public class ResetPasswordActivity extends BaseActivity  implements View.OnClick
                 .addParam("Key", "password")
                 // 传递修改后的数据
                 .addParam("Value", confirmPwd)
+                // 传递旧密码（MD5），由服务器核对
+                .addParam("OldValue", MD5Utils.encode(oldPwd))
                 .id(2)
                 .build()
                 .execute(new ResetPasswordActivity.MyStringCallback());
@@ -104,6 +106,7 @@ public class ResetPasswordActivity extends BaseActivity  implements View.OnClick
 
         @Override
         public void onError(Call call, Response response, Exception e, int id) {
+            DisplayToast("更新密码失败");
         }
 
         @Override
@@ -113,6 +116,8 @@ public class ResetPasswordActivity extends BaseActivity  implements View.OnClick
                 JsonResult<String> jsonResult=gson.fromJson(response, new TypeToken<JsonResult<String>>() {}.getType());
                 if (jsonResult!=null && jsonResult.getResultCode()==0){
                     DisplayToast("更新密码成功");
+                }else{
+                    DisplayToast(jsonResult==null ? "更新密码失败" : jsonResult.getMessage());
                 }
             }
         }

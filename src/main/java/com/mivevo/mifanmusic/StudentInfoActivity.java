@@ -105,9 +105,10 @@ public class StudentInfoActivity extends BaseActivity implements View.OnClickLis
                         // commit writes synchronously, so the keys are gone before LoginActivity
                         // starts and reads them.
                         editor.commit();
-                        // This activity is not finished here, so it stays on the back stack under
-                        // LoginActivity.
+                        // The login screen starts a new task, and the screens under it (this
+                        // profile and the home) are closed, so back cannot return to them.
                         Intent intent= new Intent(thisActivity,com.mivevo.mifanmusic.LoginActivity.class);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
                     }
                 })
@@ -182,6 +183,7 @@ public class StudentInfoActivity extends BaseActivity implements View.OnClickLis
                 .execute(new StringCallback() {
                     @Override
                     public void onError(Call call, Response response, Exception e, int id) {
+                        Toast.makeText(StudentInfoActivity.this, "上传头像出错", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
@@ -206,6 +208,7 @@ public class StudentInfoActivity extends BaseActivity implements View.OnClickLis
                                 return;
                             }
                         } catch (JsonSyntaxException ex) {
+                            Toast.makeText(StudentInfoActivity.this, "上传头像出错", Toast.LENGTH_SHORT).show();
                         }
                     }
                 });

@@ -94,9 +94,10 @@ public class TeacherInfoActivity extends BaseActivity implements View.OnClickLis
                         // commit() writes synchronously, so the keys are already gone when
                         // LoginActivity starts.
                         editor.commit();
-                        // This activity is not finished, so it stays on the back stack under the
-                        // login screen.
+                        // The login screen starts a new task, and the screens under it (this
+                        // profile and the home) are closed, so back cannot return to them.
                         Intent intent = new Intent(thisActivity, LoginActivity.class);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
                     }
                 }).build();

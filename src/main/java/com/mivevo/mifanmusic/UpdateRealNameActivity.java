@@ -60,15 +60,10 @@ public class UpdateRealNameActivity extends BaseActivity implements View.OnClick
         if(Constants.LoginRole==1){
             url = "https://www.practice-site.example/api/Teacher/UpdateSchoolTeacherInfo";
             key = "teacherName";
-            // The cached name is changed before the server answers, so it stays changed even if
-            // the request fails.
-            Constants.LoginedTeacher.setReal_Name(realName);
         }
         else {
             url = "https://www.practice-site.example/api/Student/UpdateSchoolStudentInfo";
             key = "studentName";
-            // This dereferences LoginedStudent without the null check used in initView.
-            Constants.LoginedStudent.setReal_Name(realName);
         }
         OkHttpUtils
                 .post()
@@ -113,15 +108,22 @@ public class UpdateRealNameActivity extends BaseActivity implements View.OnClick
             switch (id){
                 case 2:
                     jsonResult=g.fromJson(response, new TypeToken<JsonResult<String>>(){}.getType());
-                    // Result code 0 counts as success. Any other code leaves the screen open and
-                    // shows no message.
+                    // Result code 0 counts as success, and only then is the cached name changed.
+                    // Any other code leaves the screen open and shows the server's message.
                     if(jsonResult!=null && jsonResult.getResultCode()==0)
                     {
+                        if(Constants.LoginRole==1){
+                            Constants.LoginedTeacher.setReal_Name(et_realname.getText().toString());
+                        }
+                        else {
+                            // This dereferences LoginedStudent without the null check used in initView.
+                            Constants.LoginedStudent.setReal_Name(et_realname.getText().toString());
+                        }
                         DisplayToast("更新姓名成功");
                         finish();
                         return;
                     }
-
+                    DisplayToast(jsonResult==null ? "更新姓名失败" : jsonResult.getMessage());
                     break;
             }
         }

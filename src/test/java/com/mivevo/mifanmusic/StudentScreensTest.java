@@ -238,7 +238,10 @@ public class StudentScreensTest {
         info.findViewById(R.id.btn_logout).performClick();
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
-        assertEquals(LoginActivity.class.getName(), nextStarted("the login screen").getComponent().getClassName());
+        Intent login = nextStarted("the login screen");
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        // back from the login screen cannot return to this profile or the home under it
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, login.getFlags());
         assertEquals(0, Constants.LoginState);
         assertEquals(-1, Constants.LoginRole);
         assertNull(Constants.LoginedStudent);
@@ -278,6 +281,11 @@ public class StudentScreensTest {
         reset.findViewById(R.id.btn_confirm).performClick();
         assertEquals("请密码与旧密码不一致", ShadowToast.getTextOfLatestToast());
         ((EditText) reset.findViewById(R.id.txt_confirmpassword)).setText("654321");
+        ((EditText) reset.findViewById(R.id.txt_oldpassword)).setText("111111");
+        reset.findViewById(R.id.btn_confirm).performClick();
+        waitToast("旧密码错误");
+        assertEquals(MD5Utils.encode("123456"), school().student(1001).Password);
+        ((EditText) reset.findViewById(R.id.txt_oldpassword)).setText("123456");
         reset.findViewById(R.id.btn_confirm).performClick();
         waitToast("更新密码成功");
         assertEquals(MD5Utils.encode("654321"), school().student(1001).Password);

@@ -313,7 +313,10 @@ public class TeacherScreensTest {
         assertEquals(-1, Constants.LoginRole);
         assertNull(Constants.LoginedTeacher);
         assertTrue(info.getSharedPreferences("mifanmusic", Activity.MODE_PRIVATE).getAll().isEmpty());
-        assertEquals(LoginActivity.class.getName(), shadowOf(info).getNextStartedActivity().getComponent().getClassName());
+        Intent login = shadowOf(info).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        // back from the login screen cannot return to this profile or the home under it
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, login.getFlags());
     }
 
     // ---- 4. timetable ----
