@@ -8,6 +8,7 @@ import com.mivevo.mifanmusic.entity.JsonResult;
 import com.mivevo.mifanmusic.Extend.Constants;
 import com.mivevo.mifanmusic.Extend.LineEditText;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.xuexiang.xaop.util.MD5Utils;
 import com.zhy.http.okhttp.OkHttpUtils;
@@ -113,7 +114,12 @@ public class ResetPasswordActivity extends BaseActivity  implements View.OnClick
         public void onResponse(String response, int id) {
             Gson gson=new Gson();
             if(id==2){
-                JsonResult<String> jsonResult=gson.fromJson(response, new TypeToken<JsonResult<String>>() {}.getType());
+                JsonResult<String> jsonResult=null;
+                try {
+                    jsonResult=gson.fromJson(response, new TypeToken<JsonResult<String>>() {}.getType());
+                } catch (JsonSyntaxException e) {
+
+                }
                 if (jsonResult!=null && jsonResult.getResultCode()==0){
                     DisplayToast("更新密码成功");
                 }else{

@@ -323,6 +323,9 @@ public class StudentHomeActivity extends BaseActivity implements View.OnClickLis
                             }
 
                             goToClassRoom(courseInfo);
+                        } else {
+                            DisplayToast("获取课堂信息出错");
+                            uiFlusHandler.sendEmptyMessage(259);
                         }
                     } catch (JsonSyntaxException e) {
                         // Malformed JSON only closes the dialog; no message is shown.
@@ -333,12 +336,21 @@ public class StudentHomeActivity extends BaseActivity implements View.OnClickLis
                     break;
                 case 2:
 
-                    // This case has no JsonSyntaxException handling. Null data skips the login,
-                    // and the dialog opened at 387 is left showing.
-                    JsonResult<String> resourceResult2 = gson.fromJson(response.toString(),
-                            new TypeToken<JsonResult<String>>() {
-                            }.getType());
-                    if (resourceResult2 != null && resourceResult2.getData() != null) {
+                    // A malformed reply or one without a token is handled as a failed token
+                    // request: the classroom still opens, without the message channel.
+                    JsonResult<String> resourceResult2 = null;
+                    try {
+                        resourceResult2 = gson.fromJson(response.toString(),
+                                new TypeToken<JsonResult<String>>() {
+                                }.getType());
+                    } catch (JsonSyntaxException e) {
+
+                    }
+                    if (resourceResult2 == null || resourceResult2.getData() == null) {
+                        Toast.makeText(StudentHomeActivity.this.thisActivity,"初始化消息通道失败，铃声功能会受影响",Toast.LENGTH_SHORT).show();
+                        uiFlusHandler.sendEmptyMessage(259);
+                        startActivity(startIntent);
+                    } else {
 
                         String rtmToken = resourceResult2.getData();
 
@@ -535,7 +547,8 @@ public class StudentHomeActivity extends BaseActivity implements View.OnClickLis
                 .execute(new StringCallback() {
                     @Override
                     public void onError(Call call, Response e, Exception exception, int id) {
-
+                        DisplayToast("网络链接出错！");
+                        uiFlusHandler.sendEmptyMessage(259);
                     }
 
                     @Override
@@ -544,7 +557,12 @@ public class StudentHomeActivity extends BaseActivity implements View.OnClickLis
                         Type type = new TypeToken<JsonResult<Integer>>() {
                         }.getType();
 
-                        JsonResult<Integer> resourceResult1 = new Gson().fromJson(response, type);
+                        JsonResult<Integer> resourceResult1 = null;
+                        try {
+                            resourceResult1 = new Gson().fromJson(response, type);
+                        } catch (JsonSyntaxException ex) {
+
+                        }
 
                         if(resourceResult1!=null && resourceResult1.getData()!=null)
                         {
@@ -571,6 +589,9 @@ public class StudentHomeActivity extends BaseActivity implements View.OnClickLis
                                 Toast.makeText(StudentHomeActivity.this.thisActivity,"未到上课时间",Toast.LENGTH_SHORT).show();
                                 uiFlusHandler.sendEmptyMessage(259);
                             }
+                        } else {
+                            DisplayToast("获取教室信息出错");
+                            uiFlusHandler.sendEmptyMessage(259);
                         }
 
                     }
@@ -753,9 +774,17 @@ public class StudentHomeActivity extends BaseActivity implements View.OnClickLis
                         Type type = new TypeToken<JsonResult<UserHomePageInfo>>() {
                         }.getType();
 
-                        JsonResult<UserHomePageInfo> resourceResult1 = new Gson().fromJson(response, type);
+                        JsonResult<UserHomePageInfo> resourceResult1 = null;
+                        try {
+                            resourceResult1 = new Gson().fromJson(response, type);
+                        } catch (JsonSyntaxException ex) {
 
-                        if(resourceResult1!=null && resourceResult1.getData()!=null)
+                        }
+
+                        // Skipped while no student is logged in here, or when the reply has no
+                        // student info.
+                        if(resourceResult1!=null && resourceResult1.getData()!=null
+                                && resourceResult1.getData().getStudentInfo()!=null && Constants.LoginedStudent!=null)
                         {
 
                             System.out.println("LoginedStudentImageUrl"+resourceResult1.getData().getStudentInfo().getHead_Image_Url());

@@ -83,9 +83,17 @@ public class TeacherHomeActivity extends BaseActivity implements View.OnClickLis
     public class MyStringCallback extends StringCallback{
         @Override
         public void onError(Call call, Response response, Exception e, int id) {
-
-
-
+            if (id == 2) {
+                // 取不到教室信息：关闭对话框并提示，可再次点击上课
+                DisplayToast("网络链接出错！");
+                btn_startclass.setEnabled(true);
+                uiFlusHandler.sendEmptyMessage(259);
+            } else if (id == 3) {
+                // 取不到token：与登录消息通道失败一样，仍然进入教室
+                Toast.makeText(thisActivity, "初始化消息通道失败，铃声功能会受影响", Toast.LENGTH_SHORT).show();
+                uiFlusHandler.sendEmptyMessage(259);
+                startActivity(startIntent);
+            }
         }
 
         @Override
@@ -101,7 +109,17 @@ public class TeacherHomeActivity extends BaseActivity implements View.OnClickLis
                 case 3:
                     Type jsonType1 = new TypeToken<JsonResult<String>>() {
                     }.getType();
-                    JsonResult<String> dataResult1 = gson.fromJson(response.toString(), jsonType1);
+                    JsonResult<String> dataResult1 = null;
+                    try {
+                        dataResult1 = gson.fromJson(response.toString(), jsonType1);
+                    } catch (JsonSyntaxException ex) {
+
+                    }
+                    if (dataResult1 == null || dataResult1.getData() == null) {
+                        // 没有token：按token请求失败处理
+                        onError(null, null, null, id);
+                        break;
+                    }
                     if (dataResult1 != null) {
                         if(dataResult1.getData() != null){
                             String rtmToken = dataResult1.getData();
@@ -374,6 +392,10 @@ public class TeacherHomeActivity extends BaseActivity implements View.OnClickLis
         }catch(JsonSyntaxException ex){
             Log.d(TAG, "onResponse: "+ex.getMessage());
         }
+        // 回复无法解析或没有教室信息：关闭对话框并提示，可再次点击上课
+        this.DisplayToast("获取教室信息出错");
+        btn_startclass.setEnabled(true);
+        uiFlusHandler.sendEmptyMessage(259);
     }
 
     private void updateRtmIdToServer(String uid,final Intent intent){

@@ -145,7 +145,7 @@ public class TeacherTimeTableActivity extends BaseActivity implements OnMonthCha
     public class MyStringCallback extends StringCallback{
         @Override
         public void onError(Call call, Response response, Exception e, int id) {
-
+            DisplayToast("网络链接出错！");
         }
 
         @Override

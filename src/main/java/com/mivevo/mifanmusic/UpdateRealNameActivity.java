@@ -8,6 +8,7 @@ import android.widget.EditText;
 import com.mivevo.mifanmusic.entity.JsonResult;
 import com.mivevo.mifanmusic.Extend.Constants;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.StringCallback;
@@ -107,7 +108,12 @@ public class UpdateRealNameActivity extends BaseActivity implements View.OnClick
             JsonResult<String> jsonResult;
             switch (id){
                 case 2:
-                    jsonResult=g.fromJson(response, new TypeToken<JsonResult<String>>(){}.getType());
+                    jsonResult=null;
+                    try {
+                        jsonResult=g.fromJson(response, new TypeToken<JsonResult<String>>(){}.getType());
+                    } catch (JsonSyntaxException e) {
+
+                    }
                     // Result code 0 counts as success, and only then is the cached name changed.
                     // Any other code leaves the screen open and shows the server's message.
                     if(jsonResult!=null && jsonResult.getResultCode()==0)

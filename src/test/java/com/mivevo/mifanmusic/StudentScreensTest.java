@@ -227,6 +227,42 @@ public class StudentScreensTest {
     }
 
     @Test
+    public void startClassFailuresCloseTheDialogAndSaySo() {
+        loginStudent("13800000001");
+        StudentHomeActivity home = Robolectric.buildActivity(StudentHomeActivity.class).setup().get();
+        settle();
+        String[][] steps = {
+                {"GetStudentCurrentCourseInfo", "{\"ResultCode\":1,\"Message\":\"没有该学生\",\"Data\":null}", "获取课堂信息出错"},
+                {"GetStudentClassStartRoomNumber", null, "网络链接出错！"},
+                {"GetStudentClassStartRoomNumber", "{\"ResultCode\":0,\"Message\":\"\",\"Data\":null}", "获取教室信息出错"}};
+        for (String[] step : steps) {
+            TestServer.answer(step[0], step[1]);
+            home.findViewById(R.id.btn_startclass).performClick();
+            waitToast(step[2]);
+            assertFalse(step[0], ShadowDialog.getLatestDialog().isShowing());
+        }
+        // A token reply that is not JSON: the classroom opens without the message channel, as when the request fails.
+        TestServer.answer("GetRTMToken", "<html>502 Bad Gateway</html>");
+        home.findViewById(R.id.btn_startclass).performClick();
+        assertEquals(StudentOneForOneActivity.class.getName(), nextStarted("the classroom").getComponent().getClassName());
+        assertEquals("初始化消息通道失败，铃声功能会受影响", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void homeWithoutLoggedInStudentOrStudentInfoDoesNotCrash() {
+        loginStudent("13800000001");
+        Constants.LoginedStudent = null;
+        Robolectric.buildActivity(StudentHomeActivity.class).setup();
+        settle();
+        loginStudent("13800000001");
+        TestServer.answer("GetStudentHomePage", "{\"ResultCode\":0,\"Message\":\"\",\"Data\":{\"SchoolName\":\"晨星音乐学校\"}}");
+        StudentHomeActivity home = Robolectric.buildActivity(StudentHomeActivity.class).setup().get();
+        settle();
+        assertEquals("陈小雨", text(home, R.id.txt_studentname));
+    }
+
+    @Test
     public void profileShowsStudentAndLogoutClearsLogin() {
         loginStudent("13800000001");
         StudentInfoActivity info = Robolectric.buildActivity(StudentInfoActivity.class).setup().get();

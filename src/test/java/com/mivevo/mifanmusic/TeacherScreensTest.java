@@ -290,6 +290,30 @@ public class TeacherScreensTest {
         assertEquals("初始化消息通道失败，铃声功能会受影响", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void startClassFailuresSaySoAndLeaveTheButtonUsable() {
+        TeacherHomeActivity home = open(TeacherHomeActivity.class, T1);
+        View start = home.findViewById(R.id.btn_startclass);
+        String[][] refused = {{null, "网络链接出错！"}, {"<html>502 Bad Gateway</html>", "获取教室信息出错"},
+                {"{\"ResultCode\":1,\"Message\":\"\",\"Data\":null}", "获取教室信息出错"}};
+        for (String[] step : refused) {
+            ShadowToast.reset();
+            TestServer.answer("GetCurrentCourseInfo", step[0]);
+            start.performClick();
+            TestServer.waitFor(() -> step[1].equals(ShadowToast.getTextOfLatestToast()), step[1]);
+            assertTrue(start.isEnabled());
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
+        // Without a token (no data, or no network) the room opens without the message channel.
+        for (String token : new String[]{"{\"ResultCode\":1,\"Message\":\"\",\"Data\":null}", null}) {
+            TestServer.answer("GetRTMToken", token);
+            start.performClick();
+            assertEquals(TeacherOneForOneActivity.class.getName(), next(home, "the classroom").getComponent().getClassName());
+            assertEquals("初始化消息通道失败，铃声功能会受影响", ShadowToast.getTextOfLatestToast());
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
+    }
+
     // ---- 3. profile ----
 
     @Test
