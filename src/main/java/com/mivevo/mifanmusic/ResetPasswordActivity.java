@@ -8,6 +8,7 @@ import com.mivevo.mifanmusic.entity.JsonResult;
 import com.mivevo.mifanmusic.Extend.Constants;
 import com.mivevo.mifanmusic.Extend.LineEditText;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.xuexiang.xaop.util.MD5Utils;
 import com.zhy.http.okhttp.OkHttpUtils;
@@ -80,6 +81,8 @@ public class ResetPasswordActivity extends BaseActivity  implements View.OnClick
                 .addParam("Key", "password")
                 // 传递修改后的数据
                 .addParam("Value", confirmPwd)
+                // 传递旧密码（MD5），由服务器核对
+                .addParam("OldValue", MD5Utils.encode(oldPwd))
                 .id(2)
                 .build()
                 .execute(new ResetPasswordActivity.MyStringCallback());
@@ -104,15 +107,23 @@ public class ResetPasswordActivity extends BaseActivity  implements View.OnClick
 
         @Override
         public void onError(Call call, Response response, Exception e, int id) {
+            DisplayToast("更新密码失败");
         }
 
         @Override
         public void onResponse(String response, int id) {
             Gson gson=new Gson();
             if(id==2){
-                JsonResult<String> jsonResult=gson.fromJson(response, new TypeToken<JsonResult<String>>() {}.getType());
+                JsonResult<String> jsonResult=null;
+                try {
+                    jsonResult=gson.fromJson(response, new TypeToken<JsonResult<String>>() {}.getType());
+                } catch (JsonSyntaxException e) {
+
+                }
                 if (jsonResult!=null && jsonResult.getResultCode()==0){
                     DisplayToast("更新密码成功");
+                }else{
+                    DisplayToast(jsonResult==null ? "更新密码失败" : jsonResult.getMessage());
                 }
             }
         }

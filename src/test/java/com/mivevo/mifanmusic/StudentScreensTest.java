@@ -227,6 +227,42 @@ public class StudentScreensTest {
     }
 
     @Test
+    public void startClassFailuresCloseTheDialogAndSaySo() {
+        loginStudent("13800000001");
+        StudentHomeActivity home = Robolectric.buildActivity(StudentHomeActivity.class).setup().get();
+        settle();
+        String[][] steps = {
+                {"GetStudentCurrentCourseInfo", "{\"ResultCode\":1,\"Message\":\"没有该学生\",\"Data\":null}", "获取课堂信息出错"},
+                {"GetStudentClassStartRoomNumber", null, "网络链接出错！"},
+                {"GetStudentClassStartRoomNumber", "{\"ResultCode\":0,\"Message\":\"\",\"Data\":null}", "获取教室信息出错"}};
+        for (String[] step : steps) {
+            TestServer.answer(step[0], step[1]);
+            home.findViewById(R.id.btn_startclass).performClick();
+            waitToast(step[2]);
+            assertFalse(step[0], ShadowDialog.getLatestDialog().isShowing());
+        }
+        // A token reply that is not JSON: the classroom opens without the message channel, as when the request fails.
+        TestServer.answer("GetRTMToken", "<html>502 Bad Gateway</html>");
+        home.findViewById(R.id.btn_startclass).performClick();
+        assertEquals(StudentOneForOneActivity.class.getName(), nextStarted("the classroom").getComponent().getClassName());
+        assertEquals("初始化消息通道失败，铃声功能会受影响", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void homeWithoutLoggedInStudentOrStudentInfoDoesNotCrash() {
+        loginStudent("13800000001");
+        Constants.LoginedStudent = null;
+        Robolectric.buildActivity(StudentHomeActivity.class).setup();
+        settle();
+        loginStudent("13800000001");
+        TestServer.answer("GetStudentHomePage", "{\"ResultCode\":0,\"Message\":\"\",\"Data\":{\"SchoolName\":\"晨星音乐学校\"}}");
+        StudentHomeActivity home = Robolectric.buildActivity(StudentHomeActivity.class).setup().get();
+        settle();
+        assertEquals("陈小雨", text(home, R.id.txt_studentname));
+    }
+
+    @Test
     public void profileShowsStudentAndLogoutClearsLogin() {
         loginStudent("13800000001");
         StudentInfoActivity info = Robolectric.buildActivity(StudentInfoActivity.class).setup().get();
@@ -238,7 +274,10 @@ public class StudentScreensTest {
         info.findViewById(R.id.btn_logout).performClick();
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
-        assertEquals(LoginActivity.class.getName(), nextStarted("the login screen").getComponent().getClassName());
+        Intent login = nextStarted("the login screen");
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        // back from the login screen cannot return to this profile or the home under it
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, login.getFlags());
         assertEquals(0, Constants.LoginState);
         assertEquals(-1, Constants.LoginRole);
         assertNull(Constants.LoginedStudent);
@@ -278,6 +317,11 @@ public class StudentScreensTest {
         reset.findViewById(R.id.btn_confirm).performClick();
         assertEquals("请密码与旧密码不一致", ShadowToast.getTextOfLatestToast());
         ((EditText) reset.findViewById(R.id.txt_confirmpassword)).setText("654321");
+        ((EditText) reset.findViewById(R.id.txt_oldpassword)).setText("111111");
+        reset.findViewById(R.id.btn_confirm).performClick();
+        waitToast("旧密码错误");
+        assertEquals(MD5Utils.encode("123456"), school().student(1001).Password);
+        ((EditText) reset.findViewById(R.id.txt_oldpassword)).setText("123456");
         reset.findViewById(R.id.btn_confirm).performClick();
         waitToast("更新密码成功");
         assertEquals(MD5Utils.encode("654321"), school().student(1001).Password);
