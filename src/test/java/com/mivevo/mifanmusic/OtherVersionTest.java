@@ -54,7 +54,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.LocalDateTime;
@@ -71,12 +70,9 @@ import io.agora.rtm.RtmClient;
 import io.agora.rtm.RtmClientListener;
 import io.agora.rtm.RtmMessage;
 import okhttp3.FormBody;
-import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
-import okhttp3.Protocol;
 import okhttp3.Request;
 import okhttp3.Response;
-import okhttp3.ResponseBody;
 import schoolserver.School;
 
 /** The other version's screens (view/): cover, home, login, profile, classrooms and the empty screens. */
@@ -125,20 +121,6 @@ public class OtherVersionTest {
         return login;
     }
 
-    /** From now on, requests whose path holds the part get this body (null: they fail as without a network). */
-    private static void serverAnswers(String part, String body) {
-        OkHttpUtils.initClient(OkHttpUtils.getOkHttpClient().newBuilder().addInterceptor(chain -> {
-            if (!chain.request().url().encodedPath().toLowerCase().contains(part.toLowerCase())) {
-                return chain.proceed(chain.request());
-            }
-            if (body == null) {
-                throw new IOException("no network");
-            }
-            return new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(200).message("OK")
-                    .body(ResponseBody.create(MediaType.get("application/json"), body)).build();
-        }).build());
-    }
-
     /** Waits until no request is running and their callbacks have run. */
     private static void settled() {
         TestServer.waitFor(() -> OkHttpUtils.getOkHttpClient().dispatcher().runningCallsCount() == 0, "the requests");
@@ -162,7 +144,7 @@ public class OtherVersionTest {
     @Test
     public void loginRefusesWrongPasswordThenSavesUserAndLogsMessagingIn() {
         OkHttpClient before = OkHttpUtils.getOkHttpClient();
-        serverAnswers("StudentLogin", null);
+        TestServer.answer("StudentLogin", null);
         MifanLoginActivity failed = login("13800000001", "123456");
         assertEquals("网络链接出错！", ShadowToast.getTextOfLatestToast());
         assertTrue(!dialogShown() && !failed.isFinishing());
@@ -220,13 +202,13 @@ public class OtherVersionTest {
 
         // a failed start check, an empty reply and one that is no JSON leave the button usable
         OkHttpClient before = OkHttpUtils.getOkHttpClient();
-        serverAnswers("GetStudentClassStartRoomNumber", null);
+        TestServer.answer("GetStudentClassStartRoomNumber", null);
         home.findViewById(R.id.btn_login_course).performClick();
         TestServer.waitFor(() -> "网络链接出错！".equals(ShadowToast.getTextOfLatestToast()), "the network error");
         assertTrue(!dialogShown());
         for (String reply : new String[]{"", "no json"}) {
             OkHttpUtils.initClient(before);
-            serverAnswers("student/GetStudentCurrentCourseInfo", reply);
+            TestServer.answer("student/GetStudentCurrentCourseInfo", reply);
             home.findViewById(R.id.btn_login_course).performClick();
             settled();
         }
@@ -278,7 +260,7 @@ public class OtherVersionTest {
         ((EditText) page.findViewById(R.id.homepage_et_login_name)).setText("xiaoyu");
         ((EditText) page.findViewById(R.id.homepage_et_phone_number)).setText("13811112222");
         OkHttpClient before = OkHttpUtils.getOkHttpClient();
-        serverAnswers("UpdateStudentInfo", null);
+        TestServer.answer("UpdateStudentInfo", null);
         page.findViewById(R.id.homepage_btn_update).performClick();
         TestServer.waitFor(() -> "网络链接出错！".equals(ShadowToast.getTextOfLatestToast()), "the network error");
         assertTrue(!dialogShown() && !page.isFinishing());
@@ -458,7 +440,7 @@ public class OtherVersionTest {
         Intent noBoard = new Intent(intent);
         noBoard.removeExtra("whiteUuid");
         // no call token: the class's time reports are not taken for one; no board room: the page arrows do nothing
-        serverAnswers("GetClassToken", null);
+        TestServer.answer("GetClassToken", null);
         ActivityController<ClassRoomWithWhiteActivity> c = Robolectric.buildActivity(ClassRoomWithWhiteActivity.class, noBoard).setup();
         TestServer.waitFor(() -> reports("inclass") > 0, "the in-class report");
         settled();

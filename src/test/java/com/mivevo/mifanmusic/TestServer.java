@@ -110,7 +110,7 @@ public final class TestServer {
     public static void answer(String part, String body) {
         OkHttpUtils.initClient(last = plain.newBuilder().addInterceptor(chain -> {
             Request r = chain.request();
-            if (!r.url().encodedPath().contains(part)) {
+            if (!r.url().encodedPath().toLowerCase().contains(part.toLowerCase())) {
                 return chain.proceed(r);
             }
             if (body == null) {
