@@ -491,7 +491,7 @@ public class StudentOneForOneActivity extends BaseActivity implements View.OnCli
 
         // The && chain stops at the first permission that is missing, and checkSelfPermission then
         // asks for all three together. If any one is missing when this runs, the RTC engine is not
-        // created in this pass.
+        // created in this pass but in onRequestPermissionsResult, once the user grants them.
         if (checkSelfPermission(REQUESTED_PERMISSIONS[0], PERMISSION_REQ_ID) &&
                 checkSelfPermission(REQUESTED_PERMISSIONS[1], PERMISSION_REQ_ID) &&
                 checkSelfPermission(REQUESTED_PERMISSIONS[2], PERMISSION_REQ_ID)) {
@@ -662,6 +662,7 @@ public class StudentOneForOneActivity extends BaseActivity implements View.OnCli
         RtcEngine.destroy();
         mRtcEngine = null;
         //退出RTM
+        mChatManager.unregisterListener(mClientListener);
         leaveAndReleaseChannel();
         if (timerShowClass!=null) {
             timerShowClass.cancel();
@@ -709,6 +710,21 @@ public class StudentOneForOneActivity extends BaseActivity implements View.OnCli
             return false;
         }
         return true;
+    }
+
+    /**
+     * The answer to the request that checkSelfPermission made: once all three are granted, the
+     * engine is created and the channel joined, as onCreate does when they were granted before.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == PERMISSION_REQ_ID && grantResults.length == REQUESTED_PERMISSIONS.length
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                && grantResults[1] == PackageManager.PERMISSION_GRANTED
+                && grantResults[2] == PackageManager.PERMISSION_GRANTED) {
+            initAgoraEngineAndJoinChannel();
+        }
     }
 
     /**
@@ -845,20 +861,25 @@ public class StudentOneForOneActivity extends BaseActivity implements View.OnCli
             });
         }
 
-        // This callback is not marked as running on the UI thread, yet it touches views directly.
+        // The engine calls this on its own thread, so the views are touched on the UI thread.
         // The touch listener maps each tap on the local preview to the camera's exposure point,
         // when the device supports that.
         public void onFirstLocalVideoFrame(int width, int height, int elapsed) {
-            localUserView.setOnTouchListener(new View.OnTouchListener() {
-                public boolean onTouch(View v, MotionEvent event) {
-                    if (mRtcEngine.isCameraExposurePositionSupported()) {
-                        Point point = new Point((int) event.getX(), (int) event.getY());
-                        mRtcEngine.setCameraExposurePosition(event.getX(), event.getY());
-                    }
-                    return false;
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    localUserView.setOnTouchListener(new View.OnTouchListener() {
+                        public boolean onTouch(View v, MotionEvent event) {
+                            if (mRtcEngine.isCameraExposurePositionSupported()) {
+                                Point point = new Point((int) event.getX(), (int) event.getY());
+                                mRtcEngine.setCameraExposurePosition(event.getX(), event.getY());
+                            }
+                            return false;
+                        }
+                    });
+                    local_video_view_container.bringToFront();
                 }
             });
-            local_video_view_container.bringToFront();
         }
 
         // Frees a metronome slot when its effect id finishes, so that slot can be played again.
@@ -897,12 +918,11 @@ public class StudentOneForOneActivity extends BaseActivity implements View.OnCli
 
     /**
      * Assumes the first child of the remote container is the tagged SurfaceView. Mute events for
-     * any other uid are ignored. If the container is empty, getChildAt returns null and this
-     * throws.
+     * any other uid are ignored, and so are those that come before the remote view is added.
      */
     private void onRemoteUserVideoMuted(int uid, boolean muted) {
         SurfaceView surfaceView = (SurfaceView) remote_video_view_container.getChildAt(0);
-        Object tag = surfaceView.getTag();
+        Object tag = surfaceView == null ? null : surfaceView.getTag();
         if (tag != null && (Integer) tag == uid) {
             surfaceView.setVisibility(muted ? View.GONE : View.VISIBLE);
         }
@@ -1731,14 +1751,16 @@ public class StudentOneForOneActivity extends BaseActivity implements View.OnCli
         if (mRtcEngine!=null) {mRtcEngine.switchCamera();}
     }
     /**
-     * Flips the remote mirror parameter together with the remote render mode. The unmirror branch
-     * calls mRtcEngine without a null check, unlike the mirror branch.
+     * Flips the remote mirror parameter together with the remote render mode. Without an engine
+     * only the button changes.
      */
     private void doMirrow() {
         if (imv_mirrow.isSelected()) {
             imv_mirrow.setSelected(false);
-            mRtcEngine.setParameters("{\"che.video.enableRemoteViewMirror\":false}");
-            mRtcEngine.setRemoteRenderMode(mRemoteUid,2,2);
+            if (mRtcEngine != null) {
+                mRtcEngine.setParameters("{\"che.video.enableRemoteViewMirror\":false}");
+                mRtcEngine.setRemoteRenderMode(mRemoteUid,2,2);
+            }
         } else{
             imv_mirrow.setSelected(true);
             if (mRtcEngine != null) {
@@ -1750,7 +1772,7 @@ public class StudentOneForOneActivity extends BaseActivity implements View.OnCli
 
     /**
      * Captures the window's decor view and writes it to one fixed file in external storage,
-     * replacing any earlier screenshot. Any write failure is silently dropped.
+     * replacing any earlier screenshot. A write failure is shown in a toast.
      */
     private void screenshots() {
         //获取当前屏幕内容，UI元素，状态栏的截图
@@ -1762,14 +1784,14 @@ public class StudentOneForOneActivity extends BaseActivity implements View.OnCli
             try {
                 String path = Environment.getExternalStorageDirectory().getPath()+File.separator+"screenshot.png";
                 File f = new File(path);
-                FileOutputStream fileOutputStream = null;
-                fileOutputStream = new FileOutputStream(f);
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);//存入文件
-                fileOutputStream.flush();
-                fileOutputStream.close();
+                try (FileOutputStream fileOutputStream = new FileOutputStream(f)) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);//存入文件
+                    fileOutputStream.flush();
+                }
                 Toast.makeText(thisActivity, "截图已保存", Toast.LENGTH_LONG).show();
 
             } catch (Exception e) {
+                Toast.makeText(thisActivity, "截图保存失败", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -1784,8 +1806,18 @@ public class StudentOneForOneActivity extends BaseActivity implements View.OnCli
         }
         iscloseRoom=-1;
         iscloseRoom2=-1;
-        // Rerunning onCreate schedules new tasks on the same Timer objects and joins the channel
-        // again.
+        // Rerunning onCreate schedules the timer tasks, registers the message listener and joins
+        // the channel again, so the previous ones are ended first.
+        timerShowClass.cancel();
+        timerUploadStudentInfo.cancel();
+        timerOverClass.cancel();
+        timerShowClass = new Timer();
+        timerUploadStudentInfo = new Timer();
+        timerOverClass = new Timer();
+        mChatManager.unregisterListener(mClientListener);
+        leaveChannel();
+        RtcEngine.destroy();
+        mRtcEngine = null;
         onCreate(null);
     }
 

@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,6 +48,7 @@ import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -282,6 +284,54 @@ public class OneForOneClassTest {
     }
 
     @Test
+    public void studentWithoutPermissionsJoinsOnceGrantedAndBearsTheTeachersCameraOn() {
+        TeacherOneForOneActivity t = teacherScreen().get();
+        TestServer.waitFor(() -> "1".equals(field(engine(t), "channel")), "the teacher to join");
+        click(t, R.id.imv_camera);
+        confirmMaterial();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        StudentOneForOneActivity s = studentScreen().get();
+        assertNull(engine(s));
+        click(s, R.id.imv_mirrow);
+        click(s, R.id.imv_mirrow);
+        assertFalse(s.findViewById(R.id.imv_mirrow).isSelected());
+        ShadowActivity.PermissionsRequest request = shadowOf(s).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        s.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0, 0, 0});
+        TestServer.waitFor(() -> engine(s) != null && "1".equals(field(engine(s), "channel")), "the student to join");
+        // the camera comes on while the student has no view of the teacher yet
+        click(t, R.id.imv_camera);
+        confirmMaterial();
+        ViewGroup sRemote = s.findViewById(R.id.remote_video_view_container);
+        TestServer.waitFor(() -> sRemote.getChildCount() == 1, "the teacher's video");
+    }
+
+    @Test
+    public void replayStartsTheClassAgainOnce() {
+        StudentOneForOneActivity s = studentScreen().get();
+        TestServer.waitFor(() -> "1".equals(field(engine(s), "channel")), "the call");
+        Object before = engine(s);
+        List<?> listeners = field(AGApplication.the().getChatManager(), "mListenerList");
+        int count = listeners.size();
+        click(s, R.id.imv_replay);
+        TestServer.waitFor(() -> "1".equals(field(engine(s), "channel")), "the call again");
+        assertNull(field(before, "channel"));
+        assertEquals(count, listeners.size());
+        TextView clock = s.findViewById(R.id.txt_showtime);
+        String shown = clock.getText().toString();
+        TestServer.waitFor(() -> !clock.getText().toString().equals(shown), "a clock tick");
+        int first = seconds(clock);
+        long start = System.currentTimeMillis();
+        TestServer.waitFor(() -> System.currentTimeMillis() - start > 3000, "three seconds");
+        assertTrue(clock.getText().toString(), seconds(clock) - first <= 4);
+    }
+
+    private static int seconds(TextView clock) {
+        String[] parts = clock.getText().toString().split(":");
+        return Integer.parseInt(parts[0]) * 60 + Integer.parseInt(parts[1]);
+    }
+
+    @Test
     public void teachersBellRingsOnTheStudentsSide() {
         ActivityController<StudentOneForOneActivity> first = studentScreen();
         TeacherOneForOneActivity t = teacherScreen().get();
@@ -379,6 +429,8 @@ public class OneForOneClassTest {
         assertTrue(field(sEngine, "destroyed"));
         assertFalse(((java.util.List<?>) field(field(sRoom, "board"), "rooms")).contains(sRoom));
         assertNull(field(AGApplication.the().getChatManager().getRtmClient(), "userId"));
+        assertFalse(((List<?>) field(AGApplication.the().getChatManager(), "mListenerList"))
+                .contains(field(s, "mClientListener")));
         Object tEngine = engine(t);
         click(t, R.id.txt_overclass);
         confirmMaterial();
