@@ -1391,7 +1391,9 @@ public class StudentOneForMultipleActivity extends BaseActivity implements View.
     private void doMirrow(){
         if(imv_mirrow.isSelected()){
             imv_mirrow.setSelected(false);
-            mRtcEngine.setParameters("{\"che.video.enableRemoteViewMirror\":false}");
+            if(mRtcEngine!=null){
+                mRtcEngine.setParameters("{\"che.video.enableRemoteViewMirror\":false}");
+            }
         }
         else
         {
@@ -1607,6 +1609,18 @@ public class StudentOneForMultipleActivity extends BaseActivity implements View.
         return true;
     }
 
+    //用户在系统对话框里授予权限后，像onCreate一样初始化引擎并加入频道
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == PERMISSION_REQ_ID && grantResults.length == REQUESTED_PERMISSIONS.length
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                && grantResults[1] == PackageManager.PERMISSION_GRANTED
+                && grantResults[2] == PackageManager.PERMISSION_GRANTED) {
+            initAgoraEngineAndJoinChannel();
+        }
+    }
+
     private void initAgoraEngineAndJoinChannel() {
         initializeAgoraEngine();
         setupVideoProfile();
@@ -1757,7 +1771,7 @@ public class StudentOneForMultipleActivity extends BaseActivity implements View.
     private void onRemoteUserVideoMuted(int uid, boolean muted) {
         SurfaceView surfaceView = (SurfaceView) remote_video_view_container.getChildAt(0);
 
-        Object tag = surfaceView.getTag();
+        Object tag = surfaceView == null ? null : surfaceView.getTag();
         if (tag != null && (Integer) tag == uid) {
             surfaceView.setVisibility(muted ? View.GONE : View.VISIBLE);
         }
@@ -1778,21 +1792,26 @@ public class StudentOneForMultipleActivity extends BaseActivity implements View.
 
         @Override
         public void onFirstLocalVideoFrame(int width, int height, int elapsed) {
-            localUserView.setOnTouchListener(new View.OnTouchListener() {
-
+            runOnUiThread(new Runnable() {
                 @Override
-                public boolean onTouch(View v, MotionEvent event) {
+                public void run() {
+                    localUserView.setOnTouchListener(new View.OnTouchListener() {
 
-                    boolean ifSupport = mRtcEngine.isCameraExposurePositionSupported();
-                    if (ifSupport) {
-                        Point position = new Point((int)event.getX(), (int)event.getY());
+                        @Override
+                        public boolean onTouch(View v, MotionEvent event) {
 
-                        mRtcEngine.setCameraExposurePosition(event.getX(), event.getY());
-                    }
-                    return false;
+                            boolean ifSupport = mRtcEngine.isCameraExposurePositionSupported();
+                            if (ifSupport) {
+                                Point position = new Point((int)event.getX(), (int)event.getY());
+
+                                mRtcEngine.setCameraExposurePosition(event.getX(), event.getY());
+                            }
+                            return false;
+                        }
+                    });
+                    local_video_view_container.bringToFront();
                 }
             });
-            local_video_view_container.bringToFront();
 
         }
 
@@ -1909,6 +1928,7 @@ public class StudentOneForMultipleActivity extends BaseActivity implements View.
         RtcEngine.destroy();
         mRtcEngine = null;
 
+        mChatManager.unregisterListener(mClientListener);
         leaveAndReleaseChannel();
         if(timerShowClass!=null) timerShowClass.cancel();
         if(timerUploadStudentInfo!=null) timerUploadStudentInfo.cancel();
@@ -2008,11 +2028,12 @@ public class StudentOneForMultipleActivity extends BaseActivity implements View.
         }
         else{
             //设置视频格式
-            mRtcEngine.setVideoEncoderConfiguration(new VideoEncoderConfiguration(
-                    VideoEncoderConfiguration.VD_180x180,
-                    VideoEncoderConfiguration.FRAME_RATE.FRAME_RATE_FPS_15,
-                    0,
-                    VideoEncoderConfiguration.ORIENTATION_MODE.ORIENTATION_MODE_FIXED_PORTRAIT));
+            if(mRtcEngine!=null)
+                mRtcEngine.setVideoEncoderConfiguration(new VideoEncoderConfiguration(
+                        VideoEncoderConfiguration.VD_180x180,
+                        VideoEncoderConfiguration.FRAME_RATE.FRAME_RATE_FPS_15,
+                        0,
+                        VideoEncoderConfiguration.ORIENTATION_MODE.ORIENTATION_MODE_FIXED_PORTRAIT));
 
         }
     }

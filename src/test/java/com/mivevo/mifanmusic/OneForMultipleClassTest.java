@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.herewhite.sdk.Room;
+import com.mivevo.mifanmusic.Application.AGApplication;
 import com.mivevo.mifanmusic.Extend.Constants;
 import com.mivevo.mifanmusic.entity.CourseInfo;
 
@@ -299,6 +300,29 @@ public class OneForMultipleClassTest {
     }
 
     @Test
+    public void studentWithoutPermissionsJoinsOnceGrantedAndBearsCommandsAndMutes() {
+        StudentOneForMultipleActivity c = enter(C, false, StudentOneForMultipleActivity.class).get();
+        Application app = RuntimeEnvironment.getApplication();
+        Activity h = Robolectric.buildActivity(StudentHomeActivity.class, TestServer.logIn(B, "123456", false)).setup().get();
+        h.findViewById(R.id.btn_startclass).performClick();
+        Intent intent = next(h, "B's classroom");
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        StudentOneForMultipleActivity b = Robolectric.buildActivity(StudentOneForMultipleActivity.class, intent).setup().get();
+        assertEquals(null, engine(b));
+        send(otherClientInChannel(), "ToStudent|ListMode");
+        view(b, R.id.imv_mirrow).performClick();
+        view(b, R.id.imv_mirrow).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(b).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        b.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0, 0, 0});
+        waitFor(() -> engine(b) != null && "2".equals(field(engine(b), "channel")), "B to join the call");
+        // before the teacher's video is there, another student turns the camera off
+        view(c, R.id.imv_camera).performClick();
+        confirm();
+        assertEquals(0, ((ViewGroup) view(b, R.id.remote_video_view_container)).getChildCount());
+    }
+
+    @Test
     public void raisedHandShowsStudentNameAndTapHidesIt() {
         StudentOneForMultipleActivity b = enter(B, false, StudentOneForMultipleActivity.class).get();
         TeacherOneForMultipleActivity t = enter(T2, true, TeacherOneForMultipleActivity.class).get();
@@ -457,6 +481,8 @@ public class OneForMultipleClassTest {
         assertTrue(b.isFinishing());
         cb.pause().stop().destroy();
         assertTrue((boolean) field(e, "destroyed"));
+        assertFalse(((List<?>) field(AGApplication.the().getChatManager(), "mListenerList"))
+                .contains(field(b, "mClientListener")));
         waitFor(() -> reported("student", 1002, "leave"), "the leave-time report");
         assertEquals(null, field(e, "channel"));
     }
