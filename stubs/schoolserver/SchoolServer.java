@@ -262,7 +262,7 @@ public class SchoolServer {
                 for (Object[] u : uploads) {
                     String name = school.addFile((String) u[1], (byte[]) u[2]);
                     names.append(names.length() > 0 ? "|" : "")
-                            .append(path.equals("teacher/uploadfile") ? name : base + "/Files/" + name);
+                            .append(path.startsWith("teacher/") ? name : base + "/Files/" + name);
                 }
                 return ok(names.toString());
             }

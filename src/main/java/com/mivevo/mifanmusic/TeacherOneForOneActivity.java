@@ -331,8 +331,8 @@ public class TeacherOneForOneActivity extends BaseActivity implements View.OnCli
         },300*1000,300*1000 );
 
         // The && short-circuits, so only the first missing permission triggers a request. That
-        // request asks for all three at once. The engine is started only when all three are
-        // already granted.
+        // request asks for all three at once. The engine is started here only when all three are
+        // already granted, else by onRequestPermissionsResult once they are.
         if(checkSelfPermission(REQUESTED_PERMISSIONS[0], PERMISSION_REQ_ID) &&
                 checkSelfPermission(REQUESTED_PERMISSIONS[1], PERMISSION_REQ_ID) &&
                 checkSelfPermission(REQUESTED_PERMISSIONS[2], PERMISSION_REQ_ID)){
@@ -496,7 +496,7 @@ public class TeacherOneForOneActivity extends BaseActivity implements View.OnCli
             SharedPreferences.Editor editor = shared.edit();
             // The score list is stored under a key built from the student name, so each student's
             // last score set is remembered separately.
-            editor.putString("score_student_"+courseInfo.getStudentName(), thisPageScore);
+            if (courseInfo != null) editor.putString("score_student_"+courseInfo.getStudentName(), thisPageScore);
             editor.commit();
         }
 
@@ -580,6 +580,17 @@ public class TeacherOneForOneActivity extends BaseActivity implements View.OnCli
                 VideoEncoderConfiguration.ORIENTATION_MODE.ORIENTATION_MODE_FIXED_PORTRAIT));
         mRtcEngine.startPreview();
     }
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Once the user grants all that onCreate asked for, the engine starts as onCreate starts it
+        // when they were granted already.
+        if (requestCode != PERMISSION_REQ_ID || grantResults.length == 0) return;
+        for (int result : grantResults) {
+            if (result != PackageManager.PERMISSION_GRANTED) return;
+        }
+        initAgoraEngineAndJoinChannel();
+    }
     private void initializeAgoraEngine() {
         try {
             mRtcEngine = RtcEngine.create(getBaseContext(), getString(R.string.agora_app_id), mRtcEventHandler);
@@ -630,6 +641,8 @@ public class TeacherOneForOneActivity extends BaseActivity implements View.OnCli
         // UI refresh
         ZoomFrameLayout container = remote_video_view_container;
         SurfaceView surface = (SurfaceView) container.getChildAt(0);
+        // Before the first remote frame (or after the user left) there is no surface.
+        if (surface == null) return;
         Object tag = surface.getTag();
         if (tag != null && (Integer) tag == uid) {
             surface.setVisibility(muted ? View.GONE : View.VISIBLE);
@@ -1327,7 +1340,7 @@ public class TeacherOneForOneActivity extends BaseActivity implements View.OnCli
                             Double dHeight = Double.parseDouble("" + deviceHeight_d);
                             String thisPageScore = "https://www.lesson-server.example/Files/" + url;
                             String scenename = HashmapUtil.getUid();
-                            insertNewScene(scenename, url);
+                            insertNewScene(scenename, thisPageScore);
                         }
                     }catch (JsonSyntaxException e){}
                 }
@@ -1696,7 +1709,7 @@ public class TeacherOneForOneActivity extends BaseActivity implements View.OnCli
     private void doMirrow(){
         if(imv_mirrow.isSelected()){
             imv_mirrow.setSelected(false);
-            mRtcEngine.setRemoteRenderMode(mRemoteUid, VideoCanvas.RENDER_MODE_FIT, Constants.VIDEO_MIRROR_MODE_DISABLED);
+            if(mRtcEngine != null) mRtcEngine.setRemoteRenderMode(mRemoteUid, VideoCanvas.RENDER_MODE_FIT, Constants.VIDEO_MIRROR_MODE_DISABLED);
         }else{
             imv_mirrow.setSelected(true);
             if(mRtcEngine != null) mRtcEngine.setRemoteRenderMode(mRemoteUid, VideoCanvas.RENDER_MODE_FIT, Constants.VIDEO_MIRROR_MODE_ENABLED);
@@ -1769,6 +1782,8 @@ public class TeacherOneForOneActivity extends BaseActivity implements View.OnCli
         sendChannelMessage("warning|warning");
     }
     public void sendChannelMessage(final String message) {
+        // In whiteboard-only mode RTM is not set up, so there is no one to send to.
+        if (mRtmClient == null) return;
         RtmMessage rtmMessage = mRtmClient.createMessage();
         rtmMessage.setText(message);
         SendMessageOptions sendMessageOptions = new SendMessageOptions();
@@ -1810,7 +1825,17 @@ public class TeacherOneForOneActivity extends BaseActivity implements View.OnCli
         iscloseRoom = -1;
         iscloseRoom2 = -1;
         // The reset reruns onCreate on this same instance after resetting both close counters. It
-        // rebuilds views, timers and the RTC engine in place.
+        // rebuilds views, timers and the RTC engine in place, so the running ones are ended first.
+        timerShowClass.cancel();
+        timerShowClass = new Timer();
+        timerUploadTeacherInfo.cancel();
+        timerUploadTeacherInfo = new Timer();
+        timerOverClass.cancel();
+        timerOverClass = new Timer();
+        leaveChannel();
+        RtcEngine.destroy();
+        mRtcEngine = null;
+        if (mChatManager != null) mChatManager.unregisterListener(mClientListener);
         onCreate(null);
     }
     @Override

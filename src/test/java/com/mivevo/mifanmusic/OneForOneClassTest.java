@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,6 +51,7 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.UUID;
 
+import io.agora.rtc.RtcEngine;
 import okhttp3.FormBody;
 import okhttp3.Request;
 import schoolserver.School;
@@ -222,7 +224,7 @@ public class OneForOneClassTest {
         shadowOf(t).receiveResult(picker, Activity.RESULT_OK, new Intent().putStringArrayListExtra("select_result", chosen));
         TestServer.waitFor(() -> sRoom.getSceneState().getScenePath().startsWith("/ppt/"), "the uploaded page");
         String src = sRoom.getSceneState().getScenes()[0].getPpt().getSrc();
-        assertTrue(src, src.contains("/Files/") && src.endsWith(".jpeg"));
+        assertTrue(src, src.startsWith("https://www.lesson-server.example/Files/") && src.endsWith(".jpeg"));
         TestServer.waitFor(() -> "1/1".equals(label(s)) && "1/1".equals(label(t)), "the labels");
 
         click(t, R.id.imv_whitescore);
@@ -357,6 +359,64 @@ public class OneForOneClassTest {
         assertTrue(t.findViewById(R.id.imv_mirrow).isSelected());
         click(t, R.id.imv_mirrow);
         assertArrayEquals(new int[]{2, 2}, modes.get(1001));
+    }
+
+    @Test
+    public void resetStartsCallClockAndMessagingOnce() {
+        TeacherOneForOneActivity t = teacherScreen().get();
+        studentScreen();
+        TestServer.waitFor(() -> (int) field(t, "mRemoteUid") == 1001, "the call");
+        Object before = engine(t);
+        click(t, R.id.imv_repaly);
+        TestServer.waitFor(() -> engine(t) != before && "1".equals(field(engine(t), "channel")), "the call again");
+        assertNull(field(before, "channel"));
+        assertTrue(field(before, "destroyed"));
+        java.util.List<?> listeners = field(AGApplication.the().getChatManager(), "mListenerList");
+        assertEquals(1, listeners.stream().filter(l -> l instanceof TeacherOneForOneActivity.MyRtmClientListener).count());
+        TextView clock = t.findViewById(R.id.txt_showtime);
+        String shown = clock.getText().toString();
+        TestServer.waitFor(() -> !clock.getText().toString().equals(shown), "a clock tick");
+        int first = seconds(clock);
+        long until = System.currentTimeMillis() + 2000;
+        TestServer.waitFor(() -> System.currentTimeMillis() > until, "two seconds");
+        assertTrue(clock.getText() + " after " + first, seconds(clock) - first <= 3);
+    }
+
+    private static int seconds(TextView clock) {
+        String[] mmss = clock.getText().toString().split(":");
+        return Integer.parseInt(mmss[0]) * 60 + Integer.parseInt(mmss[1]);
+    }
+
+    @Test
+    public void grantedPromptStartsTheCallAndEarlyCameraOffIsSafe() {
+        StudentOneForOneActivity s = studentScreen().get();
+        TestServer.waitFor(() -> "1".equals(field(engine(s), "channel")), "the student's call");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        TeacherOneForOneActivity t = teacherScreen().get();
+        assertNull(engine(t));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ShadowActivity.PermissionsRequest asked = shadowOf(t).getLastRequestedPermission();
+        t.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0, 0, 0});
+        TestServer.waitFor(() -> engine(t) != null && "1".equals(field(engine(t), "channel")), "the teacher's call");
+        // the student's camera goes off before the teacher has decoded a frame of it
+        ((RtcEngine) engine(s)).muteLocalVideoStream(true);
+        ViewGroup remote = t.findViewById(R.id.remote_video_view_container);
+        TestServer.waitFor(() -> remote.getChildCount() == 1, "the student's video");
+    }
+
+    @Test
+    public void whiteboardOnlyScreenRingsMirrorsAndExits() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TeacherOneForOneActivity.class)
+                .putExtra("iswhite", "1").putExtra("room_id", "1").putExtra("user_id", "1");
+        ActivityController<TeacherOneForOneActivity> tc = Robolectric.buildActivity(TeacherOneForOneActivity.class, intent)
+                .setup();
+        TeacherOneForOneActivity t = tc.get();
+        assertEquals("退出", ((TextView) t.findViewById(R.id.txt_overclass)).getText().toString());
+        click(t, R.id.imv_ring);
+        click(t, R.id.imv_mirrow);
+        click(t, R.id.imv_mirrow);
+        assertFalse(t.findViewById(R.id.imv_mirrow).isSelected());
+        tc.pause().stop().destroy();
     }
 
     @Test
