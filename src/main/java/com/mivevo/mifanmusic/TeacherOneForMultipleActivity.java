@@ -371,23 +371,33 @@ public class TeacherOneForMultipleActivity extends BaseActivity implements View.
         // container and the teacher's signal icon are then raised above the other layers.
         @Override
         public void onFirstLocalVideoFrame(int width, int height, int elapsed) {
-            localUserView.setOnTouchListener(new View.OnTouchListener() {
+            runOnUiThread(new Runnable() {
                 @Override
-                public boolean onTouch(View view, MotionEvent motionEvent) {
-                    Point point = new Point((int) motionEvent.getX(), (int) motionEvent.getY());
-                    if (mRtcEngine.isCameraExposurePositionSupported()) {
-                        mRtcEngine.setCameraExposurePosition(motionEvent.getX(), motionEvent.getY());
-                    }
-                    return false;
+                public void run() {
+                    localUserView.setOnTouchListener(new View.OnTouchListener() {
+                        @Override
+                        public boolean onTouch(View view, MotionEvent motionEvent) {
+                            Point point = new Point((int) motionEvent.getX(), (int) motionEvent.getY());
+                            if (mRtcEngine.isCameraExposurePositionSupported()) {
+                                mRtcEngine.setCameraExposurePosition(motionEvent.getX(), motionEvent.getY());
+                            }
+                            return false;
+                        }
+                    });
+                    local_video_view_container.bringToFront();
+                    imv_signalTeacher.bringToFront();
                 }
             });
-            local_video_view_container.bringToFront();
-            imv_signalTeacher.bringToFront();
         }
 
         @Override
         public void onUserJoined(int uid, int elapsed) {
-            Toast.makeText(thisActivity, "hehe", Toast.LENGTH_SHORT).show();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(thisActivity, "hehe", Toast.LENGTH_SHORT).show();
+                }
+            });
         }
 
         // A student's first decoded frame, not their joining, is what claims a grid frame, enables
@@ -459,6 +469,24 @@ public class TeacherOneForMultipleActivity extends BaseActivity implements View.
             return false;
         }
         return true;
+    }
+
+    /**
+     * The answer to the request made in onCreate: once all three permissions are granted, the
+     * engine starts as onCreate starts it when they were granted already.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode != PERMISSION_REQ_ID || grantResults.length == 0) {
+            return;
+        }
+        for (int result : grantResults) {
+            if (result != PackageManager.PERMISSION_GRANTED) {
+                return;
+            }
+        }
+        initAgoraEngineAndJoinChannel();
     }
 
     private void initializeAgoraEngine() {
@@ -668,7 +696,8 @@ public class TeacherOneForMultipleActivity extends BaseActivity implements View.
             return;
         }
 
-        if (remote_video_view_container == null) { return; }
+        // The large window is empty when the selected student left in single mode.
+        if (remote_video_view_container == null || remote_video_view_container.getChildCount() == 0) { return; }
 
         SurfaceView currentSurfaceView = (SurfaceView) remote_video_view_container.getChildAt(0);
         remote_video_view_container.removeAllViews();
@@ -826,8 +855,8 @@ public class TeacherOneForMultipleActivity extends BaseActivity implements View.
         }, 5 * 60 * 1000, 5 * 60 * 1000);
 
         // The engine starts only if all three permissions are already granted at this point; the
-        // first missing one triggers a request for all three, and the engine is not started in
-        // this call.
+        // first missing one triggers a request for all three, and onRequestPermissionsResult
+        // starts the engine once they are granted.
         if (checkSelfPermission(REQUESTED_PERMISSIONS[0], PERMISSION_REQ_ID) &&
                 checkSelfPermission(REQUESTED_PERMISSIONS[1], PERMISSION_REQ_ID) &&
                 checkSelfPermission(REQUESTED_PERMISSIONS[2], PERMISSION_REQ_ID)) {
@@ -954,9 +983,9 @@ public class TeacherOneForMultipleActivity extends BaseActivity implements View.
     /**
      * Removes the negation character to turn the offline label into the online one, enables the
      * button and sets its click handler. A click runs the single-student switch in a fixed order:
-     * clear all highlights, mute the other students' video, move this student's surface to the
-     * large window, join their whiteboard, aim RTM at them, ask the channel to mute the teacher
-     * for them, then highlight the button and record remoteUserId.
+     * clear all highlights, mute the other students' video and audio, move this student's surface
+     * to the large window, join their whiteboard, aim RTM at them, ask the channel to mute the
+     * teacher for them, then highlight the button and record remoteUserId.
      */
     private void enableStudentButton(int studentId) {
         if (studentListButtonMap != null && studentListButtonMap.containsKey(studentId)) {
@@ -996,17 +1025,19 @@ public class TeacherOneForMultipleActivity extends BaseActivity implements View.
 
     /*根据学生ID判断是否需要显示视频*/
     private void setOnlyOneVideoEnable(int studentId) {
-        // Mutes the incoming video stream of every student who has a button, then unmutes only the
-        // chosen one, so the teacher receives video from that student alone.
+        // Mutes the incoming video and audio streams of every student who has a button, then
+        // unmutes only the chosen one, so the teacher sees and hears that student alone.
         if (studentListButtonMap != null) {
             for (Integer num : studentListButtonMap.keySet()) {
                 if (mRtcEngine != null) {
                     mRtcEngine.muteRemoteVideoStream(num, true);
+                    mRtcEngine.muteRemoteAudioStream(num, true);
                 }
             }
 
             if (mRtcEngine != null) {
                 mRtcEngine.muteRemoteVideoStream(studentId, false);
+                mRtcEngine.muteRemoteAudioStream(studentId, false);
             }
         }
 
@@ -1095,9 +1126,11 @@ public class TeacherOneForMultipleActivity extends BaseActivity implements View.
 
         if (prefs != null && !prefs.equals("")) {
             SharedPreferences.Editor editor = prefs.edit();
-            // The score list is stored under a key built from the student's name, so courseInfo
-            // must be non-null when the activity is destroyed.
-            editor.putString("score_student_" + courseInfo.getStudentName(), thisPageScore);
+            // The score list is stored under a key built from the student's name; without
+            // courseInfo there is none to store.
+            if (courseInfo != null) {
+                editor.putString("score_student_" + courseInfo.getStudentName(), thisPageScore);
+            }
             editor.commit();
 
             leaveAndReleaseChannel();
@@ -1302,6 +1335,10 @@ public class TeacherOneForMultipleActivity extends BaseActivity implements View.
 
     //老师发消息方法：
     private void sendChannelMessage(final String message) {
+        // Without a course channel (whiteboard-only mode or no course) there is no one to tell.
+        if (mRtmChannel == null) {
+            return;
+        }
         // step 1: create a message
         RtmMessage rtmMessage = mRtmClient.createMessage();
         // step 2: send message to channel
@@ -1330,6 +1367,9 @@ public class TeacherOneForMultipleActivity extends BaseActivity implements View.
      * who is not online at that moment never receives the message.
      */
     public void sendPeerMessage(final String message) {
+        if (mRtmClient == null) {
+            return;
+        }
         RtmMessage rtmMessage = mRtmClient.createMessage();
         rtmMessage.setText(message);
 
@@ -1441,15 +1481,18 @@ public class TeacherOneForMultipleActivity extends BaseActivity implements View.
      * tool and broadcaster view, and runs loadLastScore only after the first successful join.
      */
     private void joinRoom(WhiteSdk whiteSdk, final RoomParams roomParams) {
+        final String joinedUuid = whiteUuid;
 
         whiteSdk.joinRoom(roomParams, new AbstractRoomCallbacks() {
 
             @Override
             public void onPhaseChanged(RoomPhase phase) {
-                // Reconnects only while the whiteboard panel is visible; changeWhiteBoard hides
-                // the panel before it disconnects, so a deliberate close does not cause a rejoin.
+                // Reconnects only while the whiteboard panel is visible and this is still the room
+                // to be in; changeWhiteBoard hides the panel before it disconnects, and a switch to
+                // another room changes whiteUuid, so neither a deliberate close nor a switch rejoins.
                 if (phase == RoomPhase.disconnected || phase==RoomPhase.disconnecting) {
-                    if (ll_whiteboard.getVisibility() == View.VISIBLE) {
+                    if (ll_whiteboard.getVisibility() == View.VISIBLE
+                            && joinedUuid != null && joinedUuid.equals(whiteUuid)) {
                         reconnect(roomParams);
                     }
                 }
@@ -1998,9 +2041,10 @@ public class TeacherOneForMultipleActivity extends BaseActivity implements View.
 
     /**
      * Sends all files in one multipart POST, naming the fields mFile0, mFile1 and so on in map
-     * order, with each map key as the file name. The reply's data lists the stored sources
-     * separated by |, and each one becomes a new whiteboard scene under a fresh random name; a
-     * null result or null data shows an error toast, while bad JSON or a network error is ignored.
+     * order, with each map key as the file name. The reply's data lists the stored file names
+     * separated by |, and each one, under the files address, becomes a new whiteboard scene under
+     * a fresh random name; a null result or null data shows an error toast, while bad JSON or a
+     * network error is ignored.
      */
     private void postAllImages(final HashMap<String, File> scoreFiles) {
         String url = Constants.BASE_URL + "Teacher/UploadScoreFile";
@@ -2042,7 +2086,7 @@ public class TeacherOneForMultipleActivity extends BaseActivity implements View.
                                 Double deviceHeight =  Double.parseDouble("" + DeviceInfo.getDeviceHeight(thisActivity.getResources()));
                                 String showSrc = "https://www.music-school.example/Files/" + currentSrc;
                                 String thisId = HashmapUtil.getUid();
-                                insertNewScene(thisId, currentSrc);
+                                insertNewScene(thisId, showSrc);
                             }
                         }
                     } else {
@@ -2352,7 +2396,9 @@ public class TeacherOneForMultipleActivity extends BaseActivity implements View.
     private void doMirrow() {
         if (imv_mirrow.isSelected()) {
             imv_mirrow.setSelected(false);
-            mRtcEngine.setParameters("{\"che.video.enableRemoteViewMirror\":false}");
+            if (mRtcEngine != null) {
+                mRtcEngine.setParameters("{\"che.video.enableRemoteViewMirror\":false}");
+            }
 
             if (mRemoteUid >= 0) {
 
@@ -2467,8 +2513,8 @@ public class TeacherOneForMultipleActivity extends BaseActivity implements View.
     }
 
     /**
-     * Used when going back to list mode: unmutes the incoming audio of every student who has a
-     * button and shows all six grid frames again.
+     * Used when going back to list mode: unmutes the incoming audio and video of every student who
+     * has a button and shows all six grid frames again.
      */
     private void enableAllVideos() {
         if (mRtcEngine != null) {
@@ -2476,6 +2522,7 @@ public class TeacherOneForMultipleActivity extends BaseActivity implements View.
                 for (Integer num : studentListButtonMap.keySet()) {
                     if (mRtcEngine != null) {
                         mRtcEngine.muteRemoteAudioStream(num, false);
+                        mRtcEngine.muteRemoteVideoStream(num, false);
                     }
                 }
             }
@@ -2493,9 +2540,9 @@ public class TeacherOneForMultipleActivity extends BaseActivity implements View.
      * Acts on the mode onClick has just set. In single mode (1) it takes the first entry of
      * studentFrameMap, which for a HashMap need not be the first student who joined, runs the same
      * switch as a button click and broadcasts SingleMode; with no student on video, only the large
-     * window is shown. In list mode (0) it restores audio and frames, returns the surface to its
-     * frame, hides the large window, rejoins the course whiteboard, broadcasts ListMode and lifts
-     * the teacher mute.
+     * window is shown. In list mode (0) it restores audio, video and frames, returns the surface to
+     * its frame, hides the large window, rejoins the course whiteboard, broadcasts ListMode and
+     * lifts the teacher mute.
      */
     private void changeVideoMode() {
         if (currentVideoMode == 1) {
@@ -2514,6 +2561,7 @@ public class TeacherOneForMultipleActivity extends BaseActivity implements View.
                         continue;
                     }
                     mRtcEngine.muteRemoteVideoStream(studentId, false);
+                    mRtcEngine.muteRemoteAudioStream(studentId, false);
                     zoomFrameLayout.setVisibility(View.VISIBLE);
                     remoteUserId = studentId;
                     setupOneForOneVideo(studentId);//打开远端视频

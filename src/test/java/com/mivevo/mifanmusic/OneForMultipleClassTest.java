@@ -241,6 +241,30 @@ public class OneForMultipleClassTest {
         assertEquals(View.INVISIBLE, view(t, R.id.btn_student1).getVisibility());
     }
 
+    @Test
+    public void pickedStudentHeardAndAfterTheyLeaveListModeShowsAndHearsTheOthers() {
+        ActivityController<StudentOneForMultipleActivity> cb = enter(B, false, StudentOneForMultipleActivity.class);
+        enter(C, false, StudentOneForMultipleActivity.class);
+        TeacherOneForMultipleActivity t = enter(T2, true, TeacherOneForMultipleActivity.class).get();
+        waitFor(() -> view(t, R.id.btn_student1).isEnabled() && view(t, R.id.btn_student2).isEnabled(), "the buttons");
+        Collection<?> videoMuted = field(engine(t), "remoteVideoMuted");
+        Collection<?> audioMuted = field(engine(t), "remoteAudioMuted");
+        view(t, R.id.imv_listmode).performClick();
+        assertEquals(1002, (int) field(t, "remoteUserId"));
+        assertFalse("the teacher hears the picked student", audioMuted.contains(1002));
+        view(t, R.id.btn_student2).performClick();
+        assertTrue(videoMuted.contains(1002) && audioMuted.contains(1002));
+        assertFalse(videoMuted.contains(1003) || audioMuted.contains(1003));
+        view(t, R.id.btn_student1).performClick();
+        // the picked student leaves, then the teacher goes back to list mode
+        cb.pause().stop().destroy();
+        waitFor(() -> !view(t, R.id.btn_student1).isEnabled(), "B to leave");
+        view(t, R.id.imv_listmode).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(videoMuted + " " + audioMuted, videoMuted.isEmpty() && audioMuted.isEmpty());
+        assertEquals(1, ((Map<Integer, ViewGroup>) field(t, "studentFrameMap")).get(1003).getChildCount());
+    }
+
     @SuppressWarnings("unchecked")
     private static <T> T noOp(Class<T> listener) {
         return (T) Proxy.newProxyInstance(listener.getClassLoader(), new Class<?>[]{listener},
@@ -325,6 +349,37 @@ public class OneForMultipleClassTest {
         view(t, R.id.imv_ring).performClick();
         waitFor(() -> effects(b).containsKey(20), "the warning sound");
         assertTrue(effects(b).get(20).endsWith("warning.mp3"));
+    }
+
+    @Test
+    public void grantedPromptStartsTheTeachersCall() {
+        Intent home = TestServer.logIn(T2, "123456", true);
+        Activity h = Robolectric.buildActivity(TeacherHomeActivity.class, home).setup().get();
+        h.findViewById(R.id.btn_startclass).performClick();
+        Intent intent = next(h, "the classroom");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        TeacherOneForMultipleActivity t = Robolectric.buildActivity(TeacherOneForMultipleActivity.class, intent).setup().get();
+        assertEquals(null, engine(t));
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowActivity.PermissionsRequest asked = shadowOf(t).getLastRequestedPermission();
+        t.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0, 0, 0});
+        waitFor(() -> engine(t) != null && "2".equals(field(engine(t), "channel")), "the teacher's call");
+    }
+
+    @Test
+    public void whiteboardOnlyScreenWithoutCourseTogglesRingsMirrorsAndExits() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TeacherOneForMultipleActivity.class)
+                .putExtra("iswhite", "1").putExtra("room_id", "2").putExtra("user_id", "2");
+        ActivityController<TeacherOneForMultipleActivity> ct = Robolectric.buildActivity(TeacherOneForMultipleActivity.class,
+                intent).setup();
+        TeacherOneForMultipleActivity t = ct.get();
+        for (int id : new int[]{R.id.imv_listmode, R.id.imv_listmode, R.id.imv_ring, R.id.imv_mirrow, R.id.imv_mirrow}) {
+            view(t, id).performClick();
+        }
+        assertFalse(view(t, R.id.imv_mirrow).isSelected());
+        ct.pause().stop().destroy();
+        assertTrue(t.isDestroyed());
     }
 
 
@@ -414,6 +469,23 @@ public class OneForMultipleClassTest {
         assertTrue("beats came " + elapsed + " ms apart in total", elapsed >= 3 * 250 - 50);
         assertTrue(beats.get(1).endsWith("metro1.mp3") && beats.get(6).endsWith("metro6.mp3"));
         view(t, R.id.imv_pause).performClick();
+    }
+
+    @Test
+    public void teacherUploadedScoresLoadFromTheFilesAddress() throws Exception {
+        TeacherOneForMultipleActivity t = enter(T2, true, TeacherOneForMultipleActivity.class).get();
+        view(t, R.id.imv_whiteboard).performClick();
+        board(t);
+        Room room = field(t, "whiteRoom");
+        File picture = File.createTempFile("score", ".png");
+        ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "png", picture);
+        view(t, R.id.imv_upload).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(t).getNextStartedActivityForResult();
+        shadowOf(t).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("select_result", new ArrayList<>(List.of(picture.getPath()))));
+        waitFor(() -> room.getSceneState().getScenePath().startsWith("/ppt/"), "the uploaded page");
+        String src = room.getScenes()[0].getPpt().getSrc();
+        assertTrue(src, src.startsWith("https://www.music-school.example/Files/") && src.endsWith(".jpeg"));
     }
 
     @Test
