@@ -2620,7 +2620,8 @@ public class TeacherOneForMultipleActivity extends BaseActivity implements View.
     /**
      * Switches only when the student has a token entry and a room is already joined, meaning the
      * whiteboard was opened at least once; the old room is disconnected before initWhite joins the
-     * student's room.
+     * student's room. With no room joined yet, the student's room is only noted for the next
+     * opening of the whiteboard.
      */
     private void changeWhiteBoardToPrivate(Integer userId) {
         if (whiteBoardTokenMap == null || !whiteBoardTokenMap.containsKey(userId)) {
@@ -2635,6 +2636,9 @@ public class TeacherOneForMultipleActivity extends BaseActivity implements View.
             roomToken = classWhiteBoardToken.getWhiteToken();
             whiteUuid = classWhiteBoardToken.getWhiteUid();
             initWhite();
+        } else if (classWhiteBoardToken != null) {
+            roomToken = classWhiteBoardToken.getWhiteToken();
+            whiteUuid = classWhiteBoardToken.getWhiteUid();
         }
     }
 

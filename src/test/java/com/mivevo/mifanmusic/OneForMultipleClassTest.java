@@ -252,6 +252,9 @@ public class OneForMultipleClassTest {
         view(t, R.id.imv_listmode).performClick();
         assertEquals(1002, (int) field(t, "remoteUserId"));
         assertFalse("the teacher hears the picked student", audioMuted.contains(1002));
+        view(t, R.id.imv_whiteboard).performClick();
+        waitFor(() -> field(t, "whiteRoom") != null, "the teacher's whiteboard");
+        assertEquals("the picked student's whiteboard", "white-room-2-1002", field(t, "whiteUuid"));
         view(t, R.id.btn_student2).performClick();
         assertTrue(videoMuted.contains(1002) && audioMuted.contains(1002));
         assertFalse(videoMuted.contains(1003) || audioMuted.contains(1003));
