@@ -1836,6 +1836,7 @@ public class TeacherOneForOneActivity extends BaseActivity implements View.OnCli
         RtcEngine.destroy();
         mRtcEngine = null;
         if (mChatManager != null) mChatManager.unregisterListener(mClientListener);
+        if(whiteRoom != null) whiteRoom.disconnect();
         onCreate(null);
     }
     @Override

@@ -366,8 +366,10 @@ public class OneForOneClassTest {
         TeacherOneForOneActivity t = teacherScreen().get();
         studentScreen();
         TestServer.waitFor(() -> (int) field(t, "mRemoteUid") == 1001, "the call");
+        Room board = room(t);
         Object before = engine(t);
         click(t, R.id.imv_repaly);
+        assertFalse(((java.util.List<?>) field(field(board, "board"), "rooms")).contains(board));
         TestServer.waitFor(() -> engine(t) != before && "1".equals(field(engine(t), "channel")), "the call again");
         assertNull(field(before, "channel"));
         assertTrue(field(before, "destroyed"));
