@@ -433,11 +433,6 @@ public class OneForOneClassTest {
         assertTrue(clock.getText() + " after " + first, seconds(clock) - first <= 3);
     }
 
-    private static int seconds(TextView clock) {
-        String[] mmss = clock.getText().toString().split(":");
-        return Integer.parseInt(mmss[0]) * 60 + Integer.parseInt(mmss[1]);
-    }
-
     @Test
     public void grantedPromptStartsTheCallAndEarlyCameraOffIsSafe() {
         StudentOneForOneActivity s = studentScreen().get();
