@@ -121,12 +121,6 @@ public class OtherVersionTest {
         return login;
     }
 
-    /** Waits until no request is running and their callbacks have run. */
-    private static void settled() {
-        TestServer.waitFor(() -> OkHttpUtils.getOkHttpClient().dispatcher().runningCallsCount() == 0, "the requests");
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static boolean dialogShown() {
         return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
     }
@@ -210,7 +204,7 @@ public class OtherVersionTest {
             OkHttpUtils.initClient(before);
             TestServer.answer("student/GetStudentCurrentCourseInfo", reply);
             home.findViewById(R.id.btn_login_course).performClick();
-            settled();
+            TestServer.settle();
         }
         OkHttpUtils.initClient(before);
         home.findViewById(R.id.btn_login_course).performClick();
@@ -443,7 +437,7 @@ public class OtherVersionTest {
         TestServer.answer("GetClassToken", null);
         ActivityController<ClassRoomWithWhiteActivity> c = Robolectric.buildActivity(ClassRoomWithWhiteActivity.class, noBoard).setup();
         TestServer.waitFor(() -> reports("inclass") > 0, "the in-class report");
-        settled();
+        TestServer.settle();
         Object call = TestServer.field(TestServer.field(c.get(), "mRtcEngine"), "channel");
         assertEquals(null, call);
         c.get().findViewById(R.id.swb_whiteBoard).performClick();

@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -24,7 +23,6 @@ import com.mivevo.mifanmusic.Extend.Constants;
 import com.mivevo.mifanmusic.Extend.MyTextView;
 import com.mivevo.mifanmusic.entity.CourseInfo;
 import com.xuexiang.xaop.util.MD5Utils;
-import com.zhy.http.okhttp.OkHttpUtils;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -92,12 +90,6 @@ public class StudentScreensTest {
         TestServer.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()), "the toast " + text);
     }
 
-    /** Until every request has ended and its callback has run. */
-    private static void settle() {
-        TestServer.waitFor(() -> OkHttpUtils.getOkHttpClient().dispatcher().runningCallsCount() == 0, "the requests");
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
@@ -146,7 +138,7 @@ public class StudentScreensTest {
         loginStudent("13800000004");
         StudentHomeActivity home = Robolectric.buildActivity(StudentHomeActivity.class).setup().get();
         TestServer.waitFor(() -> !count(home, R.id.txt_mleftClasses).isEmpty(), "the counts");
-        settle();
+        TestServer.settle();
         assertEquals("5", count(home, R.id.txt_mleftClasses));
         assertEquals(home.getString(R.string.root_no_next_course), text(home, R.id.txt_coursedate));
         assertEquals("", text(home, R.id.txt_coursetime));
@@ -157,7 +149,7 @@ public class StudentScreensTest {
     /** Taps start class on the home and returns the classroom intent it starts. */
     private Intent startClass() {
         StudentHomeActivity home = Robolectric.buildActivity(StudentHomeActivity.class).setup().get();
-        settle();
+        TestServer.settle();
         home.findViewById(R.id.btn_startclass).performClick();
         return nextStarted("the classroom to open");
     }
@@ -213,16 +205,16 @@ public class StudentScreensTest {
     public void startClassRefusedBeforeTimeAndWithoutCourse() {
         loginStudent("13800000005");
         StudentHomeActivity home = Robolectric.buildActivity(StudentHomeActivity.class).setup().get();
-        settle();
+        TestServer.settle();
         home.findViewById(R.id.btn_startclass).performClick();
         waitToast("未到上课时间");
 
         loginStudent("13800000004");
         home = Robolectric.buildActivity(StudentHomeActivity.class).setup().get();
-        settle();
+        TestServer.settle();
         home.findViewById(R.id.btn_startclass).performClick();
         waitToast("当前无课时~~");
-        settle();
+        TestServer.settle();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
@@ -230,7 +222,7 @@ public class StudentScreensTest {
     public void startClassFailuresCloseTheDialogAndSaySo() {
         loginStudent("13800000001");
         StudentHomeActivity home = Robolectric.buildActivity(StudentHomeActivity.class).setup().get();
-        settle();
+        TestServer.settle();
         String[][] steps = {
                 {"GetStudentCurrentCourseInfo", "{\"ResultCode\":1,\"Message\":\"没有该学生\",\"Data\":null}", "获取课堂信息出错"},
                 {"GetStudentClassStartRoomNumber", null, "网络链接出错！"},
@@ -254,11 +246,11 @@ public class StudentScreensTest {
         loginStudent("13800000001");
         Constants.LoginedStudent = null;
         Robolectric.buildActivity(StudentHomeActivity.class).setup();
-        settle();
+        TestServer.settle();
         loginStudent("13800000001");
         TestServer.answer("GetStudentHomePage", "{\"ResultCode\":0,\"Message\":\"\",\"Data\":{\"SchoolName\":\"晨星音乐学校\"}}");
         StudentHomeActivity home = Robolectric.buildActivity(StudentHomeActivity.class).setup().get();
-        settle();
+        TestServer.settle();
         assertEquals("陈小雨", text(home, R.id.txt_studentname));
     }
 

@@ -121,6 +121,12 @@ public final class TestServer {
         }).build());
     }
 
+    /** Until every request has ended and its callback has run. */
+    public static void settle() {
+        waitFor(() -> OkHttpUtils.getOkHttpClient().dispatcher().runningCallsCount() == 0, "the requests");
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Logs in on the login screen as a user does (fields, login button, role); returns the screen it starts. */
     public static Intent logIn(String phone, String password, boolean teacher) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
