@@ -183,9 +183,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     private void studentLogin(){
 
         String phoneNumber=txt_phonenumber.getText().toString();
-        String sppasse= txt_password.getText().toString();
+        String password= txt_password.getText().toString();
         // 对密码进行MD5加密操作
-        String newMDPwd = Encrypt.MD5(sppasse);
+        String newMDPwd = Encrypt.MD5(password);
         String url = Constants.BASE_URL+"Student/StudentLogin";
         OkHttpUtils.get().url(url)
                 // 传递登录账号
@@ -203,9 +203,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         uiFlusHandler.sendEmptyMessage(258);
         // 获取登录名
         String phoneNumber=txt_phonenumber.getText().toString();
-        String sppasse= txt_password.getText().toString();
+        String password= txt_password.getText().toString();
         // 对密码进行MD5加密操作
-        String newMDPwd = Encrypt.MD5(sppasse);
+        String newMDPwd = Encrypt.MD5(password);
         String url = Constants.BASE_URL+"Teacher/TeacherLogin";
         OkHttpUtils.get().url(url)
                 // 传递登录账号
