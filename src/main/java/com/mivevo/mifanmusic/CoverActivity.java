@@ -116,7 +116,6 @@ public class CoverActivity extends Activity {
 
         @Override
         public void onResponse(String response, int id) {
-            Gson gson=new Gson();
             if (id==1){
                 finishStudentLogin(response);
             } else if (id==2) {

@@ -233,7 +233,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
         @Override
         public void onResponse(String response, int id) {
-            Gson gson=new Gson();
             if (id==1){
                 finishStudentLogin(response);
             } else if (id==2) {

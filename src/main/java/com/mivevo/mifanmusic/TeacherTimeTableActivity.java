@@ -54,8 +54,6 @@ public class TeacherTimeTableActivity extends BaseActivity implements OnMonthCha
 
     private void setCalendar(){
         Date currentDate = new Date();
-        String year = DateUtils.date2String(currentDate, "yyyy");
-        String month = DateUtils.date2String(currentDate, "MM");
         calendarView.setCurrentDate(currentDate);
         // Weeks start on Sunday to match the weekday labels set next, which begin with 周日.
         calendarView.state().edit().setFirstDayOfWeek(Calendar.SUNDAY).setCalendarDisplayMode(CalendarMode.MONTHS).commit();
@@ -150,7 +148,6 @@ public class TeacherTimeTableActivity extends BaseActivity implements OnMonthCha
 
         @Override
         public void onResponse(String response, int id) {
-            Gson g = new Gson();
             // There is no break after case 3, but it is the last case, so nothing falls through.
             switch (id){
                 case 1:
