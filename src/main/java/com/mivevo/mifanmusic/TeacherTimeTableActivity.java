@@ -169,11 +169,10 @@ public class TeacherTimeTableActivity extends BaseActivity implements OnMonthCha
 
 
         Calendar endCalendar = Calendar.getInstance();
-        SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd");
         endCalendar.setTime(date.getDate());
 
         endCalendar.add(Calendar.MONTH, 1);
-        String lastday = sdf2.format(endCalendar.getTime());
+        String lastday = sdf.format(endCalendar.getTime());
         this.setCalendarMonthCount(firstday,lastday);
     }
 
