@@ -340,7 +340,7 @@ public class StudentHomeActivity extends BaseActivity implements View.OnClickLis
                     // request: the classroom still opens, without the message channel.
                     JsonResult<String> resourceResult2 = null;
                     try {
-                        resourceResult2 = gson.fromJson(response.toString(),
+                        resourceResult2 = gson.fromJson(response,
                                 new TypeToken<JsonResult<String>>() {
                                 }.getType());
                     } catch (JsonSyntaxException e) {

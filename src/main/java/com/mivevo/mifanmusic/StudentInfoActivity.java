@@ -199,8 +199,8 @@ public class StudentInfoActivity extends BaseActivity implements View.OnClickLis
                                     Toast.makeText(StudentInfoActivity.this, "上传头像成功", Toast.LENGTH_SHORT).show();
                                     // Only the in-memory student record gets the new URL; the text
                                     // fields shown here do not display it.
-                                    Constants.LoginedStudent.setHead_Image_Url((String)jsonResponse.getData());
-                                    System.out.println("jsonResponseheadimgurl"+(String)jsonResponse.getData());
+                                    Constants.LoginedStudent.setHead_Image_Url(jsonResponse.getData());
+                                    System.out.println("jsonResponseheadimgurl"+jsonResponse.getData());
                                 }else{
                                     Toast.makeText(StudentInfoActivity.this, "上传头像出错", Toast.LENGTH_SHORT).show();
                                 }

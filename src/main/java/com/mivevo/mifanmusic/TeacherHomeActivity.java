@@ -111,7 +111,7 @@ public class TeacherHomeActivity extends BaseActivity implements View.OnClickLis
                     }.getType();
                     JsonResult<String> dataResult1 = null;
                     try {
-                        dataResult1 = gson.fromJson(response.toString(), jsonType1);
+                        dataResult1 = gson.fromJson(response, jsonType1);
                     } catch (JsonSyntaxException ex) {
 
                     }
@@ -280,7 +280,7 @@ public class TeacherHomeActivity extends BaseActivity implements View.OnClickLis
             JsonResult<List<CourseInfo>> jsonResponse = gson.fromJson(response,new TypeToken<JsonResult<List<CourseInfo>>>(){}.getType());
             if (jsonResponse != null) {
                 if (jsonResponse.getData() != null) {
-                    List<CourseInfo> courseinfoList = (List<CourseInfo>) jsonResponse.getData();
+                    List<CourseInfo> courseinfoList = jsonResponse.getData();
                     if(courseinfoList!=null&&courseinfoList.size()>0){
                         CourseInfoAdapter adapter = new CourseInfoAdapter(this, R.layout.courseinfo, courseinfoList);
                         list_view.setAdapter(adapter);
@@ -378,7 +378,7 @@ public class TeacherHomeActivity extends BaseActivity implements View.OnClickLis
                         intent.putExtra("courseInfo", currentCourse);
                         uiFlusHandler.sendEmptyMessage(259);
                         // The user id sent is the course id, the same value as room_id.
-                        intent.putExtra("user_id", String.valueOf(curUserId));
+                        intent.putExtra("user_id", curUserId);
                         // Saved in a field because the RTM login callbacks reached through request
                         // 3 need this intent.
                         startIntent=intent;
