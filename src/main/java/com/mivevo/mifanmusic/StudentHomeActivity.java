@@ -186,9 +186,9 @@ public class StudentHomeActivity extends BaseActivity implements View.OnClickLis
                         try {
                             type = new TypeToken<JsonResult<CourseInfo>>() {
                             }.getType();
-                            JsonResult<CourseInfo> resourceResult1 = gson.fromJson(response, type);
-                            if (resourceResult1 != null && resourceResult1.getData() != null) {
-                                CourseInfo courseInfo = resourceResult1.getData();
+                            JsonResult<CourseInfo> courseResult = gson.fromJson(response, type);
+                            if (courseResult != null && courseResult.getData() != null) {
+                                CourseInfo courseInfo = courseResult.getData();
 
                                // An id of 0 means there is no current course. The previously shown
                                // course text is left as it is.
@@ -309,9 +309,9 @@ public class StudentHomeActivity extends BaseActivity implements View.OnClickLis
                     try {
                         type = new TypeToken<JsonResult<CourseInfo>>() {
                         }.getType();
-                        JsonResult<CourseInfo> resourceResult1 = gson.fromJson(response, type);
-                        if (resourceResult1 != null && resourceResult1.getData() != null) {
-                            CourseInfo courseInfo = resourceResult1.getData();
+                        JsonResult<CourseInfo> courseResult = gson.fromJson(response, type);
+                        if (courseResult != null && courseResult.getData() != null) {
+                            CourseInfo courseInfo = courseResult.getData();
 
                             // Id 0 here means there is no class to enter. The dialog is closed and
                             // nothing is opened.
@@ -338,21 +338,21 @@ public class StudentHomeActivity extends BaseActivity implements View.OnClickLis
 
                     // A malformed reply or one without a token is handled as a failed token
                     // request: the classroom still opens, without the message channel.
-                    JsonResult<String> resourceResult2 = null;
+                    JsonResult<String> tokenResult = null;
                     try {
-                        resourceResult2 = gson.fromJson(response,
+                        tokenResult = gson.fromJson(response,
                                 new TypeToken<JsonResult<String>>() {
                                 }.getType());
                     } catch (JsonSyntaxException e) {
 
                     }
-                    if (resourceResult2 == null || resourceResult2.getData() == null) {
+                    if (tokenResult == null || tokenResult.getData() == null) {
                         Toast.makeText(StudentHomeActivity.this.thisActivity,"初始化消息通道失败，铃声功能会受影响",Toast.LENGTH_SHORT).show();
                         uiFlusHandler.sendEmptyMessage(259);
                         startActivity(startIntent);
                     } else {
 
-                        String rtmToken = resourceResult2.getData();
+                        String rtmToken = tokenResult.getData();
 
 
                         // The RTM client is shared through the application's ChatManager, not
@@ -392,10 +392,10 @@ public class StudentHomeActivity extends BaseActivity implements View.OnClickLis
                         try {
                             type = new TypeToken<JsonResult<StudentHomePageInfo>>() {
                             }.getType();
-                            JsonResult<StudentHomePageInfo> resourceResult1 = gson.fromJson(response, type);
-                            if (resourceResult1 != null && resourceResult1.getData() != null) {
+                            JsonResult<StudentHomePageInfo> homePageResult = gson.fromJson(response, type);
+                            if (homePageResult != null && homePageResult.getData() != null) {
                              // The counts are shown as plain numbers converted to strings.
-                             StudentHomePageInfo studenthomepageInfo = resourceResult1.getData();
+                             StudentHomePageInfo studenthomepageInfo = homePageResult.getData();
                              if(studenthomepageInfo!=null){
                                  txt_usedClassThisMonth.setText(studenthomepageInfo.getThisMonthUsedCount()+"");
                                  txt_usedClassAll.setText(studenthomepageInfo.getAllUsedCount()+"");
@@ -557,19 +557,19 @@ public class StudentHomeActivity extends BaseActivity implements View.OnClickLis
                         Type type = new TypeToken<JsonResult<Integer>>() {
                         }.getType();
 
-                        JsonResult<Integer> resourceResult1 = null;
+                        JsonResult<Integer> roomNumberResult = null;
                         try {
-                            resourceResult1 = new Gson().fromJson(response, type);
+                            roomNumberResult = new Gson().fromJson(response, type);
                         } catch (JsonSyntaxException ex) {
 
                         }
 
-                        if(resourceResult1!=null && resourceResult1.getData()!=null)
+                        if(roomNumberResult!=null && roomNumberResult.getData()!=null)
                         {
                             // A result code of 0 means the class may start now. Any other code
                             // shows "not yet class time" and sends 259 to close the progress
                             // dialog.
-                            if(resourceResult1.getResultCode()==0)
+                            if(roomNumberResult.getResultCode()==0)
                             {
                                 // Course type 1 is the one-to-many class. It registers the RTM id
                                 // through the multi-class endpoint; all other types use the
@@ -774,23 +774,23 @@ public class StudentHomeActivity extends BaseActivity implements View.OnClickLis
                         Type type = new TypeToken<JsonResult<UserHomePageInfo>>() {
                         }.getType();
 
-                        JsonResult<UserHomePageInfo> resourceResult1 = null;
+                        JsonResult<UserHomePageInfo> homePageResult = null;
                         try {
-                            resourceResult1 = new Gson().fromJson(response, type);
+                            homePageResult = new Gson().fromJson(response, type);
                         } catch (JsonSyntaxException ex) {
 
                         }
 
                         // Skipped while no student is logged in here, or when the reply has no
                         // student info.
-                        if(resourceResult1!=null && resourceResult1.getData()!=null
-                                && resourceResult1.getData().getStudentInfo()!=null && Constants.LoginedStudent!=null)
+                        if(homePageResult!=null && homePageResult.getData()!=null
+                                && homePageResult.getData().getStudentInfo()!=null && Constants.LoginedStudent!=null)
                         {
 
-                            System.out.println("LoginedStudentImageUrl"+resourceResult1.getData().getStudentInfo().getHead_Image_Url());
+                            System.out.println("LoginedStudentImageUrl"+homePageResult.getData().getStudentInfo().getHead_Image_Url());
                             // The shared logged-in student record is updated before the image is
                             // loaded, because updateUserHeadLogo reads the URL back from it.
-                            Constants.LoginedStudent.setHead_Image_Url(resourceResult1.getData().getStudentInfo().getHead_Image_Url());
+                            Constants.LoginedStudent.setHead_Image_Url(homePageResult.getData().getStudentInfo().getHead_Image_Url());
                             updateUserHeadLogo();
                         }
 

@@ -107,22 +107,22 @@ public class TeacherHomeActivity extends BaseActivity implements View.OnClickLis
                     toCurrentClassRoom(response);
                     break;
                 case 3:
-                    Type jsonType1 = new TypeToken<JsonResult<String>>() {
+                    Type jsonType = new TypeToken<JsonResult<String>>() {
                     }.getType();
-                    JsonResult<String> dataResult1 = null;
+                    JsonResult<String> tokenResult = null;
                     try {
-                        dataResult1 = gson.fromJson(response, jsonType1);
+                        tokenResult = gson.fromJson(response, jsonType);
                     } catch (JsonSyntaxException ex) {
 
                     }
-                    if (dataResult1 == null || dataResult1.getData() == null) {
+                    if (tokenResult == null || tokenResult.getData() == null) {
                         // 没有token：按token请求失败处理
                         onError(null, null, null, id);
                         break;
                     }
-                    if (dataResult1 != null) {
-                        if(dataResult1.getData() != null){
-                            String rtmToken = dataResult1.getData();
+                    if (tokenResult != null) {
+                        if(tokenResult.getData() != null){
+                            String rtmToken = tokenResult.getData();
                             mChatManager = AGApplication.the().getChatManager();
                             mRtmClient = mChatManager.getRtmClient();
                             // On success and on failure alike, the loading dialog is closed and
