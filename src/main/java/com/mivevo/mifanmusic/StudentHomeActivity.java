@@ -169,7 +169,7 @@ public class StudentHomeActivity extends BaseActivity implements View.OnClickLis
      */
     public class GetCourseInfoCallback extends StringCallback {
         @Override
-        public void onError(Call call, Response e, Exception exception, int id) {
+        public void onError(Call call, Response response, Exception e, int id) {
             DisplayToast("网络链接出错！");
         }
 
@@ -281,7 +281,7 @@ public class StudentHomeActivity extends BaseActivity implements View.OnClickLis
         }
 
         @Override
-        public void onError(Call call, Response e, Exception ee, int id) {
+        public void onError(Call call, Response response, Exception e, int id) {
             DisplayToast("网络链接出错！");
 
             uiFlusHandler.sendEmptyMessage(259);
@@ -546,7 +546,7 @@ public class StudentHomeActivity extends BaseActivity implements View.OnClickLis
                 .build()
                 .execute(new StringCallback() {
                     @Override
-                    public void onError(Call call, Response e, Exception exception, int id) {
+                    public void onError(Call call, Response response, Exception e, int id) {
                         DisplayToast("网络链接出错！");
                         uiFlusHandler.sendEmptyMessage(259);
                     }
@@ -615,7 +615,7 @@ public class StudentHomeActivity extends BaseActivity implements View.OnClickLis
                 addParam("courseId",courseId).
                 build().execute(new Callback() {
             @Override
-            public void onError(Call call, Response e, Exception ee,int id) {
+            public void onError(Call call, Response response, Exception e, int id) {
                 uiFlusHandler.sendEmptyMessage(259);
 
             }
@@ -651,7 +651,7 @@ public class StudentHomeActivity extends BaseActivity implements View.OnClickLis
         OkHttpUtils.post().url(url).addParam("typeId", "0").id(7).
                 addParam("roomId", roomId).addParam("rtmId", rtmId).build().execute(new Callback() {
                     @Override
-                    public void onError(Call call, Response e, Exception ee,int id) {
+                    public void onError(Call call, Response response, Exception e, int id) {
                         uiFlusHandler.sendEmptyMessage(259);
 
                     }
@@ -716,7 +716,7 @@ public class StudentHomeActivity extends BaseActivity implements View.OnClickLis
                                     .getExternalStorageDirectory()
                                     .getAbsolutePath(), "schoolImagesLogo.jpg") {
                                 @Override
-                                public void onError(Call call, Response e, Exception ee, int id) {
+                                public void onError(Call call, Response response, Exception e, int id) {
                                 }
 
                                 @Override
@@ -762,7 +762,7 @@ public class StudentHomeActivity extends BaseActivity implements View.OnClickLis
                 .build()
                 .execute(new StringCallback() {
                     @Override
-                    public void onError(Call call, Response e, Exception exception, int id) {
+                    public void onError(Call call, Response response, Exception e, int id) {
 
                     }
 
@@ -838,7 +838,7 @@ public class StudentHomeActivity extends BaseActivity implements View.OnClickLis
                                 .getExternalStorageDirectory()
                                 .getAbsolutePath(), "userImagesHead.jpg") {
                             @Override
-                            public void onError(Call call, Response e, Exception ee, int id) {
+                            public void onError(Call call, Response response, Exception e, int id) {
                             }
 
                             @Override
