@@ -673,16 +673,16 @@ public class StudentHomeActivity extends BaseActivity implements View.OnClickLis
      * The generated RTM id is sent as the "uid" for the token, so it must match the rtmUid used at
      * login.
      */
-    private void rtmLogin(String token) {
-        GetRtmToken(token);
+    private void rtmLogin(String rtmId) {
+        GetRtmToken(rtmId);
     }
 
-    private void GetRtmToken(String token) {
+    private void GetRtmToken(String rtmId) {
         String url = Constants.BASE_URL + "Teacher/GetRTMToken";
         OkHttpUtils
                 .post()
                 .url(url)
-                .addParam("uid", token)
+                .addParam("uid", rtmId)
                 .id(2)
                 .build()
                 .execute(new ClassRoomCallback());
