@@ -149,8 +149,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 hideMask();
                 break;
             case R.id.btn_login: {
-                boolean flag= this.validateText();
-                if(flag == true){
+                if(this.validateText()){
                     // 显示窗口
                     this.showMask();
                 }

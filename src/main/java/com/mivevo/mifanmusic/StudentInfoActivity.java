@@ -177,8 +177,8 @@ public class StudentInfoActivity extends BaseActivity implements View.OnClickLis
         }
         Map<String,String> headers=new HashMap<String,String>();
         headers.put("Content-Disposition","form-data;filename=enctype");
-        PostFormBuilder postformbuilder= postFormBuilder.url( "https://www.music-lessons.example/api/Student/UploadHeadImage");
-        postformbuilder.headers(headers)
+        postFormBuilder.url( "https://www.music-lessons.example/api/Student/UploadHeadImage");
+        postFormBuilder.headers(headers)
                 .build()
                 .execute(new StringCallback() {
                     @Override
