@@ -145,7 +145,7 @@ public class StudentInfoActivity extends BaseActivity implements View.OnClickLis
         startActivity(new Intent(thisActivity, UpdateRealNameActivity.class));
     }
 
-    private void toUpdateImghed() {
+    private void toUpdateHeadImage() {
         // Asks for storage access before opening the album; once granted, the album does not open
         // by itself, and the user has to tap the head field again.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -263,7 +263,7 @@ public class StudentInfoActivity extends BaseActivity implements View.OnClickLis
                 toUpdateRealName();
                 break;
             case R.id.txt_head:
-                toUpdateImghed();
+                toUpdateHeadImage();
                 break;
 
             case R.id.btn_back:
