@@ -1710,7 +1710,7 @@ public class StudentOneForMultipleActivity extends BaseActivity implements View.
     private void setupVideoProfile() {
         mRtcEngine.enableVideo();
 
-        mRtcEngine.setAudioProfile(4, 3);
+        mRtcEngine.setAudioProfile(io.agora.rtc.Constants.AUDIO_PROFILE_MUSIC_HIGH_QUALITY, io.agora.rtc.Constants.AUDIO_SCENARIO_GAME_STREAMING);
 
         mRtcEngine.setVideoEncoderConfiguration(new VideoEncoderConfiguration(
                 VideoEncoderConfiguration.VD_180x180,
@@ -1724,7 +1724,7 @@ public class StudentOneForMultipleActivity extends BaseActivity implements View.
     private void initializeAgoraEngine() {
         try {
             mRtcEngine = RtcEngine.create(getBaseContext(), getString(R.string.agora_app_id), mRtcEventHandler);
-            mRtcEngine.setChannelProfile(0);
+            mRtcEngine.setChannelProfile(io.agora.rtc.Constants.CHANNEL_PROFILE_COMMUNICATION);
             mRtcEngine.enableDualStreamMode(true);
 
             audio_manager=mRtcEngine.getAudioEffectManager();

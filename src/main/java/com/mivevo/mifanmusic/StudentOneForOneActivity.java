@@ -763,7 +763,7 @@ public class StudentOneForOneActivity extends BaseActivity implements View.OnCli
 
     private void setupVideoProfile() {
         mRtcEngine.enableVideo();
-        mRtcEngine.setAudioProfile(4, 3);
+        mRtcEngine.setAudioProfile(Constants.AUDIO_PROFILE_MUSIC_HIGH_QUALITY, Constants.AUDIO_SCENARIO_GAME_STREAMING);
         mRtcEngine.setVideoEncoderConfiguration(new VideoEncoderConfiguration(
                 VideoEncoderConfiguration.VD_960x720,
                 VideoEncoderConfiguration.FRAME_RATE.FRAME_RATE_FPS_15,
@@ -1759,13 +1759,13 @@ public class StudentOneForOneActivity extends BaseActivity implements View.OnCli
             imv_mirrow.setSelected(false);
             if (mRtcEngine != null) {
                 mRtcEngine.setParameters("{\"che.video.enableRemoteViewMirror\":false}");
-                mRtcEngine.setRemoteRenderMode(mRemoteUid,2,2);
+                mRtcEngine.setRemoteRenderMode(mRemoteUid,VideoCanvas.RENDER_MODE_FIT,Constants.VIDEO_MIRROR_MODE_DISABLED);
             }
         } else{
             imv_mirrow.setSelected(true);
             if (mRtcEngine != null) {
                 mRtcEngine.setParameters("{\"che.video.enableRemoteViewMirror\":true}");
-                mRtcEngine.setRemoteRenderMode(mRemoteUid,2,1);
+                mRtcEngine.setRemoteRenderMode(mRemoteUid,VideoCanvas.RENDER_MODE_FIT,Constants.VIDEO_MIRROR_MODE_ENABLED);
             }
         }
     }
