@@ -7,7 +7,6 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Point;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -1421,7 +1420,6 @@ public class StudentOneForMultipleActivity extends BaseActivity implements View.
 
             @Override
             public void onFailure(ErrorInfo errorInfo) {
-                final int errorCode = errorInfo.getErrorCode();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1802,8 +1800,6 @@ public class StudentOneForMultipleActivity extends BaseActivity implements View.
 
                             boolean ifSupport = mRtcEngine.isCameraExposurePositionSupported();
                             if (ifSupport) {
-                                Point position = new Point((int)event.getX(), (int)event.getY());
-
                                 mRtcEngine.setCameraExposurePosition(event.getX(), event.getY());
                             }
                             return false;

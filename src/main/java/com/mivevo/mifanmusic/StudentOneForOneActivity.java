@@ -8,7 +8,6 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Point;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -871,7 +870,6 @@ public class StudentOneForOneActivity extends BaseActivity implements View.OnCli
                     localUserView.setOnTouchListener(new View.OnTouchListener() {
                         public boolean onTouch(View v, MotionEvent event) {
                             if (mRtcEngine.isCameraExposurePositionSupported()) {
-                                Point point = new Point((int) event.getX(), (int) event.getY());
                                 mRtcEngine.setCameraExposurePosition(event.getX(), event.getY());
                             }
                             return false;
@@ -1404,7 +1402,6 @@ public class StudentOneForOneActivity extends BaseActivity implements View.OnCli
         switch (requestCode){
             case TAKE_PHOTO:
                 if(resultCode==RESULT_OK){
-                    String path=null;
                     try{
                         //取出imageUri存着的专属图片
                         Bitmap bitmap=BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri));
@@ -1953,8 +1950,6 @@ public class StudentOneForOneActivity extends BaseActivity implements View.OnCli
     public boolean onTouch(View view, MotionEvent motionEvent) {
         switch (motionEvent.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                int currr_x = (int) motionEvent.getRawX();
-                int currr_y = (int) motionEvent.getRawY();
                 mRemoteTouchPointMap.put(view, new int[]{
                         (int) motionEvent.getRawX(),
                         (int) motionEvent.getRawY()
@@ -1967,7 +1962,6 @@ public class StudentOneForOneActivity extends BaseActivity implements View.OnCli
                     int deltaX = (int) motionEvent.getRawX() - vy[0];
                     int deltaY = (int) motionEvent.getRawY() - vy[1];
 
-                    int getPointX = (int) view.getX();
                     int getPointY = (int) view.getY();
                     // remoteUserView is null until remote video has arrived, so a drag before then
                     // throws here.
@@ -2056,7 +2050,6 @@ public class StudentOneForOneActivity extends BaseActivity implements View.OnCli
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    String s = message.getText();
                     doMessageWork(message.getText());
                 }
             });
