@@ -1738,7 +1738,7 @@ public class StudentOneForMultipleActivity extends BaseActivity implements View.
     private String getRealPath(Uri uri) {
         String data = null;
         if (uri != null) {
-            if (uri.getScheme().toString().compareTo("content") == 0) {
+            if (uri.getScheme().compareTo("content") == 0) {
                 Cursor cursor = getContentResolver().query(uri, null, null, null, null);
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {

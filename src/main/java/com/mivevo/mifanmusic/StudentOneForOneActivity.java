@@ -90,7 +90,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -583,7 +582,7 @@ public class StudentOneForOneActivity extends BaseActivity implements View.OnCli
 
     //*******************    消息处理 *******************************
     public void doMessageWork(String text) {
-        String[] splitCmd = Arrays.asList(text.split("\\|")).toArray(new String[] {});
+        String[] splitCmd = text.split("\\|");
         String msgCmd = splitCmd[0];
         String msgData;
         if (!msgCmd.equals("clear") && splitCmd.length > 1) {
@@ -799,7 +798,7 @@ public class StudentOneForOneActivity extends BaseActivity implements View.OnCli
     private String getRealPath(Uri uri) {
         String path = null;
         if (null != uri) {
-            String scheme = uri.getScheme().toString();
+            String scheme = uri.getScheme();
             if (scheme.compareTo("content") == 0) {
                 Cursor cursor = null;
                 try {
@@ -2003,7 +2002,7 @@ public class StudentOneForOneActivity extends BaseActivity implements View.OnCli
                         // The RTC channel is joined only after the server has returned a token for
                         // this uid and room. mUserId must hold a plain integer string, because
                         // Integer.parseInt throws on anything else, including null.
-                        mRtcEngine.joinChannel((String) result.getData(), mRoomId, "Extra Optional Data", Integer.parseInt(mUserId));
+                        mRtcEngine.joinChannel(result.getData(), mRoomId, "Extra Optional Data", Integer.parseInt(mUserId));
                     }
                     break;
                 case 8:
