@@ -241,8 +241,8 @@ public class StudentOneForMultipleActivity extends BaseActivity implements View.
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == COMPLETED) {
-                String r = getClassTime();
-                txt_showtime.setText(r);
+                String timestr = getClassTime();
+                txt_showtime.setText(timestr);
             }
             else if(msg.what ==CLASSOVERWARN){
                 Toast.makeText(thisActivity, "课程结束时间已到，将在5分钟后自动退出课堂", Toast.LENGTH_LONG).show();
@@ -926,17 +926,17 @@ public class StudentOneForMultipleActivity extends BaseActivity implements View.
     }
 
     private void justSetPen(){
-        int[] penColor={255,0,0};
+        int[] color={255,0,0};
 
         switch(this.penColor){
             case 1:
-                penColor= new int[]{255, 0, 0};
+                color= new int[]{255, 0, 0};
                 break;
             case 2:
-                penColor=new int[]{245, 222, 50};
+                color=new int[]{245, 222, 50};
                 break;
             case 3:
-                penColor = new int[]{78, 157, 242};
+                color = new int[]{78, 157, 242};
                 break;
         }
 
@@ -949,7 +949,7 @@ public class StudentOneForMultipleActivity extends BaseActivity implements View.
             imv_pen.setSelected(true);
             MemberState memberState = new MemberState();
             memberState.setCurrentApplianceName("pencil");
-            memberState.setStrokeColor(  penColor );
+            memberState.setStrokeColor(  color );
             memberState.setStrokeWidth( width );
             whiteRoom.setMemberState( memberState );
         }
@@ -959,16 +959,16 @@ public class StudentOneForMultipleActivity extends BaseActivity implements View.
     private void setPen(){
         unselectAllWhiteFunction(imv_pen);
 
-        int[] penColor={255,0,0};
+        int[] color={255,0,0};
         switch(this.penColor){
             case 1:
-                penColor= new int[]{255, 0, 0};
+                color= new int[]{255, 0, 0};
                 break;
             case 2:
-                penColor=new int[]{245, 222, 50};
+                color=new int[]{245, 222, 50};
                 break;
             case 3:
-                penColor = new int[]{78, 157, 242};
+                color = new int[]{78, 157, 242};
                 break;
         }
 
@@ -981,7 +981,7 @@ public class StudentOneForMultipleActivity extends BaseActivity implements View.
             imv_pen.setSelected(true);
             MemberState memberState = new MemberState();
             memberState.setCurrentApplianceName("pencil");
-            memberState.setStrokeColor(penColor);
+            memberState.setStrokeColor(color);
             memberState.setStrokeWidth(width);
             whiteRoom.setMemberState(memberState);
         }
@@ -1075,8 +1075,8 @@ public class StudentOneForMultipleActivity extends BaseActivity implements View.
         int i = 0;
         while (iter.hasNext()) {
             String fileName = iter.next();
-            File fTest = map.get(fileName);
-            builder = builder.addFile("mFile" + i, fileName, fTest);
+            File file = map.get(fileName);
+            builder = builder.addFile("mFile" + i, fileName, file);
             i++;
         }
 
@@ -1663,9 +1663,9 @@ public class StudentOneForMultipleActivity extends BaseActivity implements View.
 
 
                 case 8:
-                    JsonResult jsonResult2 = gson.fromJson(s, new TypeToken<JsonResult<Integer>>(){}.getType());
-                    if (jsonResult2!=null&&jsonResult2.getResultCode()==0) {
-                        if(((Integer) jsonResult2.getData())==0){
+                    JsonResult statusResult = gson.fromJson(s, new TypeToken<JsonResult<Integer>>(){}.getType());
+                    if (statusResult!=null&&statusResult.getResultCode()==0) {
+                        if(((Integer) statusResult.getData())==0){
                             if(forceClose)
                             {
                                 finish();
@@ -1682,9 +1682,9 @@ public class StudentOneForMultipleActivity extends BaseActivity implements View.
                     }
                     break;
                 case 20:
-                    JsonResult jsonResult4 = gson.fromJson(s, new TypeToken<JsonResult<StudentCourseInfo>>(){}.getType());
-                    if (jsonResult4!=null&&jsonResult4.getResultCode()==0) {
-                        StudentCourseInfo courseInfo=(StudentCourseInfo) jsonResult4.getData();
+                    JsonResult classInfoResult = gson.fromJson(s, new TypeToken<JsonResult<StudentCourseInfo>>(){}.getType());
+                    if (classInfoResult!=null&&classInfoResult.getResultCode()==0) {
+                        StudentCourseInfo courseInfo=(StudentCourseInfo) classInfoResult.getData();
                         privateWhiteInfo=courseInfo;
                     }
                 default:
@@ -2035,14 +2035,14 @@ public class StudentOneForMultipleActivity extends BaseActivity implements View.
     }
 
     public void doMessageWork(String text){
-        String[] arr1 = text.split("\\|");
-        String action = arr1[0];
+        String[] splitCmd = text.split("\\|");
+        String action = splitCmd[0];
 
         String strData = "";
-        if(!action.equals("clear") && arr1.length>1)
-            strData = arr1[1];
+        if(!action.equals("clear") && splitCmd.length>1)
+            strData = splitCmd[1];
 
-        if(arr1.length>1&&action.equals("ToStudent")){
+        if(splitCmd.length>1&&action.equals("ToStudent")){
             switch(strData){
                 case "SingleMode":
                     classMode=1;

@@ -1956,10 +1956,10 @@ public class StudentOneForOneActivity extends BaseActivity implements View.OnCli
                 break;
             case MotionEvent.ACTION_MOVE:
                 // A move with no prior down event for this view has no anchor and is ignored.
-                int[] vy = mRemoteTouchPointMap.get(view);
-                if (vy != null) {
-                    int deltaX = (int) motionEvent.getRawX() - vy[0];
-                    int deltaY = (int) motionEvent.getRawY() - vy[1];
+                int[] movePoint = mRemoteTouchPointMap.get(view);
+                if (movePoint != null) {
+                    int deltaX = (int) motionEvent.getRawX() - movePoint[0];
+                    int deltaY = (int) motionEvent.getRawY() - movePoint[1];
 
                     int getPointY = (int) view.getY();
                     // remoteUserView is null until remote video has arrived, so a drag before then
@@ -1969,9 +1969,9 @@ public class StudentOneForOneActivity extends BaseActivity implements View.OnCli
                     view.setY(getPointY + deltaY);
                     view.getParent().requestLayout();
 
-                    vy[0] = (int) motionEvent.getRawX();
-                    vy[1] = (int) motionEvent.getRawY();
-                    mRemoteTouchPointMap.put(view, vy);
+                    movePoint[0] = (int) motionEvent.getRawX();
+                    movePoint[1] = (int) motionEvent.getRawY();
+                    mRemoteTouchPointMap.put(view, movePoint);
                 }
                 break;
         }
