@@ -1684,8 +1684,7 @@ public class StudentOneForMultipleActivity extends BaseActivity implements View.
                 case 20:
                     JsonResult classInfoResult = gson.fromJson(s, new TypeToken<JsonResult<StudentCourseInfo>>(){}.getType());
                     if (classInfoResult!=null&&classInfoResult.getResultCode()==0) {
-                        StudentCourseInfo courseInfo=(StudentCourseInfo) classInfoResult.getData();
-                        privateWhiteInfo=courseInfo;
+                        privateWhiteInfo=(StudentCourseInfo) classInfoResult.getData();
                     }
                 default:
                     break;
@@ -1892,8 +1891,7 @@ public class StudentOneForMultipleActivity extends BaseActivity implements View.
             long ts1=fromDateStringToLong(courseInfo.getClassTime());
             String strTime=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
             long ts= fromDateStringToLong(strTime);
-            int tsndd=(int)((ts-ts1)/1000/60);
-            classMinute=tsndd;
+            classMinute=(int)((ts-ts1)/1000/60);
         }
     }
 

@@ -1333,8 +1333,8 @@ public class StudentOneForOneActivity extends BaseActivity implements View.OnCli
 
         Map<String, String> headers=new HashMap<>();
         headers.put("Content-Disposition","form-data;filename=enctype");
-        PostFormBuilder url = form.url("https://www.music-class.example/api/Student/UploadScoreFile");
-        url.headers(headers)
+        form.url("https://www.music-class.example/api/Student/UploadScoreFile")
+                .headers(headers)
                 .build()//
                 .execute(new StringCallback() {
                     @Override
