@@ -8,7 +8,6 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Point;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -91,7 +90,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -584,7 +582,7 @@ public class StudentOneForOneActivity extends BaseActivity implements View.OnCli
 
     //*******************    消息处理 *******************************
     public void doMessageWork(String text) {
-        String[] splitCmd = Arrays.asList(text.split("\\|")).toArray(new String[] {});
+        String[] splitCmd = text.split("\\|");
         String msgCmd = splitCmd[0];
         String msgData;
         if (!msgCmd.equals("clear") && splitCmd.length > 1) {
@@ -763,7 +761,7 @@ public class StudentOneForOneActivity extends BaseActivity implements View.OnCli
 
     private void setupVideoProfile() {
         mRtcEngine.enableVideo();
-        mRtcEngine.setAudioProfile(4, 3);
+        mRtcEngine.setAudioProfile(Constants.AUDIO_PROFILE_MUSIC_HIGH_QUALITY, Constants.AUDIO_SCENARIO_GAME_STREAMING);
         mRtcEngine.setVideoEncoderConfiguration(new VideoEncoderConfiguration(
                 VideoEncoderConfiguration.VD_960x720,
                 VideoEncoderConfiguration.FRAME_RATE.FRAME_RATE_FPS_15,
@@ -800,7 +798,7 @@ public class StudentOneForOneActivity extends BaseActivity implements View.OnCli
     private String getRealPath(Uri uri) {
         String path = null;
         if (null != uri) {
-            String scheme = uri.getScheme().toString();
+            String scheme = uri.getScheme();
             if (scheme.compareTo("content") == 0) {
                 Cursor cursor = null;
                 try {
@@ -871,7 +869,6 @@ public class StudentOneForOneActivity extends BaseActivity implements View.OnCli
                     localUserView.setOnTouchListener(new View.OnTouchListener() {
                         public boolean onTouch(View v, MotionEvent event) {
                             if (mRtcEngine.isCameraExposurePositionSupported()) {
-                                Point point = new Point((int) event.getX(), (int) event.getY());
                                 mRtcEngine.setCameraExposurePosition(event.getX(), event.getY());
                             }
                             return false;
@@ -1336,8 +1333,8 @@ public class StudentOneForOneActivity extends BaseActivity implements View.OnCli
 
         Map<String, String> headers=new HashMap<>();
         headers.put("Content-Disposition","form-data;filename=enctype");
-        PostFormBuilder url = form.url("https://www.music-class.example/api/Student/UploadScoreFile");
-        url.headers(headers)
+        form.url("https://www.music-class.example/api/Student/UploadScoreFile")
+                .headers(headers)
                 .build()//
                 .execute(new StringCallback() {
                     @Override
@@ -1404,7 +1401,6 @@ public class StudentOneForOneActivity extends BaseActivity implements View.OnCli
         switch (requestCode){
             case TAKE_PHOTO:
                 if(resultCode==RESULT_OK){
-                    String path=null;
                     try{
                         //取出imageUri存着的专属图片
                         Bitmap bitmap=BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri));
@@ -1759,13 +1755,13 @@ public class StudentOneForOneActivity extends BaseActivity implements View.OnCli
             imv_mirrow.setSelected(false);
             if (mRtcEngine != null) {
                 mRtcEngine.setParameters("{\"che.video.enableRemoteViewMirror\":false}");
-                mRtcEngine.setRemoteRenderMode(mRemoteUid,2,2);
+                mRtcEngine.setRemoteRenderMode(mRemoteUid,VideoCanvas.RENDER_MODE_FIT,Constants.VIDEO_MIRROR_MODE_DISABLED);
             }
         } else{
             imv_mirrow.setSelected(true);
             if (mRtcEngine != null) {
                 mRtcEngine.setParameters("{\"che.video.enableRemoteViewMirror\":true}");
-                mRtcEngine.setRemoteRenderMode(mRemoteUid,2,1);
+                mRtcEngine.setRemoteRenderMode(mRemoteUid,VideoCanvas.RENDER_MODE_FIT,Constants.VIDEO_MIRROR_MODE_ENABLED);
             }
         }
     }
@@ -1953,8 +1949,6 @@ public class StudentOneForOneActivity extends BaseActivity implements View.OnCli
     public boolean onTouch(View view, MotionEvent motionEvent) {
         switch (motionEvent.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                int currr_x = (int) motionEvent.getRawX();
-                int currr_y = (int) motionEvent.getRawY();
                 mRemoteTouchPointMap.put(view, new int[]{
                         (int) motionEvent.getRawX(),
                         (int) motionEvent.getRawY()
@@ -1962,12 +1956,11 @@ public class StudentOneForOneActivity extends BaseActivity implements View.OnCli
                 break;
             case MotionEvent.ACTION_MOVE:
                 // A move with no prior down event for this view has no anchor and is ignored.
-                int[] vy = mRemoteTouchPointMap.get(view);
-                if (vy != null) {
-                    int deltaX = (int) motionEvent.getRawX() - vy[0];
-                    int deltaY = (int) motionEvent.getRawY() - vy[1];
+                int[] movePoint = mRemoteTouchPointMap.get(view);
+                if (movePoint != null) {
+                    int deltaX = (int) motionEvent.getRawX() - movePoint[0];
+                    int deltaY = (int) motionEvent.getRawY() - movePoint[1];
 
-                    int getPointX = (int) view.getX();
                     int getPointY = (int) view.getY();
                     // remoteUserView is null until remote video has arrived, so a drag before then
                     // throws here.
@@ -1976,9 +1969,9 @@ public class StudentOneForOneActivity extends BaseActivity implements View.OnCli
                     view.setY(getPointY + deltaY);
                     view.getParent().requestLayout();
 
-                    vy[0] = (int) motionEvent.getRawX();
-                    vy[1] = (int) motionEvent.getRawY();
-                    mRemoteTouchPointMap.put(view, vy);
+                    movePoint[0] = (int) motionEvent.getRawX();
+                    movePoint[1] = (int) motionEvent.getRawY();
+                    mRemoteTouchPointMap.put(view, movePoint);
                 }
                 break;
         }
@@ -2009,7 +2002,7 @@ public class StudentOneForOneActivity extends BaseActivity implements View.OnCli
                         // The RTC channel is joined only after the server has returned a token for
                         // this uid and room. mUserId must hold a plain integer string, because
                         // Integer.parseInt throws on anything else, including null.
-                        mRtcEngine.joinChannel((String) result.getData(), mRoomId, "Extra Optional Data", Integer.parseInt(mUserId));
+                        mRtcEngine.joinChannel(result.getData(), mRoomId, "Extra Optional Data", Integer.parseInt(mUserId));
                     }
                     break;
                 case 8:
@@ -2056,7 +2049,6 @@ public class StudentOneForOneActivity extends BaseActivity implements View.OnCli
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    String s = message.getText();
                     doMessageWork(message.getText());
                 }
             });
