@@ -10,7 +10,6 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Point;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.media.MediaPlayer;
@@ -46,7 +45,6 @@ import com.mivevo.mifanmusic.entity.CourseInfo;
 import com.mivevo.mifanmusic.entity.JsonResult;
 import com.mivevo.mifanmusic.entity.ScoreAndIndex;
 import com.mivevo.mifanmusic.Util.ImageUtils;
-import com.mivevo.mifanmusic.Extend.Constants;
 import com.mivevo.mifanmusic.Util.DeviceInfo;
 import com.mivevo.mifanmusic.Util.HashmapUtil;
 import com.mivevo.mifanmusic.view.agora.AgoraClassRoomActivity;
@@ -264,7 +262,6 @@ public class ClassRoomWithWhiteActivity extends BaseActivity implements View.OnT
 
     public SurfaceHolder mHolder;
 
-    ClassRoomWithWhiteActivity thisActivity;
 
     @Override
     protected void initView() {
@@ -434,7 +431,6 @@ public class ClassRoomWithWhiteActivity extends BaseActivity implements View.OnT
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_class_room_with_white);
         currentActivity = this;
-        thisActivity = this;
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         mRoomId = getIntent().getStringExtra("room_id");
@@ -1762,13 +1758,6 @@ public class ClassRoomWithWhiteActivity extends BaseActivity implements View.OnT
                                     String[] filArray = jsonString.split("\\|");
                                     for (int i = 0; i < filArray.length; i = i + 1) {
                                         String _filName = filArray[i];
-                                        int _windowWidth = DeviceInfo.getDeviceWidth(thisActivity.getResources());
-                                        int _windowHeight = DeviceInfo.getDeviceHeight(thisActivity.getResources());
-
-                                        Double scaledWidth = Double.parseDouble("" + _windowWidth);
-                                        Double scaledHeight = Double.parseDouble("" + _windowHeight);
-
-                                        String webLink = "http://manage.classroom.example/Files/" + _filName;
                                         insertNewScene(_filName.split("\\.")[0], _filName);
                                     }
                                 }
@@ -1912,7 +1901,6 @@ public class ClassRoomWithWhiteActivity extends BaseActivity implements View.OnT
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    String strtemp = rtmMessage.getText();
                     doMessageWork(rtmMessage.getText());
                 }
             });
@@ -2040,7 +2028,6 @@ public class ClassRoomWithWhiteActivity extends BaseActivity implements View.OnT
     //获取RTMUerId
     private void getRtmPeerId() {
         String url = "http://manage.classroom.example/api/Teacher/GetRtmId";
-        String _uid = Constants.Rtmuid;
         OkHttpUtils.post().url(url)
                 .addParam("typeId", "1")
                 .id(3)
@@ -2056,9 +2043,6 @@ public class ClassRoomWithWhiteActivity extends BaseActivity implements View.OnT
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     if (mRtcEngine.isCameraExposurePositionSupported()) {
-                        Point touchPoint = new Point(0, 0);
-                        touchPoint.x = (int) event.getX();
-                        touchPoint.y = (int) event.getY();
                         mRtcEngine.setCameraExposurePosition(event.getX(), event.getY());
                         return true;
                     }
@@ -2110,7 +2094,6 @@ public class ClassRoomWithWhiteActivity extends BaseActivity implements View.OnT
 
         @Override
         public void onUserJoined(int uid, int elapsed) {
-            String _uid = "" + uid;
             ClassRoomWithWhiteActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
