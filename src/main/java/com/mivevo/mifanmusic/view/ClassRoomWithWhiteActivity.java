@@ -1968,7 +1968,7 @@ public class ClassRoomWithWhiteActivity extends BaseActivity implements View.OnT
                     JsonResult<String> jsonResultToken = g.fromJson(response, new TypeToken<JsonResult<String>>() {
                     }.getType());
                     if (id == 2 && mRtcEngine != null) {
-                        mRtcEngine.joinChannel((String) jsonResultToken.getData(), mRoomId, "Extra Optional Data", Integer.parseInt(mUserId));
+                        mRtcEngine.joinChannel(jsonResultToken.getData(), mRoomId, "Extra Optional Data", Integer.parseInt(mUserId));
                     }
                     break;
                 case 3://获取RtmUid
@@ -1976,7 +1976,7 @@ public class ClassRoomWithWhiteActivity extends BaseActivity implements View.OnT
                     JsonResult<String> jsonResult = g.fromJson(response, new TypeToken<JsonResult<String>>() {
                     }.getType());
                     if (jsonResult != null) {
-                        rtmUserId = (String) jsonResult.getData();
+                        rtmUserId = jsonResult.getData();
                     }
                     break;
                 case 4://上传曲谱到服务器
