@@ -148,11 +148,11 @@ public class HomepageActivity extends BaseActivity implements View.OnClickListen
                     uiFlusHandler.sendEmptyMessage(259);
                     User entity=null;
                     try{
-                        JsonResult<User> bb= gson.fromJson(response, new TypeToken<JsonResult<User>>(){}.getType());
+                        JsonResult<User> result= gson.fromJson(response, new TypeToken<JsonResult<User>>(){}.getType());
                         // A null result or null data toasts and finishes here; only a response that
                         // cannot be parsed is toasted raw below.
-                        if(bb!=null&&bb.getData()!=null){
-                            entity=bb.getData();
+                        if(result!=null&&result.getData()!=null){
+                            entity=result.getData();
                         }else{
                             Toast.makeText(mContext,"用户信息存储失败",Toast.LENGTH_SHORT).show();
                             finish();
