@@ -204,11 +204,11 @@ public class MifanAgoraHomeActivity extends BaseActivity implements
         i.putExtra("whiteUuid", courseInfo.getWhiteRoomUuId());
         i.putExtra("whiteRoomToken", courseInfo.getWhiteRoomToken());
         i.putExtra("courseInfo",courseInfo);
-        long id0 = Constants.USER.getId();
-        i.putExtra("user_id", String.valueOf(id0 == courseInfo.getId() ? courseInfo.getId() + id0 : id0));
-        String url1 = String.format(Constants.BASE_URL + "student/GetStudentClassStartRoomNumber?studentId=%s&courseProgressId=%s",
+        long userId = Constants.USER.getId();
+        i.putExtra("user_id", String.valueOf(userId == courseInfo.getId() ? courseInfo.getId() + userId : userId));
+        String url = String.format(Constants.BASE_URL + "student/GetStudentClassStartRoomNumber?studentId=%s&courseProgressId=%s",
                 Constants.USER.getId(), courseInfo.getId());
-        OkHttpUtils.get().url(url1).addParam("studentId", "" + Constants.USER.getId()).id(1)
+        OkHttpUtils.get().url(url).addParam("studentId", "" + Constants.USER.getId()).id(1)
                 .build().execute(new StringCallback() {
             @Override
             public void onError(Call call, Response response, Exception e, int id) {
@@ -220,9 +220,9 @@ public class MifanAgoraHomeActivity extends BaseActivity implements
             public void onResponse(String response, int id) {
                 Type dataType = new TypeToken<JsonResult<Integer>>() {}.getType();
                 Gson gson = new Gson();
-                JsonResult jr = gson.fromJson(response, dataType);
-                if (null != jr && jr.getData() != null) {
-                    if (jr.getResultCode() == 0) {
+                JsonResult result = gson.fromJson(response, dataType);
+                if (null != result && result.getData() != null) {
+                    if (result.getResultCode() == 0) {
                         updateRtmIdToServer(String.valueOf(courseInfo.getId()), i);
                     } else {
                         uiFlusHandler.sendEmptyMessage(259);
@@ -243,11 +243,11 @@ public class MifanAgoraHomeActivity extends BaseActivity implements
         i.putExtra("video_type", 4);
         i.putExtra("whiteUuid", whiteUuid);
         i.putExtra("whiteRoomToken", whiteRoomToken);
-        long id0 = Constants.USER.getId();
-        i.putExtra("user_id", String.valueOf(id0 == roomId ? roomId + id0 : id0));
-        String url1 = String.format(Constants.BASE_URL + "student/GetStudentClassStartRoomNumber?studentId=%s&courseProgressId=%s",
+        long userId = Constants.USER.getId();
+        i.putExtra("user_id", String.valueOf(userId == roomId ? roomId + userId : userId));
+        String url = String.format(Constants.BASE_URL + "student/GetStudentClassStartRoomNumber?studentId=%s&courseProgressId=%s",
                 Constants.USER.getId(), roomId);
-        OkHttpUtils.get().url(url1).addParam("studentId", "" + Constants.USER.getId()).id(1)
+        OkHttpUtils.get().url(url).addParam("studentId", "" + Constants.USER.getId()).id(1)
                 .build().execute(new StringCallback() {
             @Override
             public void onError(Call call, Response response, Exception e, int id) {
@@ -259,9 +259,9 @@ public class MifanAgoraHomeActivity extends BaseActivity implements
             public void onResponse(String response, int id) {
                 Type dataType = new TypeToken<JsonResult<Integer>>() {}.getType();
                 Gson gson = new Gson();
-                JsonResult jr = gson.fromJson(response, dataType);
-                if (null != jr && jr.getData() != null) {
-                    if (jr.getResultCode() == 0) {
+                JsonResult result = gson.fromJson(response, dataType);
+                if (null != result && result.getData() != null) {
+                    if (result.getResultCode() == 0) {
                         updateRtmIdToServer(String.valueOf(roomId), i);
                     } else {
                         Toast.makeText(mifanAgoraHomeActivity, "未到上课时间", Toast.LENGTH_LONG).show();
@@ -339,9 +339,9 @@ public class MifanAgoraHomeActivity extends BaseActivity implements
                     try {
                         Type dataType = new TypeToken<JsonResult<CourseInfo>>() {
                         }.getType();
-                        JsonResult jr = gson.fromJson(response, dataType);
-                        if (null != jr && jr.getData() != null) {
-                            CourseInfo class_info = (CourseInfo) jr.getData();
+                        JsonResult result = gson.fromJson(response, dataType);
+                        if (null != result && result.getData() != null) {
+                            CourseInfo class_info = (CourseInfo) result.getData();
                             if (class_info.getId() == 0) {
                                 return;
                             }
@@ -356,9 +356,9 @@ public class MifanAgoraHomeActivity extends BaseActivity implements
                             } else {
                                 min = String.format("%d", class_info.getStartMinute());
                             }
-                            String sh = String.format("  下次上课时间\r\n%s %s:%s",
+                            String nextClassText = String.format("  下次上课时间\r\n%s %s:%s",
                                     class_info.getClassDate().substring(0, 11), hour, min);
-                            txt_next_class_time.setText(sh);
+                            txt_next_class_time.setText(nextClassText);
 
                         } else {
                             Toast.makeText(getApplicationContext(), "获取课堂信息出错", Toast.LENGTH_SHORT).show();
@@ -388,12 +388,12 @@ public class MifanAgoraHomeActivity extends BaseActivity implements
                 case 1:
                     try {
                         Type dataType = new TypeToken<JsonResult<CourseInfo>>() {}.getType();
-                        JsonResult jr = gson.fromJson(response, dataType);
-                        if (null == jr || jr.getData() == null) {
+                        JsonResult result = gson.fromJson(response, dataType);
+                        if (null == result || result.getData() == null) {
                             toRoomPressed = false;
                             return;
                         }
-                        CourseInfo courseInfo = (CourseInfo) jr.getData();
+                        CourseInfo courseInfo = (CourseInfo) result.getData();
                         if (0 == courseInfo.getId()) {
                             DisplayToast("当前无课时~~");
                             toRoomPressed = false;
