@@ -55,7 +55,6 @@ public class MifanAgoraHomeActivity extends BaseActivity implements
     protected MyDialogHandler uiFlusHandler;
     private Boolean toRoomPressed=false;
 
-    private static Bitmap bitmpLogo;
     private static Bitmap bitmapLogo;
     private static String logoUrl;
 
@@ -93,8 +92,7 @@ public class MifanAgoraHomeActivity extends BaseActivity implements
             btn_Start.setText("准备上课");
             txt_schoolname.setText(Constants.UserHomePageInfo.getSchoolName());
             txt_login_name.setText(Constants.USER.getReal_Name());
-            int curCT = Constants.UserHomePageInfo.getUsedClassCount();
-            txt_studied_times.setText(curCT + "次");
+            txt_studied_times.setText(Constants.UserHomePageInfo.getUsedClassCount() + "次");
             txt_class_inall.setText("总课时:" + Constants.UserHomePageInfo.getAllClassCount() + "次");
             txt_left_times.setText(Constants.UserHomePageInfo.getLeftClassCount() + "次");
             showCurrentClassInfo();
