@@ -97,11 +97,11 @@ public class MifanLoginActivity extends BaseActivity implements View.OnClickList
 
     }
 
-    private void GetRtmToken(String mAgoraToken) {
+    private void GetRtmToken(String rtmUid) {
         OkHttpUtils
                 .post()
                 .url("https://manage.school.example/Api/Teacher/GetRTMToken")
-                .addParam("uid", mAgoraToken)
+                .addParam("uid", rtmUid)
                 .id(2)
                 .build()
                 .execute(new MyStringCallback());
@@ -179,9 +179,9 @@ public class MifanLoginActivity extends BaseActivity implements View.OnClickList
                             Constants.UserHomePageInfo = result.getData();
 
                             if (Constants.ClassMode == 2) {
-                                String mAgoraToken = HashmapUtil.getUid();
-                                rtm_uuid = mAgoraToken;
-                                GetRtmToken(mAgoraToken);
+                                String rtmUid = HashmapUtil.getUid();
+                                rtm_uuid = rtmUid;
+                                GetRtmToken(rtmUid);
                             } else {
                                 finish();
                             }
