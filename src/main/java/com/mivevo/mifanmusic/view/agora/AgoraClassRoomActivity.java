@@ -217,8 +217,7 @@ public class AgoraClassRoomActivity extends BaseActivity implements View.OnTouch
     public void saveBitmap(Bitmap bitmap) {
 
         String fileParent = Environment.getExternalStorageDirectory() + "/com.mivevo.mifanmusic/";
-        String createPath = fileParent;
-        File createFile = new File(createPath);
+        File createFile = new File(fileParent);
         createFile.mkdir();
         long currentTime = System.currentTimeMillis();
         String SAVE_PIC_PATH = Environment.getExternalStorageDirectory() + "/com.mivevo.mifanmusic/";//保存到SD卡
@@ -1309,7 +1308,7 @@ public class AgoraClassRoomActivity extends BaseActivity implements View.OnTouch
         int count = 0;
 
         for(String fileIndex: files.keySet()){
-            File tempFile = (File)files.get(fileIndex);
+            File tempFile = files.get(fileIndex);
             postFormBuilder.addFile(("mFile" + count), fileIndex, tempFile);
             count ++;
         }
@@ -1749,7 +1748,6 @@ public class AgoraClassRoomActivity extends BaseActivity implements View.OnTouch
             try {
                 String downLoadScorePicUrl = "http://manage.example/api/Teacher/GetClassScorePicture";
                 String downLoadPicUrl = String.format("%s?filename=%s", downLoadScorePicUrl, fileName);
-                final String partPicNameTemple = fileName;
                 if (!isInsideFolder(Environment.getExternalStorageDirectory().getAbsolutePath(), fileName)) {
                     Log.e(TAG, "invalid file name: " + fileName);
                     return;
@@ -1784,7 +1782,7 @@ public class AgoraClassRoomActivity extends BaseActivity implements View.OnTouch
                                 _scorePicArray.set(showIndex, bitmap);
                                 resetPageIndexString();
 
-                                String uploadPicString = String.format("%s,%d", partPicNameTemple, showIndex);
+                                String uploadPicString = String.format("%s,%d", fileName, showIndex);
 
                                 if (_reuploadString.equals("")) {
                                     _reuploadString = uploadPicString;
