@@ -11,7 +11,6 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Point;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.media.MediaPlayer;
@@ -47,7 +46,6 @@ import com.mivevo.mifanmusic.custom.SwitchButton;
 import com.mivevo.mifanmusic.entity.JsonResult;
 import com.mivevo.mifanmusic.entity.ScoreAndIndex;
 import com.mivevo.mifanmusic.Util.ImageUtils;
-import com.mivevo.mifanmusic.Extend.Constants;
 import com.mivevo.mifanmusic.Util.DeviceInfo;
 import com.mivevo.mifanmusic.Util.HashmapUtil;
 import com.mivevo.mifanmusic.Application.AGApplication;
@@ -350,7 +348,6 @@ public class AgoraClassRoomActivity extends BaseActivity implements View.OnTouch
                 if(point != null){
                     int changePointX = x - point[0];
                     int changePointY = y - point[1];
-                    int viewListX = (int)view.getX();
                     int viewListy = (int)view.getY();
                     // 只做纵向拖动
                     view.setY(viewListy + changePointY);
@@ -1816,7 +1813,6 @@ public class AgoraClassRoomActivity extends BaseActivity implements View.OnTouch
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     if (mRtcEngine.isCameraExposurePositionSupported()) {
-                        Point touchPos = new Point((int) event.getX(), (int) event.getY());
                         mRtcEngine.setCameraExposurePosition((float) event.getX(), (float) event.getY());
                         return true;
                     }
@@ -1940,8 +1936,6 @@ public class AgoraClassRoomActivity extends BaseActivity implements View.OnTouch
 
             @Override
             public void onFailure(final ErrorInfo errorInfo) {
-                final int errorCode = errorInfo.getErrorCode();
-
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -2006,8 +2000,6 @@ public class AgoraClassRoomActivity extends BaseActivity implements View.OnTouch
     }
 
     private void getRtmPeerId(){
-
-        String auId = Constants.Rtmuid;
 
         String getTokenUrl = "http://manage.example/api/Teacher/GetRtmId";
         OkHttpUtils.post().url(getTokenUrl)
