@@ -107,7 +107,7 @@ public class AgoraClassRoomActivity extends BaseActivity implements View.OnTouch
     private static final int CLASSOVERWARN = 1;
     private static final int CLASSOVER = 2;
 
-    private static final String LOG_TAG = com.mivevo.mifanmusic.view.agora.AgoraClassRoomActivity.class.getSimpleName();
+    private static final String LOG_TAG = AgoraClassRoomActivity.class.getSimpleName();
 
     private static final int PERMISSION_REQ_ID = 22;
 
