@@ -2002,8 +2002,8 @@ public class AgoraClassRoomActivity extends BaseActivity implements View.OnTouch
 
     private void getRtmPeerId(){
 
-        String getTokenUrl = "http://manage.example/api/Teacher/GetRtmId";
-        OkHttpUtils.post().url(getTokenUrl)
+        String getRtmIdUrl = "http://manage.example/api/Teacher/GetRtmId";
+        OkHttpUtils.post().url(getRtmIdUrl)
                 .addParam("typeId", "1")
                 .id(3)
                 .addParam("roomId",getRoomId())
