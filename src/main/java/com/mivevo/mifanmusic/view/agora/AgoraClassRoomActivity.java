@@ -11,7 +11,6 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Point;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.media.MediaPlayer;
@@ -47,7 +46,6 @@ import com.mivevo.mifanmusic.custom.SwitchButton;
 import com.mivevo.mifanmusic.entity.JsonResult;
 import com.mivevo.mifanmusic.entity.ScoreAndIndex;
 import com.mivevo.mifanmusic.Util.ImageUtils;
-import com.mivevo.mifanmusic.Extend.Constants;
 import com.mivevo.mifanmusic.Util.DeviceInfo;
 import com.mivevo.mifanmusic.Util.HashmapUtil;
 import com.mivevo.mifanmusic.Application.AGApplication;
@@ -65,6 +63,7 @@ import com.zhy.http.okhttp.builder.PostFormBuilder;
 import com.zhy.http.okhttp.callback.FileCallBack;
 import com.zhy.http.okhttp.callback.StringCallback;
 
+import io.agora.rtc.Constants;
 import io.agora.rtc.IRtcEngineEventHandler;
 import io.agora.rtc.RtcEngine;
 import io.agora.rtc.mediaio.AgoraTextureView;
@@ -108,7 +107,7 @@ public class AgoraClassRoomActivity extends BaseActivity implements View.OnTouch
     private static final int CLASSOVERWARN = 1;
     private static final int CLASSOVER = 2;
 
-    private static final String LOG_TAG = com.mivevo.mifanmusic.view.agora.AgoraClassRoomActivity.class.getSimpleName();
+    private static final String LOG_TAG = AgoraClassRoomActivity.class.getSimpleName();
 
     private static final int PERMISSION_REQ_ID = 22;
 
@@ -217,8 +216,7 @@ public class AgoraClassRoomActivity extends BaseActivity implements View.OnTouch
     public void saveBitmap(Bitmap bitmap) {
 
         String fileParent = Environment.getExternalStorageDirectory() + "/com.mivevo.mifanmusic/";
-        String createPath = fileParent;
-        File createFile = new File(createPath);
+        File createFile = new File(fileParent);
         createFile.mkdir();
         long currentTime = System.currentTimeMillis();
         String SAVE_PIC_PATH = Environment.getExternalStorageDirectory() + "/com.mivevo.mifanmusic/";//保存到SD卡
@@ -351,7 +349,6 @@ public class AgoraClassRoomActivity extends BaseActivity implements View.OnTouch
                 if(point != null){
                     int changePointX = x - point[0];
                     int changePointY = y - point[1];
-                    int viewListX = (int)view.getX();
                     int viewListy = (int)view.getY();
                     // 只做纵向拖动
                     view.setY(viewListy + changePointY);
@@ -810,7 +807,7 @@ public class AgoraClassRoomActivity extends BaseActivity implements View.OnTouch
     private void setupVideoProfile() {
         mRtcEngine.enableVideo();
 
-        mRtcEngine.setAudioProfile(4, 3);
+        mRtcEngine.setAudioProfile(Constants.AUDIO_PROFILE_MUSIC_HIGH_QUALITY, Constants.AUDIO_SCENARIO_GAME_STREAMING);
 
         mRtcEngine.setVideoEncoderConfiguration(new VideoEncoderConfiguration(
                 VideoEncoderConfiguration.VD_960x720,
@@ -1309,7 +1306,7 @@ public class AgoraClassRoomActivity extends BaseActivity implements View.OnTouch
         int count = 0;
 
         for(String fileIndex: files.keySet()){
-            File tempFile = (File)files.get(fileIndex);
+            File tempFile = files.get(fileIndex);
             postFormBuilder.addFile(("mFile" + count), fileIndex, tempFile);
             count ++;
         }
@@ -1749,7 +1746,6 @@ public class AgoraClassRoomActivity extends BaseActivity implements View.OnTouch
             try {
                 String downLoadScorePicUrl = "http://manage.example/api/Teacher/GetClassScorePicture";
                 String downLoadPicUrl = String.format("%s?filename=%s", downLoadScorePicUrl, fileName);
-                final String partPicNameTemple = fileName;
                 if (!isInsideFolder(Environment.getExternalStorageDirectory().getAbsolutePath(), fileName)) {
                     Log.e(TAG, "invalid file name: " + fileName);
                     return;
@@ -1784,7 +1780,7 @@ public class AgoraClassRoomActivity extends BaseActivity implements View.OnTouch
                                 _scorePicArray.set(showIndex, bitmap);
                                 resetPageIndexString();
 
-                                String uploadPicString = String.format("%s,%d", partPicNameTemple, showIndex);
+                                String uploadPicString = String.format("%s,%d", fileName, showIndex);
 
                                 if (_reuploadString.equals("")) {
                                     _reuploadString = uploadPicString;
@@ -1818,7 +1814,6 @@ public class AgoraClassRoomActivity extends BaseActivity implements View.OnTouch
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     if (mRtcEngine.isCameraExposurePositionSupported()) {
-                        Point touchPos = new Point((int) event.getX(), (int) event.getY());
                         mRtcEngine.setCameraExposurePosition((float) event.getX(), (float) event.getY());
                         return true;
                     }
@@ -1942,8 +1937,6 @@ public class AgoraClassRoomActivity extends BaseActivity implements View.OnTouch
 
             @Override
             public void onFailure(final ErrorInfo errorInfo) {
-                final int errorCode = errorInfo.getErrorCode();
-
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -2009,10 +2002,8 @@ public class AgoraClassRoomActivity extends BaseActivity implements View.OnTouch
 
     private void getRtmPeerId(){
 
-        String auId = Constants.Rtmuid;
-
-        String getTokenUrl = "http://manage.example/api/Teacher/GetRtmId";
-        OkHttpUtils.post().url(getTokenUrl)
+        String getRtmIdUrl = "http://manage.example/api/Teacher/GetRtmId";
+        OkHttpUtils.post().url(getRtmIdUrl)
                 .addParam("typeId", "1")
                 .id(3)
                 .addParam("roomId",getRoomId())
