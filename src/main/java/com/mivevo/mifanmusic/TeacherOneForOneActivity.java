@@ -940,7 +940,7 @@ public class TeacherOneForOneActivity extends BaseActivity implements View.OnCli
         whiteUuid = getIntent().getStringExtra("whiteUuid");
         roomToken = getIntent().getStringExtra("whiteRoomToken");
         courseInfo = (CourseInfo) getIntent().getSerializableExtra("courseInfo");
-        iswhite = (String) getIntent().getStringExtra("iswhite");
+        iswhite = getIntent().getStringExtra("iswhite");
     }
     private void initWhite(){
         // The touch device type with the two numeric settings is repeated in reconnect, so both
@@ -1311,7 +1311,7 @@ public class TeacherOneForOneActivity extends BaseActivity implements View.OnCli
         // A fixed Content-Disposition header is sent with the multipart request in addition to the
         // per-part headers.
         maps.put("Content-Disposition","form-data;filename=enctype");
-        ((PostFormBuilder) postFormBuilder.url("https://www.lesson-server.example/api/Teacher/UploadScoreFile")).headers(maps).build().
+        postFormBuilder.url("https://www.lesson-server.example/api/Teacher/UploadScoreFile").headers(maps).build().
             execute(new StringCallback() {
                 @Override
                 public void onError(Call call, Response response, Exception e, int id) {
