@@ -9,7 +9,6 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Point;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -212,7 +211,6 @@ public class TeacherOneForOneActivity extends BaseActivity implements View.OnCli
                @Override
                public boolean onTouch(View v, MotionEvent event) {
                    if(mRtcEngine.isCameraExposurePositionSupported()){
-                       Point point = new Point((int)event.getX(),(int)event.getY());
                        mRtcEngine.setCameraExposurePosition(event.getX(),event.getY());
                    }
                    return false;
@@ -856,8 +854,6 @@ public class TeacherOneForOneActivity extends BaseActivity implements View.OnCli
         //启动计时器
         timerMetronome = new Timer();
         float currentSpeed = (float) sb_metronome.getProgress();
-        Double dCurrentSpeed = Double.parseDouble("" + currentSpeed);
-        Double  dMax = Double.parseDouble("" + 60);
         // This is the beat interval in ms from beats per minute, for example 120 → 60 / 120 × 1000
         // = 500 ms and 60 → 1000 ms.
         long second = (long)(60. / currentSpeed * 1000.);
@@ -1334,10 +1330,6 @@ public class TeacherOneForOneActivity extends BaseActivity implements View.OnCli
                         String[] eachUrl = urls.split("\\|");
                         for (int i = 0; i < eachUrl.length; i++) {
                             String url = eachUrl[i];
-                            double deviceWidth_d = DeviceInfo.getDeviceWidth(thisActivity.getResources());
-                            Double dWidth = Double.parseDouble("" + deviceWidth_d);
-                            double deviceHeight_d = DeviceInfo.getDeviceHeight(thisActivity.getResources());
-                            Double dHeight = Double.parseDouble("" + deviceHeight_d);
                             String thisPageScore = "https://www.lesson-server.example/Files/" + url;
                             String scenename = HashmapUtil.getUid();
                             insertNewScene(scenename, thisPageScore);
@@ -1430,7 +1422,7 @@ public class TeacherOneForOneActivity extends BaseActivity implements View.OnCli
                         String imgName = HashmapUtil.getUid() + ".jpeg";
                         try {
                             File thisImage = ImageUtils.compressImage(images.get(i), this);
-                            Bitmap mg = BitmapFactory.decodeFile(images.get(i));
+                            BitmapFactory.decodeFile(images.get(i));
 
                             allImages.put(imgName, thisImage);
                         }catch (Exception e){
