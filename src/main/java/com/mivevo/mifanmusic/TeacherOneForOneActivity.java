@@ -856,7 +856,7 @@ public class TeacherOneForOneActivity extends BaseActivity implements View.OnCli
         float currentSpeed = (float) sb_metronome.getProgress();
         // This is the beat interval in ms from beats per minute, for example 120 → 60 / 120 × 1000
         // = 500 ms and 60 → 1000 ms.
-        long second = (long)(60. / currentSpeed * 1000.);
+        long milliseconds = (long)(60. / currentSpeed * 1000.);
         if(mRtcEngine!= null) {
             String url = FileUtil.getMetronomeMp3Path(this,"metro1.mp3");
             String url2 = FileUtil.getMetronomeMp3Path(this,"metro2.mp3");
@@ -891,7 +891,7 @@ public class TeacherOneForOneActivity extends BaseActivity implements View.OnCli
                         audio_manager.playEffect(tempid, tempurl, 0, 1.0, 0.0, 200, true);
                     }
                 }
-            }, 0, second);
+            }, 0, milliseconds);
         }
     }
     protected void initialViewLayer(){
@@ -1330,9 +1330,9 @@ public class TeacherOneForOneActivity extends BaseActivity implements View.OnCli
                         String[] eachUrl = urls.split("\\|");
                         for (int i = 0; i < eachUrl.length; i++) {
                             String url = eachUrl[i];
-                            String thisPageScore = "https://www.lesson-server.example/Files/" + url;
+                            String scoreUrl = "https://www.lesson-server.example/Files/" + url;
                             String scenename = HashmapUtil.getUid();
-                            insertNewScene(scenename, thisPageScore);
+                            insertNewScene(scenename, scoreUrl);
                         }
                     }catch (JsonSyntaxException e){}
                 }
@@ -1351,13 +1351,13 @@ public class TeacherOneForOneActivity extends BaseActivity implements View.OnCli
                         // The page size comes from the downloaded bitmap, so the scene is inserted
                         // only after the image loads. A failed load inserts nothing.
                         PptPage pptPage = new PptPage(src, dWidth, dHeight);
-                        Scene scene2 = new Scene();
-                        scene2.setPpt(pptPage);
-                        scene2.setName(scenename);
+                        Scene scene = new Scene();
+                        scene.setPpt(pptPage);
+                        scene.setName(scenename);
                         if(whiteRoom != null) {
                             // New scenes are inserted at index 0 of /ppt, and the view then jumps
                             // to the scene by name, so the newest score becomes the first page.
-                            whiteRoom.putScenes(SCENE_DIR, new Scene[]{scene2}, 0);
+                            whiteRoom.putScenes(SCENE_DIR, new Scene[]{scene}, 0);
                             whiteRoom.setScenePath(SCENE_DIR + "/" + scenename);
                         }
                     }
@@ -1372,11 +1372,11 @@ public class TeacherOneForOneActivity extends BaseActivity implements View.OnCli
         // Here the page is sized to the device screen rather than the image, so the scene can be
         // inserted without waiting for the download.
         PptPage pptPage = new PptPage(src, dWidth, dHeight);//加入乐谱，图片需要联网
-        Scene scene2 = new Scene();
-        scene2.setPpt(pptPage);
-        scene2.setName(scenename);
+        Scene scene = new Scene();
+        scene.setPpt(pptPage);
+        scene.setName(scenename);
         if(whiteRoom != null) {
-            whiteRoom.putScenes(SCENE_DIR, new Scene[]{scene2}, 0);
+            whiteRoom.putScenes(SCENE_DIR, new Scene[]{scene}, 0);
             whiteRoom.setScenePath(SCENE_DIR + "/" + scenename);
         }
     }
