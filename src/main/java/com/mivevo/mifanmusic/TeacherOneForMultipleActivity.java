@@ -558,11 +558,12 @@ public class TeacherOneForMultipleActivity extends BaseActivity implements View.
      */
     private void setupVideoProfile() {
         mRtcEngine.enableVideo();
-        mRtcEngine.setAudioProfile(4,3);
+        mRtcEngine.setAudioProfile(io.agora.rtc.Constants.AUDIO_PROFILE_MUSIC_HIGH_QUALITY,
+                io.agora.rtc.Constants.AUDIO_SCENARIO_GAME_STREAMING);
         mRtcEngine.setVideoEncoderConfiguration(new VideoEncoderConfiguration(
                 VideoEncoderConfiguration.VD_640x480,
                 VideoEncoderConfiguration.FRAME_RATE.FRAME_RATE_FPS_15,
-                0,
+                VideoEncoderConfiguration.STANDARD_BITRATE,
                 VideoEncoderConfiguration.ORIENTATION_MODE.ORIENTATION_MODE_FIXED_PORTRAIT));
         mRtcEngine.startPreview();
     }
