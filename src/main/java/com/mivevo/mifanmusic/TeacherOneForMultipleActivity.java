@@ -20,7 +20,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.Point;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -377,7 +376,6 @@ public class TeacherOneForMultipleActivity extends BaseActivity implements View.
                     localUserView.setOnTouchListener(new View.OnTouchListener() {
                         @Override
                         public boolean onTouch(View view, MotionEvent motionEvent) {
-                            Point point = new Point((int) motionEvent.getX(), (int) motionEvent.getY());
                             if (mRtcEngine.isCameraExposurePositionSupported()) {
                                 mRtcEngine.setCameraExposurePosition(motionEvent.getX(), motionEvent.getY());
                             }
@@ -864,7 +862,6 @@ public class TeacherOneForMultipleActivity extends BaseActivity implements View.
             initAgoraEngineAndJoinChannel();
         }
 
-        final int COMPLETED = 0;
         // Starts one second in and repeats every second, driving the mm:ss clock through the
         // handler.
         timerShowClass.schedule(new TimerTask() {
@@ -1237,7 +1234,6 @@ public class TeacherOneForMultipleActivity extends BaseActivity implements View.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    String text = message.getText();
                     doMessageWork(message.getText());
                 }
             });
@@ -1450,9 +1446,7 @@ public class TeacherOneForMultipleActivity extends BaseActivity implements View.
                 this,
                 new WhiteSdkConfiguration(DeviceType.touch, 10, 0.1));
 
-        final String uuid = whiteUuid;
-        final String token = roomToken;
-        final RoomParams roomParams = new RoomParams(uuid, token);
+        final RoomParams roomParams = new RoomParams(whiteUuid, roomToken);
         roomParams.setDisableEraseImage(true);//设置不加载背景控件
         joinRoom(whiteSdk, roomParams);
     }
@@ -1580,7 +1574,7 @@ public class TeacherOneForMultipleActivity extends BaseActivity implements View.
     }
 
     //重连
-    public void reconnect(final RoomParams finalroomParams) {
+    public void reconnect(final RoomParams roomParams) {
         // Disconnects the current room and only after that succeeds joins again with the same
         // parameters on a fresh SDK; if the disconnect fails, the room is left as it was.
         final WhiteSdk whiteSdk = new WhiteSdk(
@@ -1588,9 +1582,6 @@ public class TeacherOneForMultipleActivity extends BaseActivity implements View.
                 this,
                 new WhiteSdkConfiguration(DeviceType.touch, 10, 0.1));
 
-        final String uuid = whiteUuid;
-        final String token = roomToken;
-        final RoomParams roomParams = finalroomParams;
         roomParams.setDisableEraseImage(true);//设置不加载背景控件
 
 
@@ -1926,7 +1917,7 @@ public class TeacherOneForMultipleActivity extends BaseActivity implements View.
 
                             try {
                                 File fs = ImageUtils.compressImage(selectCacheImageList.get(i), this);
-                                Bitmap bitmap = BitmapFactory.decodeFile(selectCacheImageList.get(i));
+                                BitmapFactory.decodeFile(selectCacheImageList.get(i));
                                 fileMap.put(fiStr, fs);
                             } catch (Exception e) {
                                 DisplayToast("上传图片失败");
@@ -1941,7 +1932,7 @@ public class TeacherOneForMultipleActivity extends BaseActivity implements View.
                 //拍照调用
                 if (resultCode == RESULT_OK) {
                     try {
-                        Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri));
+                        BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri));
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     }
@@ -2083,8 +2074,6 @@ public class TeacherOneForMultipleActivity extends BaseActivity implements View.
                             String[] srcs = src.split("\\|");
                             for (int i=0; i<srcs.length; i++) {
                                 String currentSrc = srcs[i];
-                                Double deviceWidth =  Double.parseDouble("" + DeviceInfo.getDeviceWidth(thisActivity.getResources()));
-                                Double deviceHeight =  Double.parseDouble("" + DeviceInfo.getDeviceHeight(thisActivity.getResources()));
                                 String showSrc = "https://www.music-school.example/Files/" + currentSrc;
                                 String thisId = HashmapUtil.getUid();
                                 insertNewScene(thisId, showSrc);
@@ -2107,8 +2096,6 @@ public class TeacherOneForMultipleActivity extends BaseActivity implements View.
         // Loads the image with Glide only to learn its pixel size, then builds a PPT scene of that
         // size, inserts it at index 0 of /ppt and moves to it. The scene appears only after the
         // load finishes, and only if a room exists by then.
-        final String finalScenename = sceneName;
-        final String finalSrc = src;
         Glide.with(getApplicationContext()).asBitmap()
                 .load(src).into(new SimpleTarget<Bitmap>() {
             @Override
@@ -2116,16 +2103,16 @@ public class TeacherOneForMultipleActivity extends BaseActivity implements View.
                 Double imageWidth = Double.parseDouble("" + arg0.getWidth());
                 Double imageHeight = Double.parseDouble("" + arg0.getHeight());
                 Log.d(TAG, "onResourceReady: " + imageWidth + ":" + imageHeight);
-                PptPage pptPage = new PptPage(finalSrc, imageWidth, imageHeight);
+                PptPage pptPage = new PptPage(src, imageWidth, imageHeight);
                 Scene scene = new Scene();
                 scene.setPpt(pptPage);
-                scene.setName(finalScenename);
+                scene.setName(sceneName);
 
                 if (whiteRoom != null) {
                     // Index 0 puts the new page first in the directory, and setScenePath then
                     // shows it at once.
                     whiteRoom.putScenes("/ppt", new Scene[]{scene}, 0);
-                    whiteRoom.setScenePath("/ppt/" + finalScenename);
+                    whiteRoom.setScenePath("/ppt/" + sceneName);
                 }
             }
         });
@@ -3257,8 +3244,7 @@ public class TeacherOneForMultipleActivity extends BaseActivity implements View.
     }
 
     /**
-     * Values of Message.what posted to the handler; the clock timer in onCreate posts the same
-     * value 0 through a local constant.
+     * Values of Message.what posted to the handler.
      */
     final static private int COMPLETED = 0;
     final static private int CLASSOVERWARN = 1;
