@@ -920,10 +920,10 @@ public class TeacherOneForMultipleActivity extends BaseActivity implements View.
             if (i >= 6) { break; }
 
             StudentCourseInfo studentCourseInfo = listStudentCourseInfo.get(i);
-            ClassWhiteBoardToken cwb = new ClassWhiteBoardToken();
-            cwb.setWhiteToken(studentCourseInfo.getWhiteToken());
-            cwb.setWhiteUid(studentCourseInfo.getWhiteUuid());
-            whiteBoardTokenMap.put(studentCourseInfo.getStudentId(), cwb);
+            ClassWhiteBoardToken whiteBoardToken = new ClassWhiteBoardToken();
+            whiteBoardToken.setWhiteToken(studentCourseInfo.getWhiteToken());
+            whiteBoardToken.setWhiteUid(studentCourseInfo.getWhiteUuid());
+            whiteBoardTokenMap.put(studentCourseInfo.getStudentId(), whiteBoardToken);
 
             Button stButton = studentButtonList.get(i);
             String studentString = listStudentCourseInfo.get(i).getStudentName() + "  不在线";
@@ -988,8 +988,8 @@ public class TeacherOneForMultipleActivity extends BaseActivity implements View.
     private void enableStudentButton(int studentId) {
         if (studentListButtonMap != null && studentListButtonMap.containsKey(studentId)) {
             Button stButton = studentListButtonMap.get(studentId);
-            String substub = stButton.getText().toString().replaceAll("不","");
-            stButton.setText(substub);
+            String buttonText = stButton.getText().toString().replaceAll("不","");
+            stButton.setText(buttonText);
             stButton.setEnabled(true);
             stButton.bringToFront();
             stButton.setOnClickListener(new View.OnClickListener() {
@@ -1046,9 +1046,9 @@ public class TeacherOneForMultipleActivity extends BaseActivity implements View.
         // offline form is then written back; for example "Name  在线" becomes "Name  不在线".
         if (studentListButtonMap != null && studentListButtonMap.containsKey(studentId)) {
             Button stButton = studentListButtonMap.get(studentId);
-            String substub = stButton.getText().toString().replaceAll("不","");
-            substub = substub.replace("在线", "不在线");
-            stButton.setText(substub);
+            String buttonText = stButton.getText().toString().replaceAll("不","");
+            buttonText = buttonText.replace("在线", "不在线");
+            stButton.setText(buttonText);
             stButton.setEnabled(false);
         }
     }
@@ -1912,13 +1912,13 @@ public class TeacherOneForMultipleActivity extends BaseActivity implements View.
 
                     if (selectCacheImageList != null) {
                         for (int i = 0; i < selectCacheImageList.size(); i++) {
-                            String fub = HashmapUtil.getUid();
-                            String fiStr = fub + ".jpeg";
+                            String uid = HashmapUtil.getUid();
+                            String imgName = uid + ".jpeg";
 
                             try {
-                                File fs = ImageUtils.compressImage(selectCacheImageList.get(i), this);
+                                File compressedImage = ImageUtils.compressImage(selectCacheImageList.get(i), this);
                                 BitmapFactory.decodeFile(selectCacheImageList.get(i));
-                                fileMap.put(fiStr, fs);
+                                fileMap.put(imgName, compressedImage);
                             } catch (Exception e) {
                                 DisplayToast("上传图片失败");
                             }
@@ -2099,9 +2099,9 @@ public class TeacherOneForMultipleActivity extends BaseActivity implements View.
         Glide.with(getApplicationContext()).asBitmap()
                 .load(src).into(new SimpleTarget<Bitmap>() {
             @Override
-            public void onResourceReady(Bitmap arg0, Transition<? super Bitmap> arg1) {
-                Double imageWidth = Double.parseDouble("" + arg0.getWidth());
-                Double imageHeight = Double.parseDouble("" + arg0.getHeight());
+            public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
+                Double imageWidth = Double.parseDouble("" + resource.getWidth());
+                Double imageHeight = Double.parseDouble("" + resource.getHeight());
                 Log.d(TAG, "onResourceReady: " + imageWidth + ":" + imageHeight);
                 PptPage pptPage = new PptPage(src, imageWidth, imageHeight);
                 Scene scene = new Scene();
