@@ -20,7 +20,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.Point;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -377,7 +376,6 @@ public class TeacherOneForMultipleActivity extends BaseActivity implements View.
                     localUserView.setOnTouchListener(new View.OnTouchListener() {
                         @Override
                         public boolean onTouch(View view, MotionEvent motionEvent) {
-                            Point point = new Point((int) motionEvent.getX(), (int) motionEvent.getY());
                             if (mRtcEngine.isCameraExposurePositionSupported()) {
                                 mRtcEngine.setCameraExposurePosition(motionEvent.getX(), motionEvent.getY());
                             }
@@ -558,11 +556,12 @@ public class TeacherOneForMultipleActivity extends BaseActivity implements View.
      */
     private void setupVideoProfile() {
         mRtcEngine.enableVideo();
-        mRtcEngine.setAudioProfile(4,3);
+        mRtcEngine.setAudioProfile(io.agora.rtc.Constants.AUDIO_PROFILE_MUSIC_HIGH_QUALITY,
+                io.agora.rtc.Constants.AUDIO_SCENARIO_GAME_STREAMING);
         mRtcEngine.setVideoEncoderConfiguration(new VideoEncoderConfiguration(
                 VideoEncoderConfiguration.VD_640x480,
                 VideoEncoderConfiguration.FRAME_RATE.FRAME_RATE_FPS_15,
-                0,
+                VideoEncoderConfiguration.STANDARD_BITRATE,
                 VideoEncoderConfiguration.ORIENTATION_MODE.ORIENTATION_MODE_FIXED_PORTRAIT));
         mRtcEngine.startPreview();
     }
@@ -863,7 +862,6 @@ public class TeacherOneForMultipleActivity extends BaseActivity implements View.
             initAgoraEngineAndJoinChannel();
         }
 
-        final int COMPLETED = 0;
         // Starts one second in and repeats every second, driving the mm:ss clock through the
         // handler.
         timerShowClass.schedule(new TimerTask() {
@@ -922,10 +920,10 @@ public class TeacherOneForMultipleActivity extends BaseActivity implements View.
             if (i >= 6) { break; }
 
             StudentCourseInfo studentCourseInfo = listStudentCourseInfo.get(i);
-            ClassWhiteBoardToken cwb = new ClassWhiteBoardToken();
-            cwb.setWhiteToken(studentCourseInfo.getWhiteToken());
-            cwb.setWhiteUid(studentCourseInfo.getWhiteUuid());
-            whiteBoardTokenMap.put(studentCourseInfo.getStudentId(), cwb);
+            ClassWhiteBoardToken whiteBoardToken = new ClassWhiteBoardToken();
+            whiteBoardToken.setWhiteToken(studentCourseInfo.getWhiteToken());
+            whiteBoardToken.setWhiteUid(studentCourseInfo.getWhiteUuid());
+            whiteBoardTokenMap.put(studentCourseInfo.getStudentId(), whiteBoardToken);
 
             Button stButton = studentButtonList.get(i);
             String studentString = listStudentCourseInfo.get(i).getStudentName() + "  不在线";
@@ -990,8 +988,8 @@ public class TeacherOneForMultipleActivity extends BaseActivity implements View.
     private void enableStudentButton(int studentId) {
         if (studentListButtonMap != null && studentListButtonMap.containsKey(studentId)) {
             Button stButton = studentListButtonMap.get(studentId);
-            String substub = stButton.getText().toString().replaceAll("不","");
-            stButton.setText(substub);
+            String buttonText = stButton.getText().toString().replaceAll("不","");
+            stButton.setText(buttonText);
             stButton.setEnabled(true);
             stButton.bringToFront();
             stButton.setOnClickListener(new View.OnClickListener() {
@@ -1048,9 +1046,9 @@ public class TeacherOneForMultipleActivity extends BaseActivity implements View.
         // offline form is then written back; for example "Name  在线" becomes "Name  不在线".
         if (studentListButtonMap != null && studentListButtonMap.containsKey(studentId)) {
             Button stButton = studentListButtonMap.get(studentId);
-            String substub = stButton.getText().toString().replaceAll("不","");
-            substub = substub.replace("在线", "不在线");
-            stButton.setText(substub);
+            String buttonText = stButton.getText().toString().replaceAll("不","");
+            buttonText = buttonText.replace("在线", "不在线");
+            stButton.setText(buttonText);
             stButton.setEnabled(false);
         }
     }
@@ -1236,7 +1234,6 @@ public class TeacherOneForMultipleActivity extends BaseActivity implements View.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    String text = message.getText();
                     doMessageWork(message.getText());
                 }
             });
@@ -1449,9 +1446,7 @@ public class TeacherOneForMultipleActivity extends BaseActivity implements View.
                 this,
                 new WhiteSdkConfiguration(DeviceType.touch, 10, 0.1));
 
-        final String uuid = whiteUuid;
-        final String token = roomToken;
-        final RoomParams roomParams = new RoomParams(uuid, token);
+        final RoomParams roomParams = new RoomParams(whiteUuid, roomToken);
         roomParams.setDisableEraseImage(true);//设置不加载背景控件
         joinRoom(whiteSdk, roomParams);
     }
@@ -1579,7 +1574,7 @@ public class TeacherOneForMultipleActivity extends BaseActivity implements View.
     }
 
     //重连
-    public void reconnect(final RoomParams finalroomParams) {
+    public void reconnect(final RoomParams roomParams) {
         // Disconnects the current room and only after that succeeds joins again with the same
         // parameters on a fresh SDK; if the disconnect fails, the room is left as it was.
         final WhiteSdk whiteSdk = new WhiteSdk(
@@ -1587,9 +1582,6 @@ public class TeacherOneForMultipleActivity extends BaseActivity implements View.
                 this,
                 new WhiteSdkConfiguration(DeviceType.touch, 10, 0.1));
 
-        final String uuid = whiteUuid;
-        final String token = roomToken;
-        final RoomParams roomParams = finalroomParams;
         roomParams.setDisableEraseImage(true);//设置不加载背景控件
 
 
@@ -1920,13 +1912,13 @@ public class TeacherOneForMultipleActivity extends BaseActivity implements View.
 
                     if (selectCacheImageList != null) {
                         for (int i = 0; i < selectCacheImageList.size(); i++) {
-                            String fub = HashmapUtil.getUid();
-                            String fiStr = fub + ".jpeg";
+                            String uid = HashmapUtil.getUid();
+                            String imgName = uid + ".jpeg";
 
                             try {
-                                File fs = ImageUtils.compressImage(selectCacheImageList.get(i), this);
-                                Bitmap bitmap = BitmapFactory.decodeFile(selectCacheImageList.get(i));
-                                fileMap.put(fiStr, fs);
+                                File compressedImage = ImageUtils.compressImage(selectCacheImageList.get(i), this);
+                                BitmapFactory.decodeFile(selectCacheImageList.get(i));
+                                fileMap.put(imgName, compressedImage);
                             } catch (Exception e) {
                                 DisplayToast("上传图片失败");
                             }
@@ -1940,7 +1932,7 @@ public class TeacherOneForMultipleActivity extends BaseActivity implements View.
                 //拍照调用
                 if (resultCode == RESULT_OK) {
                     try {
-                        Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri));
+                        BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri));
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     }
@@ -2082,8 +2074,6 @@ public class TeacherOneForMultipleActivity extends BaseActivity implements View.
                             String[] srcs = src.split("\\|");
                             for (int i=0; i<srcs.length; i++) {
                                 String currentSrc = srcs[i];
-                                Double deviceWidth =  Double.parseDouble("" + DeviceInfo.getDeviceWidth(thisActivity.getResources()));
-                                Double deviceHeight =  Double.parseDouble("" + DeviceInfo.getDeviceHeight(thisActivity.getResources()));
                                 String showSrc = "https://www.music-school.example/Files/" + currentSrc;
                                 String thisId = HashmapUtil.getUid();
                                 insertNewScene(thisId, showSrc);
@@ -2106,25 +2096,23 @@ public class TeacherOneForMultipleActivity extends BaseActivity implements View.
         // Loads the image with Glide only to learn its pixel size, then builds a PPT scene of that
         // size, inserts it at index 0 of /ppt and moves to it. The scene appears only after the
         // load finishes, and only if a room exists by then.
-        final String finalScenename = sceneName;
-        final String finalSrc = src;
         Glide.with(getApplicationContext()).asBitmap()
                 .load(src).into(new SimpleTarget<Bitmap>() {
             @Override
-            public void onResourceReady(Bitmap arg0, Transition<? super Bitmap> arg1) {
-                Double imageWidth = Double.parseDouble("" + arg0.getWidth());
-                Double imageHeight = Double.parseDouble("" + arg0.getHeight());
+            public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
+                Double imageWidth = Double.parseDouble("" + resource.getWidth());
+                Double imageHeight = Double.parseDouble("" + resource.getHeight());
                 Log.d(TAG, "onResourceReady: " + imageWidth + ":" + imageHeight);
-                PptPage pptPage = new PptPage(finalSrc, imageWidth, imageHeight);
+                PptPage pptPage = new PptPage(src, imageWidth, imageHeight);
                 Scene scene = new Scene();
                 scene.setPpt(pptPage);
-                scene.setName(finalScenename);
+                scene.setName(sceneName);
 
                 if (whiteRoom != null) {
                     // Index 0 puts the new page first in the directory, and setScenePath then
                     // shows it at once.
                     whiteRoom.putScenes("/ppt", new Scene[]{scene}, 0);
-                    whiteRoom.setScenePath("/ppt/" + finalScenename);
+                    whiteRoom.setScenePath("/ppt/" + sceneName);
                 }
             }
         });
@@ -3256,8 +3244,7 @@ public class TeacherOneForMultipleActivity extends BaseActivity implements View.
     }
 
     /**
-     * Values of Message.what posted to the handler; the clock timer in onCreate posts the same
-     * value 0 through a local constant.
+     * Values of Message.what posted to the handler.
      */
     final static private int COMPLETED = 0;
     final static private int CLASSOVERWARN = 1;

@@ -9,7 +9,6 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Point;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -212,7 +211,6 @@ public class TeacherOneForOneActivity extends BaseActivity implements View.OnCli
                @Override
                public boolean onTouch(View v, MotionEvent event) {
                    if(mRtcEngine.isCameraExposurePositionSupported()){
-                       Point point = new Point((int)event.getX(),(int)event.getY());
                        mRtcEngine.setCameraExposurePosition(event.getX(),event.getY());
                    }
                    return false;
@@ -856,11 +854,9 @@ public class TeacherOneForOneActivity extends BaseActivity implements View.OnCli
         //启动计时器
         timerMetronome = new Timer();
         float currentSpeed = (float) sb_metronome.getProgress();
-        Double dCurrentSpeed = Double.parseDouble("" + currentSpeed);
-        Double  dMax = Double.parseDouble("" + 60);
         // This is the beat interval in ms from beats per minute, for example 120 → 60 / 120 × 1000
         // = 500 ms and 60 → 1000 ms.
-        long second = (long)(60. / currentSpeed * 1000.);
+        long milliseconds = (long)(60. / currentSpeed * 1000.);
         if(mRtcEngine!= null) {
             String url = FileUtil.getMetronomeMp3Path(this,"metro1.mp3");
             String url2 = FileUtil.getMetronomeMp3Path(this,"metro2.mp3");
@@ -895,7 +891,7 @@ public class TeacherOneForOneActivity extends BaseActivity implements View.OnCli
                         audio_manager.playEffect(tempid, tempurl, 0, 1.0, 0.0, 200, true);
                     }
                 }
-            }, 0, second);
+            }, 0, milliseconds);
         }
     }
     protected void initialViewLayer(){
@@ -940,7 +936,7 @@ public class TeacherOneForOneActivity extends BaseActivity implements View.OnCli
         whiteUuid = getIntent().getStringExtra("whiteUuid");
         roomToken = getIntent().getStringExtra("whiteRoomToken");
         courseInfo = (CourseInfo) getIntent().getSerializableExtra("courseInfo");
-        iswhite = (String) getIntent().getStringExtra("iswhite");
+        iswhite = getIntent().getStringExtra("iswhite");
     }
     private void initWhite(){
         // The touch device type with the two numeric settings is repeated in reconnect, so both
@@ -1311,7 +1307,7 @@ public class TeacherOneForOneActivity extends BaseActivity implements View.OnCli
         // A fixed Content-Disposition header is sent with the multipart request in addition to the
         // per-part headers.
         maps.put("Content-Disposition","form-data;filename=enctype");
-        ((PostFormBuilder) postFormBuilder.url("https://www.lesson-server.example/api/Teacher/UploadScoreFile")).headers(maps).build().
+        postFormBuilder.url("https://www.lesson-server.example/api/Teacher/UploadScoreFile").headers(maps).build().
             execute(new StringCallback() {
                 @Override
                 public void onError(Call call, Response response, Exception e, int id) {
@@ -1334,13 +1330,9 @@ public class TeacherOneForOneActivity extends BaseActivity implements View.OnCli
                         String[] eachUrl = urls.split("\\|");
                         for (int i = 0; i < eachUrl.length; i++) {
                             String url = eachUrl[i];
-                            double deviceWidth_d = DeviceInfo.getDeviceWidth(thisActivity.getResources());
-                            Double dWidth = Double.parseDouble("" + deviceWidth_d);
-                            double deviceHeight_d = DeviceInfo.getDeviceHeight(thisActivity.getResources());
-                            Double dHeight = Double.parseDouble("" + deviceHeight_d);
-                            String thisPageScore = "https://www.lesson-server.example/Files/" + url;
+                            String scoreUrl = "https://www.lesson-server.example/Files/" + url;
                             String scenename = HashmapUtil.getUid();
-                            insertNewScene(scenename, thisPageScore);
+                            insertNewScene(scenename, scoreUrl);
                         }
                     }catch (JsonSyntaxException e){}
                 }
@@ -1359,13 +1351,13 @@ public class TeacherOneForOneActivity extends BaseActivity implements View.OnCli
                         // The page size comes from the downloaded bitmap, so the scene is inserted
                         // only after the image loads. A failed load inserts nothing.
                         PptPage pptPage = new PptPage(src, dWidth, dHeight);
-                        Scene scene2 = new Scene();
-                        scene2.setPpt(pptPage);
-                        scene2.setName(scenename);
+                        Scene scene = new Scene();
+                        scene.setPpt(pptPage);
+                        scene.setName(scenename);
                         if(whiteRoom != null) {
                             // New scenes are inserted at index 0 of /ppt, and the view then jumps
                             // to the scene by name, so the newest score becomes the first page.
-                            whiteRoom.putScenes(SCENE_DIR, new Scene[]{scene2}, 0);
+                            whiteRoom.putScenes(SCENE_DIR, new Scene[]{scene}, 0);
                             whiteRoom.setScenePath(SCENE_DIR + "/" + scenename);
                         }
                     }
@@ -1380,11 +1372,11 @@ public class TeacherOneForOneActivity extends BaseActivity implements View.OnCli
         // Here the page is sized to the device screen rather than the image, so the scene can be
         // inserted without waiting for the download.
         PptPage pptPage = new PptPage(src, dWidth, dHeight);//加入乐谱，图片需要联网
-        Scene scene2 = new Scene();
-        scene2.setPpt(pptPage);
-        scene2.setName(scenename);
+        Scene scene = new Scene();
+        scene.setPpt(pptPage);
+        scene.setName(scenename);
         if(whiteRoom != null) {
-            whiteRoom.putScenes(SCENE_DIR, new Scene[]{scene2}, 0);
+            whiteRoom.putScenes(SCENE_DIR, new Scene[]{scene}, 0);
             whiteRoom.setScenePath(SCENE_DIR + "/" + scenename);
         }
     }
@@ -1430,7 +1422,7 @@ public class TeacherOneForOneActivity extends BaseActivity implements View.OnCli
                         String imgName = HashmapUtil.getUid() + ".jpeg";
                         try {
                             File thisImage = ImageUtils.compressImage(images.get(i), this);
-                            Bitmap mg = BitmapFactory.decodeFile(images.get(i));
+                            BitmapFactory.decodeFile(images.get(i));
 
                             allImages.put(imgName, thisImage);
                         }catch (Exception e){
