@@ -1,7 +1,7 @@
 // Stand-in for the outside video/audio call SDK (RTC), written from this app's calls; it works in-process only.
 package io.agora.rtc;
 
-/** The constants that the app passes to the engine (some callers pass the same numbers as literals). */
+/** The constants that the app passes to the engine. */
 public class Constants {
     public static final int CHANNEL_PROFILE_COMMUNICATION = 0;
     public static final int AUDIO_PROFILE_MUSIC_HIGH_QUALITY = 4;

@@ -1712,7 +1712,7 @@ public class StudentOneForMultipleActivity extends BaseActivity implements View.
         mRtcEngine.setVideoEncoderConfiguration(new VideoEncoderConfiguration(
                 VideoEncoderConfiguration.VD_180x180,
                 VideoEncoderConfiguration.FRAME_RATE.FRAME_RATE_FPS_15,
-                0,
+                VideoEncoderConfiguration.STANDARD_BITRATE,
                 VideoEncoderConfiguration.ORIENTATION_MODE.ORIENTATION_MODE_FIXED_PORTRAIT));
 
         mRtcEngine.startPreview();
@@ -2016,7 +2016,7 @@ public class StudentOneForMultipleActivity extends BaseActivity implements View.
                 mRtcEngine.setVideoEncoderConfiguration(new VideoEncoderConfiguration(
                         VideoEncoderConfiguration.VD_640x480,
                         VideoEncoderConfiguration.FRAME_RATE.FRAME_RATE_FPS_15,
-                        0,
+                        VideoEncoderConfiguration.STANDARD_BITRATE,
                         VideoEncoderConfiguration.ORIENTATION_MODE.ORIENTATION_MODE_FIXED_PORTRAIT));
 
         }
@@ -2026,7 +2026,7 @@ public class StudentOneForMultipleActivity extends BaseActivity implements View.
                 mRtcEngine.setVideoEncoderConfiguration(new VideoEncoderConfiguration(
                         VideoEncoderConfiguration.VD_180x180,
                         VideoEncoderConfiguration.FRAME_RATE.FRAME_RATE_FPS_15,
-                        0,
+                        VideoEncoderConfiguration.STANDARD_BITRATE,
                         VideoEncoderConfiguration.ORIENTATION_MODE.ORIENTATION_MODE_FIXED_PORTRAIT));
 
         }
